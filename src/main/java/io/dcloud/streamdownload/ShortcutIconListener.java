@@ -1,0 +1,49 @@
+package io.dcloud.streamdownload;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.nostra13.dcloudimageloader.core.ImageLoader;
+import com.nostra13.dcloudimageloader.core.assist.FailReason;
+import com.nostra13.dcloudimageloader.core.assist.ImageLoadingListener;
+
+import io.dcloud.common.constant.StringConst;
+import io.dcloud.common.util.BaseInfo;
+
+class ShortcutIconListener implements ImageLoadingListener {
+
+    final ShortcutIconMessage message;
+
+    ShortcutIconListener(ShortcutIconMessage message) {
+        this.message = message;
+    }
+
+    @Override
+    public void onLoadingStarted(String arg0, View arg1) {
+    }
+
+    @Override
+    public void onLoadingFailed(String url, View arg1, FailReason arg2) {
+        // Each failure retries on the alternate host while canChangeHost allows it; otherwise the
+        // failure ends the attempt silently.
+        if (StringConst.canChangeHost(url)) {
+            url = StringConst.changeHost(url);
+            ImageLoader.getInstance().loadImage(url, this);
+        }
+    }
+
+    @Override
+    public void onLoadingComplete(String imageUri, View arg1, Bitmap loadedImage) {
+        // The shortcut is created only when this BaseInfo check passes for the manager's context;
+        // it always opens the fixed stream app list activity.
+        if (BaseInfo.isForQihooHelper(message.manager.context)) {
+            message.manager.createShortcut(message.manager.context, message.appId, message.appName, loadedImage,
+                    "io.dcloud.appstream.StreamAppListFakeActivity", "", null);
+        }
+    }
+
+    @Override
+    public void onLoadingCancelled(String arg0, View arg1) {
+    }
+
+}
