@@ -636,6 +636,11 @@ public class ActionSheetDialog extends AlertDialog implements View.OnClickListen
         return this;
     }
 
+    public ActionSheetDialog setExternalItemListener(IActionSheetOnItemClickListener listener) {
+        this.externalItemListener = listener;
+        return this;
+    }
+
     public ActionSheetDialog setItemsFromJson(JSONArray jsons) {
         // A null or empty array builds nothing, so neither the title nor the cancel row is added.
         if (null == jsons || jsons.length() == 0)

@@ -240,6 +240,7 @@ public class AppStreamServiceOperator implements ServiceConnection
                 int status = intent.getIntExtra("status", 2);
                 AppStreamUtils2.logWithTimestamp("OnReceive Flag :" + flag + ";status=" + status);
                 Logger.e("IAN","mMyBroadcastReceiver Flag "+flag+";status="+status);
+                if (flag == null) return;
                 if (flag.compareTo("wap2app_index") == 0 || flag.compareTo("appstream") == 0 || flag.compareTo("StreamAppWgt") == 0)
                 {
                 	AppStreamServiceOperator.this.handleAppStreamTask(intent);
@@ -475,7 +476,7 @@ public class AppStreamServiceOperator implements ServiceConnection
 	}	
 	public String getIconUrl(String appid)
     {
-        boolean geolocationFlag = AppStreamUtils2.initGeolocationFlag(this.activity.that);
+        boolean geolocationFlag = AppStreamUtils2.checkTestMode(this.activity.that);
         String iconUrl = DataInterface.getIconImageUrl(appid, geolocationFlag );
         return iconUrl;
     }
@@ -492,7 +493,7 @@ public class AppStreamServiceOperator implements ServiceConnection
         } else
         {
             Logger.d("StreamApp", "Failed File URL" + intent.getStringExtra("url"));
-            if ((StreamAppManager.pendingStartAppId != null) && (StreamAppManager.pendingStartAppId.compareTo(appid) == 0) && (4 == type))
+            if ((StreamAppManager.pendingStartAppId != null) && (StreamAppManager.pendingStartAppId.compareTo(appid) == 0) && (1 == type || 4 == type))
             {
                 Logger.d("StreamApp", "ProcessWgtTask Failed File URL" + intent.getStringExtra("url"));
                                 

@@ -455,6 +455,22 @@ public class AppStreamUtils2 {
         return appId;
     }
 
+    /**
+     * App id of a clipboard command such as "streamapp://s/<appid>?...", by the getAppIdFromUrl
+     * rules; "" when the text has no "s/".
+     */
+    public static String parseAppIdFromCommand(String command) {
+        String text = command.trim();
+        return text.contains("s/") ? getAppIdFromUrl(text) : "";
+    }
+
+    /**
+     * True when the base runs in test mode, that is when its test-open file exists.
+     */
+    public static boolean checkTestMode(Context context) {
+        return BaseInfo.checkTestOpenFile();
+    }
+
     public static void initGeolocationFlag(Context mContext) {
         // 设备不支持html5定位时注入定位js
         BaseInfo.injectionGeolocationJS = !MobilePhoneModel.checkDeviceHtml5Geo();

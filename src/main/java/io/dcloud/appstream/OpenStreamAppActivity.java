@@ -456,7 +456,7 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
 		trustBox.setText("信任此应用，不再提示");
 		trustBox.setTextColor(Color.RED);
 		dialog.setMessage("当前应用为开发者测试版本，未经审核，可能存在安全隐患");
-		dialog.setView(trustBox, AppStreamUtils2.dip2px(that, 20), 0, 0, 0);
+		dialog.setView(trustBox, AppStreamUtils2.dipToPx(that, 20), 0, 0, 0);
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
 			@Override

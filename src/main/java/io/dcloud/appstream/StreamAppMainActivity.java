@@ -125,7 +125,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 							// template URL is present.
 							if (null != status && status.getCode() == 0 && !TextUtils.isEmpty(status.getTemplateUrl())) {
 								TemplateDownloadTask task = new TemplateDownloadTask(getApplicationContext(), status.getTemplateUrl());
-								task.start();
+								task.startDownload();
 							}
 
 							ArrayList<UpdateListResponse.UpdateAppEntry> array = response.getApps();
@@ -138,11 +138,11 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 										try {
 											String sitemapFilepath = AppStreamUtils.getSiteMapFilePath(entry.getAppId());
 											File sitemapFile = new File(sitemapFilepath);
-											// If the parent directory is missing, createNewFile or
-											// FileWriter throws IOException. That sitemap is then
-											// skipped, but the loop and the update check for this
-											// entry still run.
+											// The app's sitemap directory is made first. An
+											// IOException skips that sitemap, but the loop and the
+											// update check for this entry still run.
 											if (!sitemapFile.exists()) {
+												sitemapFile.getParentFile().mkdirs();
 												sitemapFile.createNewFile();
 											}
 
@@ -165,12 +165,12 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 									}
 									// Ids of apps that currently have a running activity.
 									HashSet<String> sets = AppActivityMgr.getInstance(that).getRunningAppId();
-									if (entry.getStatus() == 0 && null == sets || sets.isEmpty() || !sets.contains(entry.getAppId())) {
+									if (entry.getStatus() == 0 && (null == sets || sets.isEmpty() || !sets.contains(entry.getAppId()))) {
 										// The last argument is 0 only for package type "wgt",
 										// ignoring case. Any other type, including null, gives 1.
 										AppUpdateTask task = new AppUpdateTask(getApplicationContext(), entry.getAppId(), entry.getDownloadUrl(),
 												!"wgt".equalsIgnoreCase(entry.getPackageType()) ? 1 : 0);
-										task.start();
+										task.startDownload();
 									}
 								}
 							}
@@ -348,7 +348,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 	 * over; its buttons then call initMainActivity or startApplicationUnStoreup themselves.
 	 */
 	public boolean checkStreamApp(boolean isNeedTest, final String appid, final Intent _intent, final boolean isInitMainActivity) {
-		boolean isInstalled = AppStreamUtils2.isAppInstalled(appid);
+		boolean isInstalled = AppStreamUtils2.prepareCachedApp(appid);
 		if (isInstalled) {
 			AppInfo appInfo = mStreamAppManager.getAppAllByAppid(appid);
 			String appName = "";
@@ -434,7 +434,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 	 * stop the broadcast.
 	 */
 	public void downloadApplicationFailed(String name, String appid) {
-		AppStreamUtils2.log("downloadApplicationFailed");
+		AppStreamUtils2.logWithTimestamp("downloadApplicationFailed");
 		try{
 			mServiceOperator.getDownloadService().commitPointData(appid, null, null, 4, "&pn=" + (DeviceInfo.sPackageName == null ? AndroidResources.packageName : DeviceInfo.sPackageName),"");
 		}catch (RemoteException ex){
@@ -456,10 +456,10 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 		// In single-app mode the activity finishes right away. In list mode the saved info is
 		// refreshed after 200 ms.
 		Log.i("ylyl", "AppDownLoad Sucess "+appid);
-		AppStreamUtils2.log("AppDownLoad Sucess id:"+appid);
+		AppStreamUtils2.logWithTimestamp("AppDownLoad Sucess id:"+appid);
 		that.getIntent().putExtra("exec_new_intent", false);
 		if (!bHasAppList) {
-			AppStreamUtils2.log("Start App no applist:"+appid);
+			AppStreamUtils2.logWithTimestamp("Start App no applist:"+appid);
 			if(BaseInfo.isStreamApp(that)){
 				StreamAppManager.getInstance().saveAppInfo(appid);
 			}else {
@@ -469,7 +469,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 		} else {
 			mHandler.postDelayed(new Runnable() {
 				public void run() {
-					AppStreamUtils2.log("Start App has applist:"+appid);
+					AppStreamUtils2.logWithTimestamp("Start App has applist:"+appid);
 					boolean bJumpApp = false;
 					if ( StreamAppManager.pendingStartAppId != null && StreamAppManager.pendingStartAppId.equals(appid)) {
 						bJumpApp = true;
@@ -518,7 +518,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 			_intent.putExtra("__start_from__", 2);
 		}
 		if (appid == null && null != _intent.getData()) {
-			appid = AppStreamUtils2.parseAppId(_intent);
+			appid = AppStreamUtils2.parseStreamIntent(_intent);
 		}
 
 		// Reuses the manager singleton and points it at this activity instead of building a second
@@ -573,7 +573,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 	}
 
 	/**
-	 * bTest becomes forceDownload on a newly created service operator. An installed app is started
+	 * bTest becomes removeInstalledPending on a newly created service operator. An installed app is started
 	 * directly and returns before any service binding.
 	 */
 	protected void initMainActivity(Intent _intent, String appid, boolean bTest) {
@@ -581,13 +581,13 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 		String first_webUrl = _intent.getStringExtra("__first_web_url__");
 		if ( !PdrUtil.isEmpty(appid)) {
 			pointStreamApp(appid);
-			boolean isInstalled = AppStreamUtils2.isAppInstalled(appid);
+			boolean isInstalled = AppStreamUtils2.prepareCachedApp(appid);
 			if (isInstalled) {
 				if (getIntent().hasExtra("rules_msg")) {
 					StartRulesUrlWebapp(appid);
 				} else {
 					boolean startNormalApp = startAppAfterUpdateCheck(appid, first_webUrl);
-					AppStreamUtils2.log("no applist StartApp By ID:" + appid);
+					AppStreamUtils2.logWithTimestamp("no applist StartApp By ID:" + appid);
 					// Finishes when no download service was created in single-app mode. Start
 					// source 6 sends the task to the back instead.
 					if ( !startNormalApp && !bHasAppList) {
@@ -613,8 +613,8 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 				mServiceOperator = new AppStreamServiceOperator();
 				if (appid != null) {
 					StreamAppManager.pendingStartAppId = appid;
-					mServiceOperator.appId = appid;
-					mServiceOperator.forceDownload = bTest;
+					mServiceOperator.singleAppId = appid;
+					mServiceOperator.removeInstalledPending = bTest;
 				}
 				// startService comes before bindService with flags 0. A flags-0 bind does not
 				// create the service, so the started service must already exist and outlives the
@@ -622,18 +622,18 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 				Intent intent = new Intent(that, DCloudAdapterUtil.getDownloadServiceClass());
 				startService(intent);
 				this.bindService(intent, mServiceOperator, 0);
-				mServiceOperator.setActivity(this);
+				mServiceOperator.register(this);
 			}
 		} else {
-			AppStreamUtils2.log("Show AppList");
-			// List mode binds the service without a pending appid or forceDownload.
+			AppStreamUtils2.logWithTimestamp("Show AppList");
+			// List mode binds the service without a pending appid or removeInstalledPending.
 			if (mServiceOperator == null) {
 				mServiceOperator = new AppStreamServiceOperator();
 
 				Intent intent = new Intent(that, DCloudAdapterUtil.getDownloadServiceClass());
 				startService(intent);
 				this.bindService(intent, mServiceOperator, 0);
-				mServiceOperator.setActivity(this);
+				mServiceOperator.register(this);
 			}
 		}
 
@@ -709,7 +709,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 			}
 		});
 
-		AppStreamUtils2.log("OnCreate");
+		AppStreamUtils2.logWithTimestamp("OnCreate");
 		AndroidResources.initAndroidResources(that);
 		BaseInfo.parseControl(null, null);
 		Log.i("version", BaseInfo.sBaseVersion);
@@ -773,7 +773,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 		super.onDestroy();
 		try {
 			if (mServiceOperator != null) {
-				mServiceOperator.release();
+				mServiceOperator.unregisterService();
 			}
 		} catch (Exception e) {
 		}
@@ -819,7 +819,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 	}
 
 	protected void onNewIntent_StreamApp(Intent intent) {
-		AppStreamUtils2.log("onNewIntent-- ");
+		AppStreamUtils2.logWithTimestamp("onNewIntent-- ");
 		// setIntent comes first because initAppId and the start paths read getIntent().
 		setIntent(intent);
 		initAppId(intent);
@@ -920,7 +920,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 	 */
 	public void removeDownloadAppTaskByID(String appID){
 		if(null != mServiceOperator){
-			mServiceOperator.removeDownloadTask(appID);
+			mServiceOperator.removeTask(appID);
 		}
 	}
 
@@ -993,7 +993,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 		if (BaseInfo.checkAppIsTest(appid)) {
 			BaseInfo.sAppIsTests.put(appid, "__am=t");
 		}
-		boolean isInstalled = AppStreamUtils2.isAppInstalled(appid);
+		boolean isInstalled = AppStreamUtils2.prepareCachedApp(appid);
 		StreamAppManager.pendingStartAppId = appid;
 		AppInfo appInfo = mStreamAppManager.getAppAllByAppid(appid);
 
@@ -1014,22 +1014,22 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 		if (null == appInfo) {
 			showSplashPage(appid);
 			if (null != mServiceOperator) {
-				mServiceOperator.startDownload(appid);
+				mServiceOperator.downloadApp(appid);
 			}
 		} else {
-			appInfo.lastVisitTime = System.currentTimeMillis();
+			appInfo.installTime = System.currentTimeMillis();
 			pointStreamApp(appid);
-			// downloadStatus is set to 2 when a download starts and to 3 when the app is
+			// installState is set to 2 when a download starts and to 3 when the app is
 			// installed.
 			if (!isInstalled) {
 				Log.d("download_manager",
 						"stream_act startApplicationUnStoreup nAppid=" + appid);
 				TestUtil.record(TestUtil.START_STREAM_APP, "stream_act startApplicationUnStoreup " + appid);
 				showSplashPage(appid);
-				appInfo.downloadStatus = 2;
-				mServiceOperator.startDownload(appid);
+				appInfo.installState = 2;
+				mServiceOperator.downloadApp(appid);
 			} else {
-				appInfo.downloadStatus = 3;
+				appInfo.installState = 3;
 				boolean b = startAppAfterUpdateCheck(appid, null);
 				if ( !b && !bHasAppList) {
 					finish();
@@ -1054,7 +1054,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 		if (BaseInfo.checkAppIsTest(appID)) {
 			BaseInfo.sAppIsTests.put(appID, "__am=t");
 		}
-		boolean isInstalled = AppStreamUtils2.isAppInstalled(appID);
+		boolean isInstalled = AppStreamUtils2.prepareCachedApp(appID);
 		StreamAppManager.pendingStartAppId = appID;
 		AppInfo appInfo = mStreamAppManager.getAppAllByAppid(appID);
 
@@ -1070,20 +1070,20 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 		if (null == appInfo) {
 			showSplashPage(appID);
 			if (null != mServiceOperator) {
-				mServiceOperator.startDownload(appID);
+				mServiceOperator.downloadApp(appID);
 			}
 		} else {
-			appInfo.lastVisitTime = System.currentTimeMillis();
+			appInfo.installTime = System.currentTimeMillis();
 			pointStreamApp(appID);
 			if (!isInstalled) {
 				Log.d("download_manager",
 						"stream_act startApplicationUnStoreup nAppid=" + appID);
 				TestUtil.record(TestUtil.START_STREAM_APP, "stream_act startApplicationUnStoreup " + appID);
 				showSplashPage(appID);
-				appInfo.downloadStatus = 2;
-				mServiceOperator.startDownload(appID);
+				appInfo.installState = 2;
+				mServiceOperator.downloadApp(appID);
 			} else {
-				appInfo.downloadStatus = 3;
+				appInfo.installState = 3;
 				boolean b = startAppAfterUpdateCheck(appID, null);
 				if ( !b && !bHasAppList) {
 					finish();
@@ -1108,7 +1108,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 		if (BaseInfo.checkAppIsTest(appID)) {
 			BaseInfo.sAppIsTests.put(appID, "__am=t");
 		}
-		boolean isInstalled = AppStreamUtils2.isAppInstalled(appID);
+		boolean isInstalled = AppStreamUtils2.prepareCachedApp(appID);
 		StreamAppManager.pendingStartAppId = appID;
 		AppInfo appInfo = mStreamAppManager.getAppAllByAppid(appID);
 
@@ -1125,20 +1125,20 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 		if (null == appInfo) {
 			showSplashPage(appID);
 			if (null != mServiceOperator) {
-				mServiceOperator.startDownload(appID);
+				mServiceOperator.downloadApp(appID);
 			}
 		} else {
-			appInfo.lastVisitTime = System.currentTimeMillis();
+			appInfo.installTime = System.currentTimeMillis();
 			pointStreamApp(appID);
 			if (!isInstalled) {
 				Log.d("download_manager",
 						"stream_act startApplicationUnStoreup nAppid=" + appID);
 				TestUtil.record(TestUtil.START_STREAM_APP, "stream_act startApplicationUnStoreup " + appID);
 				showSplashPage(appID);
-				appInfo.downloadStatus = 2;
-				mServiceOperator.startDownload(appID);
+				appInfo.installState = 2;
+				mServiceOperator.downloadApp(appID);
 			} else {
-				appInfo.downloadStatus = 3;
+				appInfo.installState = 3;
 				boolean b = startAppAfterUpdateCheck(appID, null);
 				if ( !b && !bHasAppList) {
 					finish();
@@ -1170,7 +1170,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 		if (BaseInfo.checkAppIsTest(appid)) {
 			BaseInfo.sAppIsTests.put(appid, "__am=t");
 		}
-		boolean isInstalled = AppStreamUtils2.isAppInstalled(appid);
+		boolean isInstalled = AppStreamUtils2.prepareCachedApp(appid);
 		StreamAppManager.pendingStartAppId = appid;
 		AppInfo appInfo = mStreamAppManager.getAppAllByAppid(appid);
 
@@ -1183,20 +1183,20 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 		if (null == appInfo) {
 			showSplashPage(appid);
 			if (null != mServiceOperator) {
-				mServiceOperator.startDownload(appid);
+				mServiceOperator.downloadApp(appid);
 			}
 		} else {
-			appInfo.lastVisitTime = System.currentTimeMillis();
+			appInfo.installTime = System.currentTimeMillis();
 			pointStreamApp(appid);
 			if (!isInstalled) {
 				Log.d("download_manager",
 						"stream_act startApplicationUnStoreup nAppid=" + appid);
 				TestUtil.record(TestUtil.START_STREAM_APP, "stream_act startApplicationUnStoreup " + appid);
 				showSplashPage(appid);
-				appInfo.downloadStatus = 2;
-				mServiceOperator.startDownload(appid);
+				appInfo.installState = 2;
+				mServiceOperator.downloadApp(appid);
 			} else {
-				appInfo.downloadStatus = 3;
+				appInfo.installState = 3;
 				startAppAfterUpdateCheck(appid, null);
 			}
 		}
@@ -1211,7 +1211,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 		if (BaseInfo.checkAppIsTest(nAppid)) {
 			BaseInfo.sAppIsTests.put(nAppid, "__am=t");
 		}
-		boolean isInstalled = AppStreamUtils2.isAppInstalled(nAppid);
+		boolean isInstalled = AppStreamUtils2.prepareCachedApp(nAppid);
 		StreamAppManager.pendingStartAppId = nAppid;
 		AppInfo appInfo = mStreamAppManager.getAppAllByAppid(nAppid);
 
@@ -1225,9 +1225,9 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 			showSplashPage(nAppid);
 			// Unlike the other variants, this one does not check that mServiceOperator is
 			// non-null.
-			mServiceOperator.startDownload(nAppid);
+			mServiceOperator.downloadApp(nAppid);
 		} else {
-			appInfo.lastVisitTime = System.currentTimeMillis();
+			appInfo.installTime = System.currentTimeMillis();
 			pointStreamApp(nAppid);
 			if (!isInstalled) {
 				Log.d("download_manager",
@@ -1235,10 +1235,10 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 				TestUtil.record(TestUtil.START_STREAM_APP,
 						"stream_act startApplicationUnStoreup " + nAppid);
 				showSplashPage(nAppid);
-				appInfo.downloadStatus = 2;
-				mServiceOperator.startDownload(nAppid);
+				appInfo.installState = 2;
+				mServiceOperator.downloadApp(nAppid);
 			} else {
-				appInfo.downloadStatus = 3;
+				appInfo.installState = 3;
 				startAppAfterUpdateCheck(nAppid, null);
 			}
 		}
@@ -1253,7 +1253,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 		if (BaseInfo.checkAppIsTest(appid)) {
 			BaseInfo.sAppIsTests.put(appid, "__am=t");
 		}
-		boolean isInstalled = AppStreamUtils2.isAppInstalled(appid);
+		boolean isInstalled = AppStreamUtils2.prepareCachedApp(appid);
 		StreamAppManager.pendingStartAppId = appid;
 		AppInfo appInfo = mStreamAppManager.getAppAllByAppid(appid);
 
@@ -1266,10 +1266,10 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 		if (null == appInfo) {
 			showSplashPage(appid);
 			if (null != mServiceOperator) {
-				mServiceOperator.startDownload(appid);
+				mServiceOperator.downloadApp(appid);
 			}
 		} else {
-			appInfo.lastVisitTime = System.currentTimeMillis();
+			appInfo.installTime = System.currentTimeMillis();
 			pointStreamApp(appid);
 			if (!isInstalled) {
 				Log.d("download_manager",
@@ -1277,10 +1277,10 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 				TestUtil.record(TestUtil.START_STREAM_APP,
 						"stream_act startApplicationUnStoreup " + appid);
 				showSplashPage(appid);
-				appInfo.downloadStatus = 2;
-				mServiceOperator.startDownload(appid);
+				appInfo.installState = 2;
+				mServiceOperator.downloadApp(appid);
 			} else {
-				appInfo.downloadStatus = 3;
+				appInfo.installState = 3;
 				startAppAfterUpdateCheck(appid, null);
 			}
 		}
@@ -1336,24 +1336,24 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 					mStreamAppManager.startStreamApp(nAppid, false);
 				}
 				if (null != appInfo) {
-					appInfo.launchCount = appInfo.launchCount + 1;
+					appInfo.runtimes = appInfo.runtimes + 1;
 				}
 			} else {
 				Logger.i("update", "存在需要更新状态标记 更新包没有下载完成");
 				boolean mUpdate = true;// true显示启动页等待下载，false直接打开流应用
-				// No service yet: create one with forceDownload and show the splash while the
+				// No service yet: create one with removeInstalledPending and show the splash while the
 				// download runs.
 				if (mServiceOperator == null) {
 					mServiceOperator = new AppStreamServiceOperator();
 					if (nAppid != null) {
 						StreamAppManager.pendingStartAppId = nAppid;
-						mServiceOperator.appId = nAppid;
-						mServiceOperator.forceDownload = true;
+						mServiceOperator.singleAppId = nAppid;
+						mServiceOperator.removeInstalledPending = true;
 					}
 					Intent intent = new Intent(that, DCloudAdapterUtil.getDownloadServiceClass());
 					startService(intent);
 					this.bindService(intent, mServiceOperator, 0);
-					mServiceOperator.setActivity(this);
+					mServiceOperator.register(this);
 					serviceCreated = true;
 				} else {
 					int appStatus = AppStreamUtils.checkAppStatus(nAppid);
@@ -1361,13 +1361,13 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 					// removed, the copy renamed and deleted, and the download restarted.
 					if (appStatus != 1) {
 						Logger.i("update", "流应用没有下载完成，需删除之前的应用，重新下载");
-						mServiceOperator.removeDownloadTask(nAppid);
+						mServiceOperator.removeTask(nAppid);
 						if (null != appInfo) {
-							appInfo.downloadStatus = 2;
+							appInfo.installState = 2;
 						}
-						File file = mStreamAppManager.renameInstalledApplication(nAppid);
+						String file = mStreamAppManager.renameInstalledApplication(nAppid);
 						AppStreamUtils.removeInstalledApplication(file);
-						mServiceOperator.startDownload(nAppid);
+						mServiceOperator.downloadApp(nAppid);
 					} else {
 						mUpdate = false;
 					}
@@ -1389,7 +1389,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 				mStreamAppManager.startStreamApp(nAppid, false);
 			}
 			if (null != appInfo) {
-				appInfo.launchCount = appInfo.launchCount + 1;
+				appInfo.runtimes = appInfo.runtimes + 1;
 			}
 		}
 		SP.removeBundleData("pdr", nAppid + "_smart_update_need_update");
@@ -1397,7 +1397,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 	}
 
 	/**
-	 * Starts directly only when the app is marked installed (downloadStatus 3) and present on
+	 * Starts directly only when the app is marked installed (installState 3) and present on
 	 * disk. Otherwise it downloads again. An empty appid does nothing.
 	 */
 	public void startApplicationUnStoreup(String nAppid, Intent newIntent) {
@@ -1414,7 +1414,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 			jsonAppinfo = newIntent.getStringExtra("__first_web_url__");
 		}
 		StreamAppManager.pendingStartAppId = nAppid;
-		boolean isInstalled = AppStreamUtils2.isAppInstalled(nAppid);
+		boolean isInstalled = AppStreamUtils2.prepareCachedApp(nAppid);
 		AppInfo appInfo = mStreamAppManager.getAppAllByAppid(nAppid);
 		
 		if (null == appInfo) {
@@ -1423,15 +1423,15 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 			} else {
 				showSplashPage(nAppid);
 			}
-			mServiceOperator.startDownload(nAppid);
+			mServiceOperator.downloadApp(nAppid);
 			return;
 			
 		}
 
-		appInfo.lastVisitTime = System.currentTimeMillis();
+		appInfo.installTime = System.currentTimeMillis();
 		pointStreamApp(nAppid);
 		
-		if (appInfo.downloadStatus == 3
+		if (appInfo.installState == 3
 				&& isInstalled) {
 			startAppAfterUpdateCheck(nAppid, jsonAppinfo);
 		} else {
@@ -1444,8 +1444,8 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 			} else {
 				showSplashPage(nAppid);
 			}
-			appInfo.downloadStatus = 2;
-			mServiceOperator.startDownload(nAppid);
+			appInfo.installState = 2;
+			mServiceOperator.downloadApp(nAppid);
 		}
 	}
 
@@ -1461,7 +1461,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 		// The list-mode flag tells the manager whether a list remains behind the splash.
 		boolean hasList = bHasAppList;
 		mStreamAppManager.startStreamappSplash(appid, null, null,hasList);
-		AppStreamUtils2.log("showSplashPage By Appid" + appid);
+		AppStreamUtils2.logWithTimestamp("showSplashPage By Appid" + appid);
 	}
 
 	/**
@@ -1489,7 +1489,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 			}
 
 			if (intent.getData() != null) {
-				appid = AppStreamUtils2.parseAppId(intent);
+				appid = AppStreamUtils2.getAppIdFromIntent(intent);
 				if (!TextUtils.isEmpty(appid)) {
 					return appid;
 				}

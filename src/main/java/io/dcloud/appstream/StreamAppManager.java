@@ -436,7 +436,7 @@ public class StreamAppManager {
 							appInfo.sortIndex = appJson.optString("sortindex");
 							appInfo.localVersion = appJson.optString("localVersion");
 							appInfo.size = appJson.getLong("size");
-							appInfo.iconVersion = appJson.optInt("iconv", 0);
+							appInfo.iconv = appJson.optInt("iconv", 0);
 							appStore.addReadApp(appInfo.appId, appInfo);
 						}
 					}
@@ -461,7 +461,7 @@ public class StreamAppManager {
 						appInfo.sortIndex = appJson.optString("sortindex");
 						appInfo.localVersion = appJson.optString("localVersion");
 						appInfo.size = appJson.getLong("size");
-						appInfo.iconVersion = appJson.optInt("iconv", 0);
+						appInfo.iconv = appJson.optInt("iconv", 0);
 						appStore.addReadApp(key, appInfo);
 					}
 				}
@@ -498,7 +498,7 @@ public class StreamAppManager {
 					appInfo.sortIndex = appJson.optString("sortindex");
 					appInfo.localVersion = appJson.optString("localVersion");
 					appInfo.size = appJson.getLong("size");
-					appInfo.iconVersion = appJson.optInt("iconv", 0);
+					appInfo.iconv = appJson.optInt("iconv", 0);
 
 					appStore.addApp(appid, appInfo, "read");
 				}
@@ -663,7 +663,7 @@ public class StreamAppManager {
 					appInfo.summary = desc;
 					appInfo.installState = 3;
 					appInfo.installTime = System.currentTimeMillis();
-					appInfo.iconVersion = 0;
+					appInfo.iconv = 0;
 					
 					if (appStore == null) {
 						appStore = new AppInfoRegistry();

@@ -248,7 +248,7 @@ public class WebAppSmartUpdater implements IReflectAble, ISmartUpdate, AppStream
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             File bitmapFile = ImageLoader.getInstance().getDiscCache().get(StorageUtils.getAppIconUri(WebAppSmartUpdater.this.app.getActivity(), WebAppSmartUpdater.this.app.obtainAppId()));
                             bitmapFile.delete();
-                            ImageLoader.getInstance().getDiscCache().get(StorageUtils.getAppIconUri(WebAppSmartUpdater.this.app.getActivity(), WebAppSmartUpdater.this.app.obtainAppId())).renameTo(bitmapFile);
+                            ImageLoader.getInstance().getDiscCache().get(imageUri).renameTo(bitmapFile);
                             String iconCreateClassName = intent.getStringExtra("short_cut_class_name");
                             ShortCutUtil.updateShortcutFromDeskTop(WebAppSmartUpdater.this.app.getActivity(), WebAppSmartUpdater.this.app.obtainAppId(), WebAppSmartUpdater.this.app.obtainAppName(), loadedImage, iconCreateClassName);
                         }

@@ -728,7 +728,7 @@ public class AppStreamTaskManager {
                 preview.callback = new DownloadCallback() {
                     @Override
                     public void onResult(String s, String pathTmp, String s1, int i, int i1) {
-                        if (i == 2) {
+                        if (i != 1) {
                             if (autoRetry) {
                                 downloadIdleZip(pageInfo, false);
                             }
@@ -803,7 +803,7 @@ public class AppStreamTaskManager {
                         // First failure retries once with autoRetry off. A second failure marks
                         // the page as failed (status 2), reports it and keeps its appid in
                         // AppIdHolder. Success resets the holder.
-                        if (i == 2) {
+                        if (i != 1) {
                             if (autoRetry) {
                                 if (pageInfo == null) {
                                     downloadPagesZip(currentPageInfo, false);
@@ -844,6 +844,11 @@ public class AppStreamTaskManager {
     private void finishPageDownload(PageInfo pageInfo) {
         if (null == pageInfo) {
             return;
+        }
+        try {
+            ZipUtils.unzip(new File(AppStreamUtils.getPagesZipFilePath(pageInfo.getAppId())), AppidUtils.getWWWFilePathByAppid(pageInfo.getAppId()) + '/');
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         pageInfo.markFinished();
         for (ResourceInfo info : pageInfo.getResources()) {

@@ -1,5 +1,6 @@
 package io.dcloud.streamdownload;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.View;
 
@@ -34,6 +35,21 @@ class ShortcutIconListener implements ImageLoadingListener {
 
     @Override
     public void onLoadingComplete(String imageUri, View arg1, Bitmap loadedImage) {
+        if (message.scheduler != null) {
+		if (BaseInfo.isForQihooHelper(message.scheduler.context)) {
+			AppDownloadScheduler scheduler = message.scheduler;
+			Context context = scheduler.context;
+			scheduler
+					.createShortcutIfAbsent(
+							context,
+							message.appid,
+							message.appName,
+							loadedImage,
+							"io.dcloud.appstream.StreamAppListFakeActivity",
+							"", null);
+		}
+            return;
+        }
         // The shortcut is created only when this BaseInfo check passes for the manager's context;
         // it always opens the fixed stream app list activity.
         if (BaseInfo.isForQihooHelper(message.manager.context)) {

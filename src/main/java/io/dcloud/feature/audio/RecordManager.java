@@ -32,6 +32,7 @@ public class RecordManager extends BaseRecordManager{
 		// here.
 		if(instance != null && instance.params != null && isFormatSupported(instance.params.format)) {
 			instance.recorder.stop();
+			instance.sendFileResult();
 		}
 
 	}

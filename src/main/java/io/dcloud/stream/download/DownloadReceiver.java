@@ -58,6 +58,7 @@ class DownloadReceiver extends BroadcastReceiver {
 		int STATUS_FAIL = InvokeExecutorHelper.AppStreamUtils.getInt("CONTRACT_STATUS_FAIL");
 		Logger.e("download_manager", "listenDownloadBroadcast MaskLayer status= " + status + ";flag=" + flag + ";SUCCESS=" + STATUS_SUCCESS);
 
+		if (flag == null) return;
 		if (flag.compareTo("Sitemap") == 0) {
 			webAppView.onSitemapDownloaded();
 			// The "update" extra refreshes the direct page. Otherwise the wait for the sitemap

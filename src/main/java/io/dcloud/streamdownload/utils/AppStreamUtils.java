@@ -257,7 +257,7 @@ public class AppStreamUtils implements IReflectAble {
 	 * Clears the per-app launch type, installed status and permissions kept for this appid.
 	 */
 	public static void deleteAppBundleData(Context context, String appid) {
-		SP.getBundleData("pdr", appid + "_smart_update_need_update");
+		SP.removeBundleData("pdr", appid + "_smart_update_need_update");
 		TestUtil.PointTime.deleteStreamAppStatus(context, appid, "installed");
 		SP.removeBundleData("pdr", appid + "LAUNCHTYPE");
 		PermissionUtil.clearPermission(context, appid);
@@ -432,14 +432,8 @@ public class AppStreamUtils implements IReflectAble {
 	public static String getPagesZipFilePath(String appid) {
 		return AppidUtils.getAppFilePathByAppid(appid) + "/pages.zip";
 	}
-	/**
-	 * 
-	 * @param appid
-	 *            此参数目前没有用。默认返回固定路径/FILE_ROOT/sitemap
-	 * @return
-	 */
 	public static String getSiteMapFileDirectoryPath(String appid) {
-		return StorageUtils.FILE_ROOT + File.separator + "sitemap";
+		return StorageUtils.FILE_ROOT + File.separator + "sitemap" + File.separator + appid;
 	}
 	public static String getSiteMapFilePath(String appid) {
 		return StorageUtils.FILE_ROOT + File.separator + "sitemap" + File.separator + appid + File.separator + "_sitemap.json";

@@ -1,0 +1,167 @@
+// Stand-in for the web-app runtime's activity: opens the app named by the "appid" extra and shows its id and the page it opened.
+package io.dcloud;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import io.dcloud.appstream.BaseSysEventDispatchActivity;
+import io.dcloud.common.DHInterface.IApp;
+import io.dcloud.common.DHInterface.IWebview;
+import io.dcloud.common.core.WebApp;
+import io.dcloud.common.core.ui.DHAppRootView;
+import io.dcloud.common.util.BaseInfo;
+import io.dcloud.stream.download.WebAppView;
+
+public class WebAppActivity extends BaseSysEventDispatchActivity {
+	protected boolean mSplashShowing;
+	private WebApp mApp;
+	private boolean mStopped;
+
+	public boolean isMultiProcessMode() {
+		return false;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (mApp == null) {
+			openApp(getIntent());
+		}
+	}
+
+	private void openApp(Intent intent) {
+		final String appid = intent.getStringExtra("appid");
+		mApp = new WebApp(this, appid);
+		mStopped = false;
+		mSplashShowing = intent.getBooleanExtra("has_stream_splash", false);
+		if (mSplashShowing) {
+			mApp.showSplash();
+		}
+		mApp.start(pageOf(intent));
+		setContentView(mApp.obtainWebAppRootView().obtainMainView());
+		EntryProxy.getInstnace().getCoreHandler().setRunning(appid, mApp);
+		if (BaseInfo.isWap2AppAppid(appid)) {
+			// a wap2app fetches the rest of its files and follows its sitemap while it runs
+			new WebAppView(mApp, EntryProxy.getInstnace().getCoreHandler());
+		}
+		onAppStart(appid);
+		onAppStart(mApp);
+		// the page shows at once: the splash closes when the main loop comes to it
+		final WebApp app = mApp;
+		new Handler(Looper.getMainLooper()).post(() -> {
+			if (app == mApp && !mStopped) {
+				closeAppStreamSplash(appid);
+			}
+		});
+	}
+
+	/** The page asked for (a direct page, a first web page or a url), or null for the launch page. */
+	private static String pageOf(Intent intent) {
+		for (String key : new String[] {"direct_page", "__first_web_url__", "url"}) {
+			String page = intent.getStringExtra(key);
+			if (!TextUtils.isEmpty(page)) {
+				return page;
+			}
+		}
+		return null;
+	}
+
+	private void stopApp() {
+		if (mApp != null && !mStopped) {
+			mStopped = true;
+			mApp.stop();
+			EntryProxy.getInstnace().getCoreHandler().setRunning(mApp.obtainAppId(), null);
+			onAppStop(mApp.obtainAppId());
+		}
+	}
+
+	@Override
+	public void onNewIntentImpl(Intent intent) {
+		setIntent(intent);
+		String appid = intent.getStringExtra("appid");
+		if (mApp != null && !mStopped && (appid == null || appid.equals(mApp.obtainAppId()))) {
+			String page = pageOf(intent);
+			if (page != null) {
+				((DHAppRootView) mApp.obtainWebAppRootView()).load(page);
+			}
+			onAppActive(mApp.obtainAppId());
+			onAppActive(mApp);
+		} else {
+			stopApp();
+			openApp(intent);
+		}
+	}
+
+	/**
+	 * The runtime's part of a back press: 1 when it went back to the previous page of the app,
+	 * 0 when the app has no page to go back to.
+	 */
+	public int backPressed() {
+		return mApp != null && ((DHAppRootView) mApp.obtainWebAppRootView()).back() ? 1 : 0;
+	}
+
+	@Override
+	public void onDestroy() {
+		// Subclasses may call this before the system does: the app stops on the first call, and
+		// Activity's own part runs in the system's call only (isDestroyed() is true from then on).
+		if (mApp != null && !mStopped) {
+			stopApp();
+			sendBroadcast(new Intent(getPackageName() + ".WebAppActivityFinish").setPackage(getPackageName()));
+		}
+		if (isDestroyed()) {
+			super.onDestroy();
+		}
+	}
+
+	public void closeAppStreamSplash(String appid) {
+		mSplashShowing = false;
+		if (mApp != null) {
+			((DHAppRootView) mApp.obtainWebAppRootView()).closeSplash();
+		}
+	}
+
+	/** The activity a desktop shortcut of the app opens. */
+	public String getSDKShortCurActivityName() {
+		return getClass().getName();
+	}
+
+	// Hooks the runtime calls as the app starts, becomes active and stops; this activity needs none.
+	public void onAppStart(String appid) {
+	}
+
+	public void onAppStart(IApp app) {
+	}
+
+	public void onAppActive(String appid) {
+	}
+
+	public void onAppActive(IApp app) {
+	}
+
+	public void onAppStop(String appid) {
+	}
+
+	// This activity has no side bar (stream apps in multi-process mode add one).
+	public void closeSideBar() {
+	}
+
+	public void setSideBarVisibility(int visibility) {
+	}
+
+	public void sideBarShowMenu(String top, String time, IWebview webview, String indexAnimation) {
+	}
+
+	public void sideBarHideMenu() {
+	}
+
+	// Dialogs the runtime shows (ViewHelper) are handed here; only multi-process mode keeps them.
+	public void recordDialog(Dialog dialog) {
+	}
+
+	public void removeFromRecord(Dialog dialog) {
+	}
+}
