@@ -97,10 +97,14 @@ public class WebAppActivity extends BaseSysEventDispatchActivity {
 	}
 
 	/**
-	 * The runtime's part of a back press: 1 when it went back to the previous page of the app,
-	 * 0 when the app has no page to go back to.
+	 * The runtime's part of a back press: 2 while the splash shows (the host that started the app
+	 * is asked to close), 1 when it went back to the previous page of the app, 0 when the app has
+	 * no page to go back to.
 	 */
 	public int backPressed() {
+		if (mSplashShowing) {
+			return 2;
+		}
 		return mApp != null && ((DHAppRootView) mApp.obtainWebAppRootView()).back() ? 1 : 0;
 	}
 

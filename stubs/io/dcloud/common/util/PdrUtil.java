@@ -21,7 +21,7 @@ public class PdrUtil {
 	/** URL-encodes the text (UTF-8). */
 	public static String encodeURL(String s) {
 		try {
-			return s == null ? null : URLEncoder.encode(s, "UTF-8");
+			return s == null ? "" : URLEncoder.encode(s, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			return s;
 		}

@@ -1,11 +1,10 @@
 // Stand-in for the outside framework's ZipUtils: unpacks zip files.
 package io.dcloud.common.util;
 
+import io.dcloud.common.adapter.io.DHFile;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
@@ -30,19 +29,7 @@ public class ZipUtils {
 					target.mkdirs();
 					continue;
 				}
-				target.getParentFile().mkdirs();
-				InputStream in = zipFile.getInputStream(entry);
-				OutputStream out = new FileOutputStream(target);
-				try {
-					byte[] buffer = new byte[8192];
-					int n;
-					while ((n = in.read(buffer)) > 0) {
-						out.write(buffer, 0, n);
-					}
-				} finally {
-					out.close();
-					in.close();
-				}
+				DHFile.writeFile(zipFile.getInputStream(entry), target.getPath());
 			}
 		} finally {
 			zipFile.close();

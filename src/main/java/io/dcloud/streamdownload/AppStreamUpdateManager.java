@@ -8,11 +8,11 @@ import android.text.TextUtils;
 import io.dcloud.common.adapter.util.DeviceInfo;
 import io.dcloud.common.constant.StringConst;
 import io.dcloud.common.util.NetTool;
+import io.dcloud.common.util.PdrUtil;
 import io.dcloud.streamdownload.utils.AppStreamUtils;
 import io.dcloud.streamdownload.utils.AppidUtils;
 
 import java.io.File;
-import java.net.URLEncoder;
 
 /**
  * App updates: fetching update packages, the smart-update check, installing a fetched package
@@ -105,8 +105,8 @@ public class AppStreamUpdateManager {
     /** Asks the server whether the app has a newer version; the answer goes to the listener. */
     public static void requestCheckUpdate(final Activity activity, String appid, String version, String launcherData,
             final OnCheckUpdateListener listener, String from, String sitemapVersion) {
-        final String params = "appid=" + encode(appid) + "&version=" + encode(version) + "&vsm=" + encode(sitemapVersion)
-                + "&from=" + encode(from) + "&launcher=" + encode(launcherData);
+        final String params = "appid=" + PdrUtil.encodeURL(appid) + "&version=" + PdrUtil.encodeURL(version) + "&vsm=" + PdrUtil.encodeURL(sitemapVersion)
+                + "&from=" + PdrUtil.encodeURL(from) + "&launcher=" + PdrUtil.encodeURL(launcherData);
         new Thread() {
             public void run() {
                 byte[] data = NetTool.httpGet(StringConst.STREAMAPP_KEY_BASESERVICEURL() + "check/update?" + params);
@@ -119,14 +119,6 @@ public class AppStreamUpdateManager {
                 });
             }
         }.start();
-    }
-
-    private static String encode(String s) {
-        try {
-            return s == null ? "" : URLEncoder.encode(s, "UTF-8");
-        } catch (Exception e) {
-            return "";
-        }
     }
 
     /** A fetched package is there and no download for the app is still going on. */

@@ -5,9 +5,9 @@ import android.os.IBinder;
 
 import io.dcloud.common.constant.DataInterface;
 import io.dcloud.common.util.NetTool;
+import io.dcloud.common.util.PdrUtil;
 import io.src.dcloud.adapter.DCloudBaseService;
 
-import java.net.URLEncoder;
 
 /**
  * The download service: streams apps (AppStreamTaskManager), installs whole packages
@@ -58,7 +58,7 @@ public class DownloadService extends DCloudBaseService {
 
             @Override
             public void commitPointData(String appid, String url, String page, int type, String extra, String extra2) {
-                commit(DataInterface.getStatisticsUrl(appid, type) + "&url=" + encode(url) + "&page=" + encode(page)
+                commit(DataInterface.getStatisticsUrl(appid, type) + "&url=" + PdrUtil.encodeURL(url) + "&page=" + PdrUtil.encodeURL(page)
                         + (extra == null ? "" : extra) + (extra2 == null ? "" : extra2));
             }
         };
@@ -75,13 +75,5 @@ public class DownloadService extends DCloudBaseService {
                 NetTool.httpGet(url);
             }
         }.start();
-    }
-
-    private static String encode(String s) {
-        try {
-            return s == null ? "" : URLEncoder.encode(s, "UTF-8");
-        } catch (Exception e) {
-            return "";
-        }
     }
 }

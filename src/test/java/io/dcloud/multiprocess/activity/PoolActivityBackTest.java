@@ -16,11 +16,14 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import io.dcloud.EntryProxy;
+import io.dcloud.WebAppActivity;
+import io.dcloud.appstream.StreamAppMainActivity;
 import io.dcloud.appstream.StreamR;
 import io.dcloud.common.util.ShortCutUtil;
 import io.dcloud.streamapp.launch.Host;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -72,6 +75,18 @@ public class PoolActivityBackTest {
 		assertFalse(dialog.isShowing());
 		assertFalse(ShortCutUtil.hasShortcut(app, "Demo"));
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void backDuringTheSplashClosesTheSingleAppHost() throws Exception {
+		// a single-app host still showing its splash while the app downloads
+		StreamAppMainActivity host = Robolectric.buildActivity(StreamAppMainActivity.class).setup().get();
+		host.bHasAppList = false;
+		Field splash = WebAppActivity.class.getDeclaredField("mSplashShowing");
+		splash.setAccessible(true);
+		splash.set(activity, true);
+		activity.onBackPressed();
+		assertTrue(host.isFinishing());
 	}
 
 	@Test
