@@ -64,6 +64,7 @@ import org.robolectric.shadows.ShadowToast;
  *   --installed [ID[@V]]  the app (default: every served app) is installed before the start,
  *                         as version V when given (an older copy)
  *   --click ok|cancel     clicks a button of the latest dialog (repeatable, in order)
+ *   --back                presses back in the app the start opened (in order with --click)
  *   --again               pauses and resumes the activity once more after the first run
  *   --log                 prints Android's log as well
  * </pre>
@@ -91,6 +92,9 @@ public final class StreamAppLauncher {
 	}
 
 	private Application app;
+	/** Activities the program started, in order; the web-app runtime's ones are opened as Android would. */
+	private final List<Intent> appStarts = new ArrayList<Intent>();
+	private int events;
 	private final Map<String, Long> files = new TreeMap<String, Long>();
 	private int broadcasts, dialogs, toasts, bound, shortcuts;
 
@@ -101,7 +105,7 @@ public final class StreamAppLauncher {
 		String activity = "StreamAppMainActivity";
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
-		List<String> clicks = new ArrayList<String>();
+		List<String> actions = new ArrayList<String>();
 		List<String> installs = new ArrayList<String>();
 		boolean installAll = false, again = false;
 		for (int i = 0; i < argv.length; i++) {
@@ -114,6 +118,10 @@ public final class StreamAppLauncher {
 				} else {
 					installAll = true;
 				}
+				continue;
+			}
+			if ("--back".equals(a)) {
+				actions.add("back");
 				continue;
 			}
 			if ("--again".equals(a)) {
@@ -159,7 +167,7 @@ public final class StreamAppLauncher {
 			} else if ("--clipboard".equals(a)) {
 				((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(null, v));
 			} else if ("--click".equals(a)) {
-				clicks.add(v);
+				actions.add(v);
 			} else {
 				throw new IllegalArgumentException("unknown argument " + a);
 			}
@@ -197,10 +205,18 @@ public final class StreamAppLauncher {
 		}
 		Host.idle();
 		report("after start", controller.get());
-		for (String c : clicks) {
-			click(c);
+		Activity shown = openStartedApp();
+		for (String c : actions) {
+			if ("back".equals(c)) {
+				(shown != null ? shown : controller.get()).onBackPressed();
+			} else {
+				click(c);
+			}
 			Host.idle();
-			report("after click " + c, controller.get());
+			report("after " + c, shown != null ? shown : controller.get());
+			if (shown == null) {
+				shown = openStartedApp();
+			}
 		}
 		if (again) {
 			controller.pause().stop().restart().start().resume();
@@ -214,18 +230,68 @@ public final class StreamAppLauncher {
 		server.stop();
 	}
 
+	/** Opens the last web-app activity the program started (the app's page in the pool) and prints what it shows. */
+	private Activity openStartedApp() throws Exception {
+		for (int k = appStarts.size() - 1; k >= 0; k--) {
+			Class<?> cls = Class.forName(appStarts.get(k).getComponent().getClassName());
+			if (io.dcloud.WebAppActivity.class.isAssignableFrom(cls)) {
+				@SuppressWarnings("unchecked")
+				Activity a = Robolectric.buildActivity((Class<? extends Activity>) cls, appStarts.remove(k)).setup().get();
+				appStarts.clear();
+				Host.idle();
+				report("app opened: " + cls.getSimpleName() + " shows \"" + texts(a.getWindow().getDecorView()) + "\"", a);
+				return a;
+			}
+		}
+		return null;
+	}
+
+	private static String texts(View v) {
+		if (v instanceof android.widget.TextView) {
+			return ((android.widget.TextView) v).getText().toString();
+		}
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			String t = texts(((android.view.ViewGroup) v).getChildAt(i));
+			sb.append(sb.length() > 0 && t.length() > 0 ? " | " : "").append(t);
+		}
+		return sb.toString();
+	}
+
+	private static View findText(View v, String text) {
+		if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) {
+			return v;
+		}
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			View found = findText(((android.view.ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	private void click(String which) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		Dialog d = ShadowDialog.getLatestDialog();
 		if (d == null || !d.isShowing()) {
 			System.out.println("click " + which + ": no dialog is showing");
 			return;
 		}
-		Button b = d.getButton("ok".equals(which) ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
-		if (!"ok".equals(which) && (b == null || b.getVisibility() != View.VISIBLE)) {
-			b = d.getButton(DialogInterface.BUTTON_NEUTRAL);
+		View b = null;
+		if (d instanceof AlertDialog) {
+			b = ((AlertDialog) d).getButton("ok".equals(which) ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
+			if (!"ok".equals(which) && (b == null || b.getVisibility() != View.VISIBLE)) {
+				b = ((AlertDialog) d).getButton(DialogInterface.BUTTON_NEUTRAL);
+			}
 		}
-		System.out.println("click " + which + ": \"" + b.getText() + "\"");
-		b.performClick();
+		if (b == null || b.getVisibility() != View.VISIBLE) {
+			// a dialog with its own layout: its button of that word
+			b = findText(d.getWindow().getDecorView(), "ok".equals(which) ? "确定" : "取消");
+		}
+		System.out.println("click " + which + (b == null ? ": no such button" : ": \"" + texts(b) + "\""));
+		if (b != null) {
+			b.performClick();
+		}
 	}
 
 	private void report(String title, Activity host) {
@@ -234,6 +300,7 @@ public final class StreamAppLauncher {
 		Intent i;
 		while ((i = shadowOf(app).getNextStartedActivity()) != null) {
 			System.out.println("activity started: " + describe(i));
+			appStarts.add(i);
 		}
 		// Robolectric lists a bound service among the started ones as well
 		java.util.Set<String> services = new java.util.LinkedHashSet<String>();
@@ -259,6 +326,10 @@ public final class StreamAppLauncher {
 		for (; shortcuts < pinned.size(); shortcuts++) {
 			System.out.println("desktop shortcut: \"" + pinned.get(shortcuts).getShortLabel() + "\" -> " + describe(pinned.get(shortcuts).getIntent()));
 		}
+		List<String> core = io.dcloud.EntryProxy.getInstnace().getCoreHandler().events;
+		for (; events < core.size(); events++) {
+			System.out.println("runtime event: " + core.get(events));
+		}
 		if (ShadowToast.shownToastCount() > toasts) {
 			toasts = ShadowToast.shownToastCount();
 			System.out.println("toast (" + toasts + " so far), latest: " + ShadowToast.getTextOfLatestToast());
@@ -271,10 +342,6 @@ public final class StreamAppLauncher {
 		if (d instanceof AlertDialog) {
 			ShadowAlertDialog s = shadowOf((AlertDialog) d);
 			sb.append("title \"").append(s.getTitle()).append("\" message \"").append(s.getMessage()).append("\"");
-			android.widget.CompoundButton box = find(d.getWindow().getDecorView());
-			if (box != null) {
-				sb.append(" checkbox \"").append(box.getText()).append("\"");
-			}
 			int[] which = {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE};
 			sb.append(" buttons");
 			for (int w : which) {
@@ -283,23 +350,11 @@ public final class StreamAppLauncher {
 					sb.append(" [").append(b.getText()).append("]");
 				}
 			}
+			sb.append(" shows \"").append(texts(d.getWindow().getDecorView())).append("\"");
 		} else {
-			sb.append(d.getClass().getName());
+			sb.append(d.getClass().getSimpleName()).append(" \"").append(texts(d.getWindow().getDecorView())).append("\"");
 		}
 		return sb.toString();
-	}
-
-	private static android.widget.CompoundButton find(View v) {
-		if (v instanceof android.widget.CompoundButton) {
-			return (android.widget.CompoundButton) v;
-		}
-		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-			android.widget.CompoundButton found = find(((android.view.ViewGroup) v).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	static String describe(Intent i) {
