@@ -121,7 +121,7 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
 	{
 		ImageLoaderUtil.initImageLoader(that);
 		ImageLoaderUtil.initImageLoaderL(that);
-		ImageLoader.getInstance();
+		mImageLoader = ImageLoader.getInstance();
 	}
 	
 	@Override

@@ -93,7 +93,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 	 * back to true.
 	 */
 	public boolean bHasAppList = true;
-	private ImageLoader mImageLoader;
+	protected ImageLoader mImageLoader;
 	public AppStreamServiceOperator mServiceOperator = null;
 
 	public StreamAppManager mStreamAppManager;

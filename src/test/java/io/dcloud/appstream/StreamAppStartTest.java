@@ -14,6 +14,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -36,6 +37,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -347,14 +349,18 @@ public class StreamAppStartTest {
 	@Test
 	public void pendingDesktopShortcutIsMadeOnResume() throws Exception {
 		Host.install(app, served, "demo", null);
-		SP.setBundleData("pdr", "record_run_short_cut", "demo");
-		ActivityController<StreamAppMainActivity> c = Robolectric.buildActivity(StreamAppMainActivity.class,
-				launch().setClass(app, StreamAppMainActivity.class)).create();
-		Host.idle();
-		c.start().resume();
-		Host.idle();
-		assertEquals("App demo", app.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getShortLabel().toString());
-		assertEquals("", SP.getOrCreateBundle("pdr").getString("record_run_short_cut", ""));
+		for (Class<? extends StreamAppMainActivity> host : Arrays.asList(StreamAppMainActivity.class, OpenStreamAppActivity.class)) {
+			SP.setBundleData("pdr", "record_run_short_cut", "demo");
+			ActivityController<? extends StreamAppMainActivity> c = Robolectric.buildActivity(host, launch().setClass(app, host)).create();
+			Host.idle();
+			c.start().resume();
+			Host.idle();
+			List<ShortcutInfo> pinned = app.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+			ShortcutInfo made = pinned.get(pinned.size() - 1);
+			assertEquals("App demo", made.getShortLabel().toString());
+			assertEquals(host.getName(), made.getIntent().getComponent().getClassName());
+			assertEquals("", SP.getOrCreateBundle("pdr").getString("record_run_short_cut", ""));
+		}
 	}
 
 	@Test
