@@ -36,18 +36,18 @@ class ShortcutIconListener implements ImageLoadingListener {
     @Override
     public void onLoadingComplete(String imageUri, View arg1, Bitmap loadedImage) {
         if (message.scheduler != null) {
-		if (BaseInfo.isForQihooHelper(message.scheduler.context)) {
-			AppDownloadScheduler scheduler = message.scheduler;
-			Context context = scheduler.context;
-			scheduler
-					.createShortcutIfAbsent(
-							context,
-							message.appid,
-							message.appName,
-							loadedImage,
-							"io.dcloud.appstream.StreamAppListFakeActivity",
-							"", null);
-		}
+            if (BaseInfo.isForQihooHelper(message.scheduler.context)) {
+                AppDownloadScheduler scheduler = message.scheduler;
+                Context context = scheduler.context;
+                scheduler
+                        .createShortcutIfAbsent(
+                                context,
+                                message.appid,
+                                message.appName,
+                                loadedImage,
+                                "io.dcloud.appstream.StreamAppListFakeActivity",
+                                "", null);
+            }
             return;
         }
         // The shortcut is created only when this BaseInfo check passes for the manager's context;

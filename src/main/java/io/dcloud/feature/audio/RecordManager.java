@@ -28,10 +28,8 @@ public class RecordManager extends BaseRecordManager{
 	String callbackId;
 
 	public void stop(){
-		// Acts only for mp3 and aac, the codec-recorder formats; other formats are not stopped
-		// here.
-		if(instance != null && instance.params != null && isFormatSupported(instance.params.format)) {
-			instance.recorder.stop();
+		// The file is reported only when a recording was really stopped.
+		if(instance != null && instance.recorder != null && instance.recorder.stop()) {
 			instance.sendFileResult();
 		}
 
@@ -132,7 +130,7 @@ public class RecordManager extends BaseRecordManager{
 	}
 
 	public void pause() {
-		if(instance != null && instance.params != null && isFormatSupported(instance.params.format)) {
+		if(instance != null && instance.recorder != null) {
 			instance.recorder.pause();
 		}
 	}

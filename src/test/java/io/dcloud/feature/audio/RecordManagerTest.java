@@ -115,8 +115,25 @@ public class RecordManagerTest {
     }
 
     @Test
+    public void pcmRecordingStopsOnceAndReportsTheRelativePath() throws Exception {
+        File file = new File(BaseInfo.sBaseFsAppsPath + "app1/doc/rec.pcm");
+        RecordManager manager = RecordManager.start(params("pcm", "rec.pcm"), "cb1");
+        awaitData(file);
+        manager.stop();
+        long length = file.length();
+        Thread.sleep(50);
+        manager.stop();
+        manager.release();
+        assertTrue(length > 0);
+        assertEquals(length, file.length());
+        assertEquals(1, page.scripts.size());
+        assertTrue(lastScript(), lastScript().contains("(\"cb1\",1,\"_doc/rec.pcm\""));
+    }
+
+    @Test
     public void mp3WithoutEncoderAndDeniedPermissionReportErrors() throws Exception {
-        RecordManager.start(params("mp3", "rec.mp3"), "cb3");
+        RecordManager.start(params("mp3", "rec.mp3"), "cb3").stop();
+        assertEquals(1, page.scripts.size());
         assertTrue(lastScript(), lastScript().contains("(\"cb3\",2,{code:3,message:'当前应用配置不支持mp3'}"));
         AlertDialog loss = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(loss.isShowing());
@@ -129,6 +146,8 @@ public class RecordManagerTest {
         PermissionUtil.onRequestPermissionsResult(activity, code, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
+        manager.stop();
+        assertEquals(2, page.scripts.size());
         assertTrue(lastScript(), lastScript().contains("(\"cb4\",2,{code:3,message:'No Permission'}"));
         manager.release();
     }

@@ -74,10 +74,10 @@ public abstract class Recorder {
 		worker.start();
 	}
 
-	/** Ends the capture and completes the file. */
-	public void stop() {
+	/** Ends the capture and completes the file; false when no recording was in progress. */
+	public boolean stop() {
 		if (!end()) {
-			return;
+			return false;
 		}
 		try {
 			if (failure == null) {
@@ -87,6 +87,7 @@ public abstract class Recorder {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return true;
 	}
 
 	/** Stops reading the microphone until the recording ends; what was written stays. */
