@@ -1,8 +1,13 @@
 // Stand-in for the web-app runtime's activity: opens the app named by the "appid" extra and shows its id and the page it opened.
 package io.dcloud;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,6 +25,21 @@ public class WebAppActivity extends BaseSysEventDispatchActivity {
 	protected boolean mSplashShowing;
 	private WebApp mApp;
 	private boolean mStopped;
+	/** While the app runs, the splash's part in its failed download: a dialog whose buttons ask to retry (type 1) or give up (type 0). */
+	private final BroadcastReceiver mDownloadFailed = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String appid = intent.getStringExtra("appid");
+			if (!mApp.obtainAppId().equals(appid)) {
+				return;
+			}
+			String name = intent.getStringExtra("__name__");
+			DialogInterface.OnClickListener click = (dialog, which) -> sendBroadcast(new Intent("ACTION_APP_DOWNLOAD_ERROR_DIALOG_CLICK")
+					.setPackage(getPackageName()).putExtra("appid", appid).putExtra("type", which == DialogInterface.BUTTON_POSITIVE ? 1 : 0));
+			new AlertDialog.Builder(WebAppActivity.this).setMessage("“" + (TextUtils.isEmpty(name) ? appid : name) + "”下载失败")
+					.setPositiveButton("重试", click).setNegativeButton("取消", click).setCancelable(false).show();
+		}
+	};
 
 	public boolean isMultiProcessMode() {
 		return false;
@@ -37,6 +57,7 @@ public class WebAppActivity extends BaseSysEventDispatchActivity {
 		final String appid = intent.getStringExtra("appid");
 		mApp = new WebApp(this, appid);
 		mStopped = false;
+		registerReceiver(mDownloadFailed, new IntentFilter("ACTION_APP_DOWNLOAD_FAILED"));
 		mSplashShowing = intent.getBooleanExtra("has_stream_splash", false);
 		if (mSplashShowing) {
 			mApp.showSplash();
@@ -73,6 +94,7 @@ public class WebAppActivity extends BaseSysEventDispatchActivity {
 	private void stopApp() {
 		if (mApp != null && !mStopped) {
 			mStopped = true;
+			unregisterReceiver(mDownloadFailed);
 			mApp.stop();
 			EntryProxy.getInstnace().getCoreHandler().setRunning(mApp.obtainAppId(), null);
 			onAppStop(mApp.obtainAppId());

@@ -106,12 +106,20 @@ public final class Host {
 	 * clock on, at most 30 s of it. Gives up after 60 s of real time.
 	 */
 	public static void idle() {
+		idle(null);
+	}
+
+	/** idle(), running eachRound on the main thread after each round of the main loop. */
+	public static void idle(Runnable eachRound) {
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		long end = System.currentTimeMillis() + 60000;
 		long clockLimit = SystemClock.uptimeMillis() + 30000;
 		int quiet = 0;
 		while (quiet < 5 && System.currentTimeMillis() < end) {
 			main.idle();
+			if (eachRound != null) {
+				eachRound.run();
+			}
 			boolean busy = backgroundBusy();
 			if (!busy && main.isIdle()) {
 				long next = main.getNextScheduledTaskTime().toMillis();

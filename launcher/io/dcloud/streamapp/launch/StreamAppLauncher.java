@@ -65,6 +65,8 @@ import org.robolectric.shadows.ShadowToast;
  *                         as version V when given (an older copy)
  *   --click ok|cancel     clicks a button of the latest dialog (repeatable, in order)
  *   --back                presses back in the app the start opened (in order with --click)
+ *   --server down|up      the server refuses every request (down) or answers again (up), in order
+ *                         with --click and --back; a first "down" before them holds from the start
  *   --again               pauses and resumes the activity once more after the first run
  *   --log                 prints Android's log as well
  * </pre>
@@ -94,6 +96,9 @@ public final class StreamAppLauncher {
 	private Application app;
 	/** Activities the program started, in order; the web-app runtime's ones are opened as Android would. */
 	private final List<Intent> appStarts = new ArrayList<Intent>();
+	private final Map<Class<?>, ActivityController<? extends Activity>> poolActivities = new java.util.HashMap<Class<?>, ActivityController<? extends Activity>>();
+	/** The app's activity last opened, and the one opened since the last report. */
+	private Activity shown, opened;
 	private int events;
 	private final Map<String, Long> files = new TreeMap<String, Long>();
 	private int broadcasts, dialogs, toasts, bound, shortcuts;
@@ -108,6 +113,7 @@ public final class StreamAppLauncher {
 		List<String> actions = new ArrayList<String>();
 		List<String> installs = new ArrayList<String>();
 		boolean installAll = false, again = false;
+		boolean serverDown = false;
 		for (int i = 0; i < argv.length; i++) {
 			String a = argv[i];
 			String v = i + 1 < argv.length ? argv[i + 1] : null;
@@ -122,6 +128,15 @@ public final class StreamAppLauncher {
 			}
 			if ("--back".equals(a)) {
 				actions.add("back");
+				continue;
+			}
+			if ("--server".equals(a) && v != null) {
+				if (actions.isEmpty() && "down".equals(v)) {
+					serverDown = true;
+				} else {
+					actions.add("server " + v);
+				}
+				i++;
 				continue;
 			}
 			if ("--again".equals(a)) {
@@ -175,6 +190,7 @@ public final class StreamAppLauncher {
 
 		StreamAppServer server = Host.startServer(appsDir);
 		System.out.println("server: " + StringConst.STREAMAPP_KEY_BASESERVICEURL() + " serving " + appsDir.getPath());
+		server.setRefusing(serverDown);
 		Host.wireServices(app);
 		if (installAll) {
 			String[] ids = appsDir.list();
@@ -203,20 +219,20 @@ public final class StreamAppLauncher {
 			System.out.println("start threw: " + e);
 			e.printStackTrace(System.out);
 		}
-		Host.idle();
+		Host.idle(this::openStartedApp);
 		report("after start", controller.get());
-		Activity shown = openStartedApp();
+		reportOpened();
 		for (String c : actions) {
-			if ("back".equals(c)) {
+			if (c.startsWith("server ")) {
+				server.setRefusing(c.endsWith("down"));
+			} else if ("back".equals(c)) {
 				(shown != null ? shown : controller.get()).onBackPressed();
 			} else {
 				click(c);
 			}
-			Host.idle();
+			Host.idle(this::openStartedApp);
 			report("after " + c, shown != null ? shown : controller.get());
-			if (shown == null) {
-				shown = openStartedApp();
-			}
+			reportOpened();
 		}
 		if (again) {
 			controller.pause().stop().restart().start().resume();
@@ -230,20 +246,52 @@ public final class StreamAppLauncher {
 		server.stop();
 	}
 
-	/** Opens the last web-app activity the program started (the app's page in the pool) and prints what it shows. */
-	private Activity openStartedApp() throws Exception {
+	/**
+	 * Run on each round of the main loop, as Android creates a started activity at once: opens the
+	 * last web-app activity the program started (the app's page in the pool); one already open
+	 * (they are singleTask) gets the start as a new intent.
+	 */
+	private void openStartedApp() {
+		takeStarts();
 		for (int k = appStarts.size() - 1; k >= 0; k--) {
-			Class<?> cls = Class.forName(appStarts.get(k).getComponent().getClassName());
+			Intent start = appStarts.get(k);
+			Class<?> cls;
+			try {
+				cls = Class.forName(start.getComponent().getClassName());
+			} catch (ClassNotFoundException e) {
+				continue;
+			}
 			if (io.dcloud.WebAppActivity.class.isAssignableFrom(cls)) {
-				@SuppressWarnings("unchecked")
-				Activity a = Robolectric.buildActivity((Class<? extends Activity>) cls, appStarts.remove(k)).setup().get();
 				appStarts.clear();
-				Host.idle();
-				report("app opened: " + cls.getSimpleName() + " shows \"" + texts(a.getWindow().getDecorView()) + "\"", a);
-				return a;
+				ActivityController<? extends Activity> c = poolActivities.get(cls);
+				if (c != null && !c.get().isDestroyed()) {
+					c.newIntent(start);
+				} else {
+					@SuppressWarnings("unchecked")
+					Class<? extends Activity> activityClass = (Class<? extends Activity>) cls;
+					c = Robolectric.buildActivity(activityClass, start).setup();
+					poolActivities.put(cls, c);
+				}
+				opened = shown = c.get();
+				return;
 			}
 		}
-		return null;
+	}
+
+	/** Prints what the app opened since the last report shows. */
+	private void reportOpened() {
+		if (opened != null) {
+			report("app opened: " + opened.getClass().getSimpleName() + " shows \"" + texts(opened.getWindow().getDecorView()) + "\"", opened);
+			opened = null;
+		}
+	}
+
+	private void takeStarts() {
+		Intent i;
+		while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+			System.out.println("activity started: " + describe(i));
+			appStarts.add(i);
+		}
 	}
 
 	private static String texts(View v) {
@@ -297,11 +345,8 @@ public final class StreamAppLauncher {
 	private void report(String title, Activity host) {
 		System.out.println("== " + title + ": " + host.getClass().getSimpleName() + (host.isFinishing() ? " finishing" : "")
 				+ (shadowOf(host).isTaskMovedToBack() ? " moved to back" : ""));
+		takeStarts();
 		Intent i;
-		while ((i = shadowOf(app).getNextStartedActivity()) != null) {
-			System.out.println("activity started: " + describe(i));
-			appStarts.add(i);
-		}
 		// Robolectric lists a bound service among the started ones as well
 		java.util.Set<String> services = new java.util.LinkedHashSet<String>();
 		while ((i = shadowOf(app).getNextStartedService()) != null) {
@@ -315,8 +360,12 @@ public final class StreamAppLauncher {
 			System.out.println("service bound by: " + conns.get(bound).getClass().getName());
 		}
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		for (; broadcasts < sent.size(); broadcasts++) {
-			System.out.println("broadcast: " + describe(sent.get(broadcasts)));
+		for (int same = 0; broadcasts < sent.size(); broadcasts++) {
+			String b = describe(sent.get(broadcasts));
+			same = broadcasts > 0 && b.equals(describe(sent.get(broadcasts - 1))) ? same + 1 : 0;
+			if (same == 0 || broadcasts + 1 == sent.size() || !b.equals(describe(sent.get(broadcasts + 1)))) {
+				System.out.println("broadcast: " + b + (same > 0 ? " (" + (same + 1) + " times)" : ""));
+			}
 		}
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (; dialogs < shown.size(); dialogs++) {

@@ -4,6 +4,8 @@ package io.dcloud.common.constant;
 import android.content.Context;
 import android.content.Intent;
 
+import io.dcloud.common.util.BaseInfo;
+
 import java.net.URLEncoder;
 
 public class DataInterface {
@@ -16,10 +18,11 @@ public class DataInterface {
 		}
 	}
 
-	/** The query every service request carries: app, launch type, where it was started from, package. */
+	/** The query every service request carries: app, launch type, where it was started from, package, and the app's test mode. */
 	public static String getUrlBaseData(Context context, String appid, String launchType, String from) {
 		return "appid=" + encode(appid) + "&lt=" + encode(launchType) + "&from=" + encode(from)
-				+ "&pn=" + encode(context == null ? null : context.getPackageName());
+				+ "&pn=" + encode(context == null ? null : context.getPackageName())
+				+ (BaseInfo.sAppIsTests.containsKey(appid) ? "&" + BaseInfo.sAppIsTests.get(appid) : "");
 	}
 
 	public static String getJsonUrl(String root, String appid, String launchType, Context context, String from) {
@@ -35,7 +38,7 @@ public class DataInterface {
 		return StringConst.STREAMAPP_KEY_BASESERVICEURL() + "icon/" + encode(appid) + "?w=" + encode(width);
 	}
 
-	/** The icon as the service gives it in test mode (isTest) or not. */
+	/** The icon, with the caller's flag as f=1 or f=0. */
 	public static String getIconImageUrl(String appid, boolean flag) {
 		return StringConst.STREAMAPP_KEY_BASESERVICEURL() + "icon/" + encode(appid) + "?f=" + (flag ? 1 : 0);
 	}

@@ -38,7 +38,8 @@ import org.json.JSONObject;
  * apps/&lt;id&gt;/appstream.json (the launch page with the files it references, the other .html
  * pages, the rest as idle files; with index/pages/idle zips unless the app folder holds a file
  * "nozip"), apps/&lt;id&gt;/www/** (Range supported), apps/&lt;id&gt;/{index,pages,idle}.zip,
- * apps/&lt;id&gt;/app.wgt and w2a/index/v2?appid= and w2a/rest/v2?appid= (the whole www), w2a/template.zip
+ * apps/&lt;id&gt;/app.wgt (each from &lt;id&gt;/test/www instead when asked with __am=t and it exists),
+ * w2a/index/v2?appid= and w2a/rest/v2?appid= (the whole www), w2a/template.zip
  * (&lt;appsDir&gt;/wap2app__template/), icon/&lt;id&gt; (a PNG), check/update/list/v2?apps=,
  * check/update?appid=&amp;version=, v2/apps/detail (GET ?appid=, POST appids=[..]) and
  * collect/** (startup and statistics reports, kept in reports()).
@@ -49,6 +50,7 @@ public class StreamAppServer {
 	private final List<String> reports = Collections.synchronizedList(new ArrayList<String>());
 	private HttpServer server;
 	private String base;
+	private volatile boolean refusing;
 
 	public StreamAppServer(File appsDir) {
 		this.appsDir = appsDir;
@@ -72,6 +74,11 @@ public class StreamAppServer {
 		server.stop(0);
 	}
 
+	/** While refusing, every request is answered 503, as a server that is down. */
+	public void setRefusing(boolean refusing) {
+		this.refusing = refusing;
+	}
+
 	public List<String> reports() {
 		synchronized (reports) {
 			return new ArrayList<String>(reports);
@@ -87,11 +94,13 @@ public class StreamAppServer {
 				q.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 			}
 			String[] seg = path.split("/");
-			if (path.startsWith("collect/")) {
+			if (refusing) {
+				send(ex, 503, new byte[0], 0);
+			} else if (path.startsWith("collect/")) {
 				reports.add(path + (query == null ? "" : "?" + query));
 				send(ex, 200, "{\"ret\":0}".getBytes(), 0);
 			} else if (seg.length >= 3 && seg[0].equals("apps") && app(seg[1]) != null) {
-				serveApp(ex, seg[1], path.substring(("apps/" + seg[1] + "/").length()));
+				serveApp(ex, seg[1], path.substring(("apps/" + seg[1] + "/").length()), "t".equals(q.get("__am")));
 			} else if ((path.equals("w2a/index/v2") || path.equals("w2a/rest/v2")) && app(q.get("appid")) != null) {
 				send(ex, 200, zip(www(q.get("appid")), files(www(q.get("appid")))), 0);
 			} else if (path.equals("w2a/template.zip") && template().exists()) {
@@ -124,9 +133,13 @@ public class StreamAppServer {
 		}
 	}
 
-	private void serveApp(HttpExchange ex, String id, String rest) throws Exception {
-		File www = www(id);
+	/** With test (asked with __am=t, or under apps/&lt;id&gt;/test/) the app's test copy &lt;id&gt;/test/www answers when there is one. */
+	private void serveApp(HttpExchange ex, String id, String rest, boolean test) throws Exception {
+		test |= rest.startsWith("test/");
+		rest = rest.startsWith("test/") ? rest.substring(5) : rest;
 		boolean zips = !new File(appsDir, id + "/nozip").exists();
+		id = test && www(id + "/test").isDirectory() ? id + "/test" : id;
+		File www = www(id);
 		Map<String, Set<String>> groups = groups(id);
 		byte[] body = null;
 		if (rest.equals("appstream.json")) {
@@ -314,7 +327,7 @@ public class StreamAppServer {
 	}
 
 	private JSONObject manifest(String id) throws Exception {
-		return new JSONObject(new String(Files.readAllBytes(app(id).toPath()), StandardCharsets.UTF_8));
+		return new JSONObject(new String(Files.readAllBytes(new File(www(id), "manifest.json").toPath()), StandardCharsets.UTF_8));
 	}
 
 	private String version(String id) throws Exception {

@@ -9,6 +9,7 @@ public class AppInfo implements Serializable {
     public String appId;
     public int installState;
     public long installTime;
+    public long lastVisitTime;
     public String lastRunDate;
     public String localVersion;
     public String name;

@@ -94,6 +94,10 @@ public class AppStreamServiceOperator implements ServiceConnection
             {
                 removeTask(singleAppId);
                 AppStreamUtils.removeInstalledApplication(this.activity.mStreamAppManager.renameInstalledApplication(singleAppId));
+                // the renamed copy took the app's test mark with it: a test app keeps it
+                if (BaseInfo.sAppIsTests.containsKey(singleAppId)) {
+                    BaseInfo.createAppTestFile(singleAppId);
+                }
                 removeInstalledPending = false;
             }
             downloadApp(singleAppId);
@@ -476,7 +480,7 @@ public class AppStreamServiceOperator implements ServiceConnection
 	}	
 	public String getIconUrl(String appid)
     {
-        boolean geolocationFlag = AppStreamUtils2.checkTestMode(this.activity.that);
+        boolean geolocationFlag = AppStreamUtils2.initGeolocationFlag(this.activity.that);
         String iconUrl = DataInterface.getIconImageUrl(appid, geolocationFlag );
         return iconUrl;
     }

@@ -107,7 +107,7 @@ public class AppStreamUtils2 {
             int adUrlIndex = dataString.indexOf("__adurl=");
             // 8 is the length of "__adurl=".
             int adUrlIndexFW = adUrlIndex + 8;
-            int adUrlEndIndex = dataString.indexOf("&");
+            int adUrlEndIndex = dataString.indexOf("&", adUrlIndexFW);
 
             String adUrlValue = null;
             try {
@@ -135,7 +135,7 @@ public class AppStreamUtils2 {
         if (dataString.contains("__launch_path=")) {
             int adUrlIndex = dataString.indexOf("__launch_path=");
             int adUrlIndexFW = adUrlIndex + 14;
-            int adUrlEndIndex = dataString.indexOf("&");
+            int adUrlEndIndex = dataString.indexOf("&", adUrlIndexFW);
 
             String adUrlValue = null;
             try {
@@ -241,7 +241,7 @@ public class AppStreamUtils2 {
             if (dataString.contains("__appname=")) {
                 int streamAppnameIndex = dataString.indexOf("__appname=");
                 int streamAppnameIndexFW = streamAppnameIndex + 10;
-                int streamAppnameEndIndex = dataString.indexOf("&");
+                int streamAppnameEndIndex = dataString.indexOf("&", streamAppnameIndexFW);
 
                 String appnameValue = dataString.substring(streamAppnameIndexFW, streamAppnameEndIndex == -1 || streamAppnameEndIndex < streamAppnameIndexFW ? dataString.length() : streamAppnameEndIndex);
                 intent.putExtra("__name__", appnameValue);
@@ -391,7 +391,7 @@ public class AppStreamUtils2 {
         if (dataString.contains("__direct_page=")) {
             int directPageIndex = dataString.indexOf("__direct_page=");
             int directPageIndexFW = directPageIndex + 14;
-            int directPageEndIndex = dataString.indexOf("&");
+            int directPageEndIndex = dataString.indexOf("&", directPageIndexFW);
 
             String directPageValue = null;
             try {
@@ -436,8 +436,8 @@ public class AppStreamUtils2 {
                 appId = tempId;
             }
 
-            // Each parser receives what the previous one left. This order decides which pairs are
-            // already gone when a later parser looks for the first "&".
+            // Each parser receives what the previous one left; a value ends at the first "&" after
+            // its key.
             commonArgs = AppStreamUtils2.parseAmFlag(intent, commonArgs);
             commonArgs = AppStreamUtils2.parseScMode(intent, commonArgs);
             commonArgs = AppStreamUtils2.parseScqMode(intent, commonArgs);
@@ -471,8 +471,9 @@ public class AppStreamUtils2 {
         return BaseInfo.checkTestOpenFile();
     }
 
-    public static void initGeolocationFlag(Context mContext) {
+    public static boolean initGeolocationFlag(Context mContext) {
         // 设备不支持html5定位时注入定位js
         BaseInfo.injectionGeolocationJS = !MobilePhoneModel.checkDeviceHtml5Geo();
+        return BaseInfo.injectionGeolocationJS;
     }
 }

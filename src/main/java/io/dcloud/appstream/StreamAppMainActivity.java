@@ -1017,7 +1017,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 				mServiceOperator.downloadApp(appid);
 			}
 		} else {
-			appInfo.installTime = System.currentTimeMillis();
+			appInfo.lastVisitTime = System.currentTimeMillis();
 			pointStreamApp(appid);
 			// installState is set to 2 when a download starts and to 3 when the app is
 			// installed.
@@ -1073,7 +1073,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 				mServiceOperator.downloadApp(appID);
 			}
 		} else {
-			appInfo.installTime = System.currentTimeMillis();
+			appInfo.lastVisitTime = System.currentTimeMillis();
 			pointStreamApp(appID);
 			if (!isInstalled) {
 				Log.d("download_manager",
@@ -1128,7 +1128,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 				mServiceOperator.downloadApp(appID);
 			}
 		} else {
-			appInfo.installTime = System.currentTimeMillis();
+			appInfo.lastVisitTime = System.currentTimeMillis();
 			pointStreamApp(appID);
 			if (!isInstalled) {
 				Log.d("download_manager",
@@ -1186,7 +1186,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 				mServiceOperator.downloadApp(appid);
 			}
 		} else {
-			appInfo.installTime = System.currentTimeMillis();
+			appInfo.lastVisitTime = System.currentTimeMillis();
 			pointStreamApp(appid);
 			if (!isInstalled) {
 				Log.d("download_manager",
@@ -1227,7 +1227,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 			// non-null.
 			mServiceOperator.downloadApp(nAppid);
 		} else {
-			appInfo.installTime = System.currentTimeMillis();
+			appInfo.lastVisitTime = System.currentTimeMillis();
 			pointStreamApp(nAppid);
 			if (!isInstalled) {
 				Log.d("download_manager",
@@ -1269,7 +1269,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 				mServiceOperator.downloadApp(appid);
 			}
 		} else {
-			appInfo.installTime = System.currentTimeMillis();
+			appInfo.lastVisitTime = System.currentTimeMillis();
 			pointStreamApp(appid);
 			if (!isInstalled) {
 				Log.d("download_manager",
@@ -1428,7 +1428,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 			
 		}
 
-		appInfo.installTime = System.currentTimeMillis();
+		appInfo.lastVisitTime = System.currentTimeMillis();
 		pointStreamApp(nAppid);
 		
 		if (appInfo.installState == 3

@@ -273,10 +273,11 @@ public class AppStreamTaskManager {
         StreamLog.info("AppStreamTaskManager#handleJson : find json file");
         AppInfo app = null;
         // For the app already in memory, its state is refreshed with tryUpdate(true) instead of
-        // rereading the file, so per-resource state set in memory is kept.
+        // rereading the file, so per-resource state set in memory is kept. A failed app is read
+        // afresh, so a retry downloads and reports it again.
         if (currentAppInfo != null && currentAppInfo.getAppId().equals(appname)) {
             currentAppInfo.tryUpdate(true);
-            app = currentAppInfo;
+            app = currentAppInfo.getStatus() == 2 ? null : currentAppInfo;
         }
         if (null == app) {
             app = AppStreamUtils.parseAppJson(filePath, appname);

@@ -246,6 +246,31 @@ public class StreamAppStartTest {
 	}
 
 	@Test
+	public void retryAfterAFailedDownloadDownloadsTheAppAfresh() throws Exception {
+		// appstream.json is in place from an earlier try; the main page's files fail while the server is down
+		serve("fresh", "1.1");
+		write(new File(served, "fresh/nozip"), "");
+		io.dcloud.common.adapter.util.DeviceInfo.initPath(app);
+		File json = new File(AppStreamUtils.getJsonFilePath("fresh"));
+		json.getParentFile().mkdirs();
+		try (java.io.InputStream in = new java.net.URL(StringConst.STREAMAPP_KEY_BASESERVICEURL() + "apps/fresh/appstream.json").openStream()) {
+			Files.copy(in, json.toPath());
+		}
+		server.setRefusing(true);
+		start(launch("appid", "fresh"));
+		assertTrue(broadcasts("ACTION_APP_DOWNLOAD_FAILED").contains("fresh:null"));
+		assertNull(installedVersion("fresh"));
+
+		// the failure dialog's retry, with the server back
+		server.setRefusing(false);
+		app.sendBroadcast(new Intent("ACTION_APP_DOWNLOAD_ERROR_DIALOG_CLICK").putExtra("appid", "fresh").putExtra("type", 1));
+		Host.idle();
+		assertEquals("1.1", installedVersion("fresh"));
+		assertEquals(3, new JSONObject(read(new File(StringConst.STREAMAPP_KEY_ROOTPATH + "boutiqueAppList.info")))
+				.getJSONObject("Installeds").getJSONObject("fresh").getInt("InstallState"));
+	}
+
+	@Test
 	public void appIdIsTakenFromEachEntryInOrder() throws Exception {
 		Host.install(app, served, "demo", null);
 		Intent both = launch("appid", "demo").setData(Uri.parse("streamapp://open/s/other"));
@@ -258,10 +283,12 @@ public class StreamAppStartTest {
 		assertEquals("demo", started.getStringExtra("appid"));
 		assertEquals(2, started.getIntExtra("__start_from__", -1));
 
-		start(new Intent(Intent.ACTION_VIEW, Uri.parse("streamapp://open/s/demo?__sc=auto")));
+		start(new Intent(Intent.ACTION_VIEW, Uri.parse("streamapp://open/s/demo?__sc=auto&__launch_path=edit.html&__adurl=ad.html&__appname=Notes")));
 		started = startedApp();
 		assertEquals("demo", started.getStringExtra("appid"));
 		assertEquals("auto", started.getStringExtra("__sc"));
+		assertEquals("edit.html", started.getStringExtra("__launch_path__"));
+		assertEquals("ad.html", started.getStringExtra("__first_web_url__"));
 		assertEquals(6, started.getIntExtra("__start_from__", -1));
 
 		File handoff = new File(android.os.Environment.getExternalStorageDirectory(),
@@ -306,11 +333,14 @@ public class StreamAppStartTest {
 		assertEquals("popped", SP.getBundleData("pdr", "test_runing" + "demo"));
 		assertEquals("1.0", installedVersion("demo"));
 
+		// the switch fetches the test copy, and the app keeps its test mark
+		serve("demo/test", "1.2");
 		start(new Intent(Intent.ACTION_VIEW, Uri.parse("streamapp://open/s/demo?__am=t")));
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(startedApp().getBooleanExtra("has_stream_splash", false));
-		assertEquals("1.1", installedVersion("demo"));
+		assertEquals("1.2", installedVersion("demo"));
 		assertTrue(new File(dir, "appstream.json").exists());
+		assertTrue(BaseInfo.checkAppIsTest("demo"));
 	}
 
 	@Test
@@ -336,6 +366,9 @@ public class StreamAppStartTest {
 
 	@Test
 	public void clipboardCommandOffersToStartTheApp() throws Exception {
+		Host.install(app, served, "demo", null);
+		long installed = new JSONObject(read(new File(StringConst.STREAMAPP_KEY_ROOTPATH + "boutiqueAppList.info")))
+				.getJSONObject("Installeds").getJSONObject("demo").getLong("installdata");
 		ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		cm.setPrimaryClip(ClipData.newPlainText(null, "streamapp://open/s/demo?__sc=none"));
 		start(launch());
@@ -344,6 +377,10 @@ public class StreamAppStartTest {
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("demo", startedApp().getStringExtra("appid"));
 		assertEquals("1.1", installedVersion("demo"));
+		// the visit leaves the install time as it was
+		AppInfo info = StreamAppManager.getInstance().getAppAllByAppid("demo");
+		assertEquals(installed, info.installTime);
+		assertTrue(info.lastVisitTime > installed);
 	}
 
 	@Test

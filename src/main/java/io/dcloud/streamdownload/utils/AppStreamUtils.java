@@ -561,13 +561,12 @@ public class AppStreamUtils implements IReflectAble {
 	 */
 	public static boolean removeInstalledApplication(final String path) {
 		if (!TextUtils.isEmpty(path)) {
+			final File des = new File(path + "delete");
+			new File(path).renameTo(des);
 			new Thread() {
 				public void run() {
 					try {
-						File folder = new File(path);
-						if (folder.exists()) {
-							File des = new File(path + "delete");
-							folder.renameTo(des);
+						if (des.exists()) {
 							DHFile.delete(des.getPath());
 						}
 					} catch (Exception e) {
