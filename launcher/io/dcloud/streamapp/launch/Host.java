@@ -37,8 +37,12 @@ public final class Host {
 	private Host() {
 	}
 
-	/** Robolectric creates no service on bindService: create them and hand over their binders. */
+	/**
+	 * Robolectric creates no service on bindService: create them and hand over their binders. As on
+	 * Android, unbindService does not call the connection's onServiceDisconnected.
+	 */
 	public static void wireServices(Application app) {
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		wire(app, Robolectric.buildService(DownloadService.class).create().get());
 		wire(app, Robolectric.buildService(MultiProcessService.class).create().get());
 	}
@@ -103,7 +107,7 @@ public final class Host {
 	/**
 	 * Runs the main looper and waits for the project's background threads until nothing moves for
 	 * a few rounds; pending delayed main-thread work (retries, delayed starts) is run by moving the
-	 * clock on, at most 30 s of it. Gives up after 60 s of real time.
+	 * clock on, at most 30 s of it, while no dialog shows. Gives up after 60 s of real time.
 	 */
 	public static void idle() {
 		idle(null);
@@ -123,7 +127,7 @@ public final class Host {
 			boolean busy = backgroundBusy();
 			if (!busy && main.isIdle()) {
 				long next = main.getNextScheduledTaskTime().toMillis();
-				if (next > 0 && next <= clockLimit) {
+				if (next > 0 && next <= clockLimit && !dialogShowing()) {
 					main.idleFor(Duration.ofMillis(Math.max(1, next - SystemClock.uptimeMillis())));
 					quiet = 0;
 					continue;
@@ -138,6 +142,16 @@ public final class Host {
 				return;
 			}
 		}
+	}
+
+	/** A dialog waits for the user's answer: the clock stands still meanwhile. */
+	private static boolean dialogShowing() {
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+			if (d.isShowing()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** A thread running or sleeping in the program's own code (not the server stand-in). */

@@ -67,6 +67,7 @@ import org.robolectric.shadows.ShadowToast;
  *   --back                presses back in the app the start opened (in order with --click)
  *   --server down|up      the server refuses every request (down) or answers again (up), in order
  *                         with --click and --back; a first "down" before them holds from the start
+ *   --restart             starts the activity again with the same intent (in order with --click)
  *   --again               pauses and resumes the activity once more after the first run
  *   --log                 prints Android's log as well
  * </pre>
@@ -126,8 +127,8 @@ public final class StreamAppLauncher {
 				}
 				continue;
 			}
-			if ("--back".equals(a)) {
-				actions.add("back");
+			if ("--back".equals(a) || "--restart".equals(a)) {
+				actions.add(a.substring(2));
 				continue;
 			}
 			if ("--server".equals(a) && v != null) {
@@ -211,6 +212,7 @@ public final class StreamAppLauncher {
 		String cls = "Subentry".equals(activity) ? "io.dcloud.appstream.StreamAppMainActivity" : "io.dcloud.appstream." + activity;
 		intent.setClassName(app, "Subentry".equals(activity) ? app.getPackageName() + ".Subentry" : cls);
 		System.out.println("start: " + describe(intent));
+		Intent launch = new Intent(intent); // the activity may change its own intent
 		@SuppressWarnings("unchecked")
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(cls), intent);
 		try {
@@ -227,23 +229,45 @@ public final class StreamAppLauncher {
 				server.setRefusing(c.endsWith("down"));
 			} else if ("back".equals(c)) {
 				(shown != null ? shown : controller.get()).onBackPressed();
+			} else if ("restart".equals(c)) {
+				controller = restart(controller, new Intent(launch));
+				shown = null;
 			} else {
 				click(c);
 			}
 			Host.idle(this::openStartedApp);
 			report("after " + c, shown != null ? shown : controller.get());
 			reportOpened();
+			if (shown != null && shown.isFinishing() && !shown.isDestroyed()) {
+				// Android destroys the app's activity once it finished
+				poolActivities.get(shown.getClass()).pause().stop().destroy();
+				Host.idle();
+				report("app destroyed", shown);
+			}
 		}
 		if (again) {
 			controller.pause().stop().restart().start().resume();
 			Host.idle();
 			report("after pause and resume", controller.get());
 		}
+		System.out.println("running apps: " + io.dcloud.multiprocess.AppActivityMgr.getInstance(app).getRunningAppId());
 		System.out.println("== server received:");
 		for (String r : server.reports()) {
 			System.out.println("  " + r);
 		}
 		server.stop();
+	}
+
+	/** Starts the activity again as Android would on a second launch with the same intent. */
+	private static ActivityController<? extends Activity> restart(ActivityController<? extends Activity> old, Intent intent) {
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(old.get().getClass(), intent);
+		try {
+			controller.setup();
+		} catch (RuntimeException e) {
+			System.out.println("start threw: " + e);
+			e.printStackTrace(System.out);
+		}
+		return controller;
 	}
 
 	/**
@@ -335,6 +359,10 @@ public final class StreamAppLauncher {
 		if (b == null || b.getVisibility() != View.VISIBLE) {
 			// a dialog with its own layout: its button of that word
 			b = findText(d.getWindow().getDecorView(), "ok".equals(which) ? "确定" : "取消");
+		}
+		if (b == null) {
+			// the runtime's default dialog: its first or second button
+			b = d.findViewById("ok".equals(which) ? io.dcloud.PdrR.ID_DCLOUD_DIALOG_BTN1 : io.dcloud.PdrR.ID_DCLOUD_DIALOG_BTN2);
 		}
 		System.out.println("click " + which + (b == null ? ": no such button" : ": \"" + texts(b) + "\""));
 		if (b != null) {
