@@ -15,11 +15,14 @@ import android.text.TextUtils;
 
 import io.dcloud.appstream.BaseSysEventDispatchActivity;
 import io.dcloud.common.DHInterface.IApp;
+import io.dcloud.common.DHInterface.ISmartUpdate;
 import io.dcloud.common.DHInterface.IWebview;
 import io.dcloud.common.core.WebApp;
 import io.dcloud.common.core.ui.DHAppRootView;
 import io.dcloud.common.util.BaseInfo;
 import io.dcloud.stream.download.WebAppView;
+import io.dcloud.streamdownload.utils.AppidUtils;
+import io.dcloud.streamdownload.utils.StorageUtils;
 
 public class WebAppActivity extends BaseSysEventDispatchActivity {
 	protected boolean mSplashShowing;
@@ -69,6 +72,9 @@ public class WebAppActivity extends BaseSysEventDispatchActivity {
 			// a wap2app fetches the rest of its files and follows its sitemap while it runs
 			new WebAppView(mApp, EntryProxy.getInstnace().getCoreHandler());
 		}
+		if (mApp.isStreamApp() && StorageUtils.checkDirResourceComplete(AppidUtils.getAppFilePathByAppid(appid), appid)) {
+			checkSmartUpdate(mApp);
+		}
 		onAppStart(appid);
 		onAppStart(mApp);
 		// the page shows at once: the splash closes when the main loop comes to it
@@ -78,6 +84,15 @@ public class WebAppActivity extends BaseSysEventDispatchActivity {
 				closeAppStreamSplash(appid);
 			}
 		});
+	}
+
+	/** An installed stream app checks for its update: the runtime loads its ISmartUpdate class by name. */
+	private static void checkSmartUpdate(IApp app) {
+		try {
+			((ISmartUpdate) Class.forName("io.dcloud.appstream.WebAppSmartUpdater").getConstructor(IApp.class).newInstance(app)).checkUpdate();
+		} catch (ReflectiveOperationException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/** The page asked for (a direct page, a first web page or a url), or null for the launch page. */
