@@ -43,6 +43,8 @@ import org.json.JSONObject;
  * (&lt;appsDir&gt;/wap2app__template/), icon/&lt;id&gt; (a PNG), check/update/list/v2?apps=,
  * check/update?appid=&amp;version=, v2/apps/detail (GET ?appid=, POST appids=[..]) and
  * collect/** (startup and statistics reports, kept in reports()).
+ * An update (list or check) offers apps/&lt;id&gt;/update.wgtu, the file &lt;appsDir&gt;/&lt;id&gt;/update.wgtu as it is,
+ * type "wgtu", when there, else app.wgt; the check's mode is the number in &lt;appsDir&gt;/&lt;id&gt;/mode, else 0.
  */
 public class StreamAppServer {
 	private static final Pattern REF = Pattern.compile("(?:src|href)\\s*=\\s*[\"']([^\"'#?:]+)[\"']");
@@ -146,6 +148,8 @@ public class StreamAppServer {
 			body = appstream(id, groups, zips).toString().getBytes(StandardCharsets.UTF_8);
 		} else if (rest.equals("app.wgt")) {
 			body = zip(www, files(www));
+		} else if (rest.equals("update.wgtu") && wgtu(id).isFile()) {
+			body = Files.readAllBytes(wgtu(id).toPath());
 		} else if (zips && rest.endsWith(".zip") && groups.containsKey(rest.substring(0, rest.length() - 4))) {
 			body = zip(www, groups.get(rest.substring(0, rest.length() - 4)));
 		} else if (rest.startsWith("www/")) {
@@ -248,7 +252,7 @@ public class StreamAppServer {
 			boolean newer = compare(version(id), a.optString("version")) > 0;
 			File sitemap = new File(www(id), "sitemap.json");
 			out.put(new JSONObject().put("appid", id).put("status", newer ? 0 : 1)
-					.put("url", newer ? base + "apps/" + id + "/app.wgt" : "").put("type", "wgt")
+					.put("url", newer ? packageUrl(id) : "").put("type", wgtu(id).isFile() ? "wgtu" : "wgt")
 					.put("sitemap", sitemap.isFile() ? new String(Files.readAllBytes(sitemap.toPath()), StandardCharsets.UTF_8) : ""));
 		}
 		File tj = new File(template(), "__template.json");
@@ -260,12 +264,27 @@ public class StreamAppServer {
 
 	private JSONObject updateCheck(String id, String version) throws Exception {
 		boolean newer = compare(version(id), version) > 0;
-		JSONObject o = new JSONObject().put("needUpdate", newer).put("mode", 0).put("oldVersion", version)
+		JSONObject o = new JSONObject().put("needUpdate", newer).put("mode", mode(id)).put("oldVersion", version)
 				.put("updateVersion", version(id));
 		if (newer) {
-			o.put("url", base + "apps/" + id + "/app.wgt").put("type", "wgt").put("icon_url", base + "icon/" + id);
+			o.put("url", packageUrl(id)).put("type", wgtu(id).isFile() ? "wgtu" : "wgt").put("icon_url", base + "icon/" + id);
 		}
 		return o;
+	}
+
+	/** The app's update package: its update.wgtu when there, else the whole app.wgt. */
+	private String packageUrl(String id) {
+		return base + "apps/" + id + (wgtu(id).isFile() ? "/update.wgtu" : "/app.wgt");
+	}
+
+	private File wgtu(String id) {
+		return new File(appsDir, id + "/update.wgtu");
+	}
+
+	/** The update mode of the app's file "mode" (a number), else 0. */
+	private int mode(String id) throws IOException {
+		File f = new File(appsDir, id + "/mode");
+		return f.isFile() ? (int) num(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)) : 0;
 	}
 
 	private JSONObject detail(String id) throws Exception {
