@@ -142,6 +142,11 @@ public class WebAppView implements IApp {
 		view.wap2appSrcTask.ready = true;
 	}
 
+	/** Runs stream commands ("snc:" lines, e.g. "snc:update all\nscript restart") the runtime hands over. */
+	public void executeCommands(String commands) {
+		commandDispatcher.executeCommands(commands);
+	}
+
 	void smartUpdate() {
 		new WebAppSmartUpdater(app).checkUpdate();
 	}

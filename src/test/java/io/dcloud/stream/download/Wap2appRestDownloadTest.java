@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -15,9 +16,11 @@ import android.view.KeyEvent;
 import io.dcloud.EntryProxy;
 import io.dcloud.common.DHInterface.IMgr;
 import io.dcloud.common.core.Core;
+import io.dcloud.common.core.WebApp;
 import io.dcloud.common.util.BaseInfo;
 import io.dcloud.multiprocess.activity.MultiProcessActivity1;
 import io.dcloud.streamapp.launch.Host;
+import io.dcloud.streamdownload.utils.StorageUtils;
 import io.dcloud.stub.server.StreamAppServer;
 
 import java.io.File;
@@ -184,5 +187,14 @@ public class Wap2appRestDownloadTest {
 		Host.idle();
 		assertEquals(Arrays.asList(IMgr.MgrType.WindowMgr + " 13 null", "WindowMgr 12 null", "WindowMgr 14 news/list.html", "AppMgr 3 snc:CID"),
 				core.events);
+	}
+
+	@Test
+	public void runtimeHandsStreamCommandsToTheAppsView() {
+		StorageUtils.putDirResourceCompleteFile(local("").getPath()); // complete: no rest download
+		WebAppView view = new WebAppView(new WebApp(Robolectric.buildActivity(Activity.class).setup().get(), ID), core);
+		view.executeCommands("snc:update all\nscript restart");
+		Host.idle();
+		assertEquals(Arrays.asList("WindowMgr 13 null", "AppMgr 3 snc:CID"), core.events);
 	}
 }
