@@ -13,6 +13,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import java.io.File;
+
 import io.dcloud.appstream.BaseSysEventDispatchActivity;
 import io.dcloud.common.DHInterface.IApp;
 import io.dcloud.common.DHInterface.ISmartUpdate;
@@ -21,6 +23,7 @@ import io.dcloud.common.core.WebApp;
 import io.dcloud.common.core.ui.DHAppRootView;
 import io.dcloud.common.util.BaseInfo;
 import io.dcloud.stream.download.WebAppView;
+import io.dcloud.streamdownload.utils.AppStreamUtils;
 import io.dcloud.streamdownload.utils.AppidUtils;
 import io.dcloud.streamdownload.utils.StorageUtils;
 
@@ -28,12 +31,26 @@ public class WebAppActivity extends BaseSysEventDispatchActivity {
 	protected boolean mSplashShowing;
 	private WebApp mApp;
 	private boolean mStopped;
-	/** While the app runs, the splash's part in its failed download: a dialog whose buttons ask to retry (type 1) or give up (type 0). */
-	private final BroadcastReceiver mDownloadFailed = new BroadcastReceiver() {
+	/** The splash shows until the streamed app's main page is there. */
+	private boolean mWaitingForPage;
+	/**
+	 * While the app runs, the splash's part in its download: the streamed main page (reported as
+	 * type 4 or 5, a wap2app's index as 8) is opened and the splash closes; a failure shows a dialog whose buttons ask to
+	 * retry (type 1) or give up (type 0).
+	 */
+	private final BroadcastReceiver mDownload = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String appid = intent.getStringExtra("appid");
+			int type = intent.getIntExtra("type", -1);
 			if (!mApp.obtainAppId().equals(appid)) {
+				return;
+			} else if (!"ACTION_APP_DOWNLOAD_FAILED".equals(intent.getAction())) {
+				if (mWaitingForPage && intent.getIntExtra("status", 2) == 1 && (type == 4 || type == 5 || type == 8)) {
+					mWaitingForPage = false;
+					mApp.start(pageOf(getIntent()));
+					closeAppStreamSplash(appid);
+				}
 				return;
 			}
 			String name = intent.getStringExtra("__name__");
@@ -60,7 +77,9 @@ public class WebAppActivity extends BaseSysEventDispatchActivity {
 		final String appid = intent.getStringExtra("appid");
 		mApp = new WebApp(this, appid);
 		mStopped = false;
-		registerReceiver(mDownloadFailed, new IntentFilter("ACTION_APP_DOWNLOAD_FAILED"));
+		IntentFilter filter = new IntentFilter("ACTION_APP_DOWNLOAD_FAILED");
+		filter.addAction(getPackageName() + AppStreamUtils.CONTRACT_BROADCAST_ACTION);
+		registerReceiver(mDownload, filter);
 		mSplashShowing = intent.getBooleanExtra("has_stream_splash", false);
 		if (mSplashShowing) {
 			mApp.showSplash();
@@ -77,11 +96,14 @@ public class WebAppActivity extends BaseSysEventDispatchActivity {
 		}
 		onAppStart(appid);
 		onAppStart(mApp);
-		// the page shows at once: the splash closes when the main loop comes to it
+		// a page already there shows at once: the splash closes when the main loop comes to it
 		final WebApp app = mApp;
 		new Handler(Looper.getMainLooper()).post(() -> {
 			if (app == mApp && !mStopped) {
-				closeAppStreamSplash(appid);
+				mWaitingForPage = mSplashShowing && !new File(app.obtainAppWwwPath(), app.launchPath()).exists();
+				if (!mWaitingForPage) {
+					closeAppStreamSplash(appid);
+				}
 			}
 		});
 	}
@@ -109,7 +131,7 @@ public class WebAppActivity extends BaseSysEventDispatchActivity {
 	private void stopApp() {
 		if (mApp != null && !mStopped) {
 			mStopped = true;
-			unregisterReceiver(mDownloadFailed);
+			unregisterReceiver(mDownload);
 			mApp.stop();
 			EntryProxy.getInstnace().getCoreHandler().setRunning(mApp.obtainAppId(), null);
 			onAppStop(mApp.obtainAppId());

@@ -236,7 +236,7 @@ public final class StreamAppLauncher {
 				click(c);
 			}
 			Host.idle(this::openStartedApp);
-			report("after " + c, shown != null ? shown : controller.get());
+			report("after " + c + (shown != null ? ", the app shows \"" + texts(shown.getWindow().getDecorView()) + "\"" : ""), shown != null ? shown : controller.get());
 			reportOpened();
 			if (shown != null && shown.isFinishing() && !shown.isDestroyed()) {
 				// Android destroys the app's activity once it finished

@@ -52,7 +52,7 @@ public class WebApp implements IApp {
 	}
 
 	public String launchPath() {
-		return mManifest.optString("launch_path", "index.html");
+		return manifest().optString("launch_path", "index.html");
 	}
 
 	@Override
@@ -84,12 +84,12 @@ public class WebApp implements IApp {
 	@Override
 	public String obtainAppName() {
 		Intent intent = mActivity.getIntent();
-		return mManifest.optString("name", intent == null ? null : intent.getStringExtra("__name__"));
+		return manifest().optString("name", intent == null ? null : intent.getStringExtra("__name__"));
 	}
 
 	@Override
 	public String obtainAppVersionName() {
-		JSONObject version = mManifest.optJSONObject("version");
+		JSONObject version = manifest().optJSONObject("version");
 		return version == null ? null : version.optString("name", null);
 	}
 
@@ -113,6 +113,14 @@ public class WebApp implements IApp {
 	@Override
 	public IWebAppRootView obtainWebAppRootView() {
 		return mRootView;
+	}
+
+	/** The manifest, read again while the app has none yet (a streamed app gets it after it opened). */
+	private JSONObject manifest() {
+		if (mManifest.length() == 0) {
+			applyMani();
+		}
+		return mManifest;
 	}
 
 	@Override
@@ -148,7 +156,7 @@ public class WebApp implements IApp {
 
 	@Override
 	public String shortcutQuit() {
-		return mManifest.optString("shortcutQuit");
+		return manifest().optString("shortcutQuit");
 	}
 
 	@Override
