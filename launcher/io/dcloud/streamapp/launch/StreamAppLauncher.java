@@ -215,12 +215,7 @@ public final class StreamAppLauncher {
 		Intent launch = new Intent(intent); // the activity may change its own intent
 		@SuppressWarnings("unchecked")
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(cls), intent);
-		try {
-			controller.setup();
-		} catch (RuntimeException e) {
-			System.out.println("start threw: " + e);
-			e.printStackTrace(System.out);
-		}
+		setUp(controller);
 		Host.idle(this::openStartedApp);
 		report("after start", controller.get());
 		reportOpened();
@@ -230,7 +225,8 @@ public final class StreamAppLauncher {
 			} else if ("back".equals(c)) {
 				(shown != null ? shown : controller.get()).onBackPressed();
 			} else if ("restart".equals(c)) {
-				controller = restart(controller, new Intent(launch));
+				controller = Robolectric.buildActivity(controller.get().getClass(), new Intent(launch));
+				setUp(controller);
 				shown = null;
 			} else {
 				click(c);
@@ -258,20 +254,20 @@ public final class StreamAppLauncher {
 		server.stop();
 	}
 
-	/** Starts the activity again as Android would on a second launch with the same intent. */
-	private static ActivityController<? extends Activity> restart(ActivityController<? extends Activity> old, Intent intent) {
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(old.get().getClass(), intent);
+	/** Starts the activity as Android would; an app activity it starts in onCreate opens at once. */
+	private void setUp(ActivityController<? extends Activity> controller) {
 		try {
-			controller.setup();
+			controller.create();
+			openStartedApp();
+			controller.start().postCreate(null).resume().visible().topActivityResumed(true);
 		} catch (RuntimeException e) {
 			System.out.println("start threw: " + e);
 			e.printStackTrace(System.out);
 		}
-		return controller;
 	}
 
 	/**
-	 * Run on each round of the main loop, as Android creates a started activity at once: opens the
+	 * Run after each task of the main loop, as Android creates a started activity at once: opens the
 	 * last web-app activity the program started (the app's page in the pool); one already open
 	 * (they are singleTask) gets the start as a new intent.
 	 */
