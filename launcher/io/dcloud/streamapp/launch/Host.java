@@ -113,24 +113,16 @@ public final class Host {
 		idle(null);
 	}
 
-	/** idle(), running eachRound on the main thread after each task of the main loop. */
+	/** idle(), running eachRound on the main thread after each round of the main loop. */
 	public static void idle(Runnable eachRound) {
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		long end = System.currentTimeMillis() + 60000;
 		long clockLimit = SystemClock.uptimeMillis() + 30000;
 		int quiet = 0;
 		while (quiet < 5 && System.currentTimeMillis() < end) {
-			if (eachRound == null) {
-				main.idle();
-			}
-			while (eachRound != null) {
-				if (!main.isIdle()) {
-					main.runOneTask();
-				}
+			main.idle();
+			if (eachRound != null) {
 				eachRound.run();
-				if (main.isIdle()) {
-					break;
-				}
 			}
 			boolean busy = backgroundBusy();
 			if (!busy && main.isIdle()) {

@@ -267,7 +267,7 @@ public final class StreamAppLauncher {
 	}
 
 	/**
-	 * Run after each task of the main loop, as Android creates a started activity at once: opens the
+	 * Run after each round of the main loop, as Android creates a started activity at once: opens the
 	 * last web-app activity the program started (the app's page in the pool); one already open
 	 * (they are singleTask) gets the start as a new intent.
 	 */
