@@ -229,11 +229,10 @@ public class ActionSheetDialog extends AlertDialog implements View.OnClickListen
             lp.topMargin = style.cancelButtonMarginTop;
             if (allHeight > screenHeight) {
                 int height = screenHeight;
-                // title and cancelText are checked for null, not emptiness, so a title row's
-                // height is subtracted whenever title is non-null. Example: a 1280 px screen, 120
-                // px title and cancel, and a 30 px margin give 1280 - 120 - (120 + 90) = 950 px
-                // for the list.
-                if (this.title != null) {
+                // A title row's height is subtracted only when a title row was added. Example: a
+                // 1280 px screen, 120 px title and cancel, and a 30 px margin give
+                // 1280 - 120 - (120 + 90) = 950 px for the list.
+                if (!TextUtils.isEmpty(this.title)) {
                     height = height - getTitleBackground().getIntrinsicHeight();
                 }
                 if (cancelText != null) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.text.TextUtils;
@@ -62,10 +63,12 @@ public class AppStreamServiceOperator implements ServiceConnection
 		catch (FileNotFoundException e1) 
 		{
 			e1.printStackTrace();
+			return;
 		} 
 		catch (IOException e1) 
 		{
 			e1.printStackTrace();
+			return;
 		}
 		
 		try
@@ -137,7 +140,7 @@ public class AppStreamServiceOperator implements ServiceConnection
         } else
         {
             Logger.d("StreamApp", "Failed File URL" + appIntent.getStringExtra("url"));
-            if ((StreamAppManager.pendingStartAppId != null) && (StreamAppManager.pendingStartAppId.compareTo(appid) == 0)
+            if ((StreamAppManager.pendingStartAppId != null) && appid != null && (StreamAppManager.pendingStartAppId.compareTo(appid) == 0)
                     && (type == 8 || type == 4 || type == 5))
             {
             	long t = -1;
@@ -200,7 +203,9 @@ public class AppStreamServiceOperator implements ServiceConnection
         {
             downloadService.addWgtFileTask(appid, url, 0, "StreamAppUpdata");
         } catch (RemoteException e)
-        {}
+        {
+            this.activity.downloadApplicationFailed(null, appid);
+        }
     }
     public IDownloadService getDownloadService()
     {
@@ -277,7 +282,13 @@ public class AppStreamServiceOperator implements ServiceConnection
 
         };
         
-        this.activity.that.registerReceiver(this.receiver, iFilter);
+        // From API 33 the receiver is registered as not exported, so it gets only broadcasts sent
+        // from inside this app.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.activity.that.registerReceiver(this.receiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.activity.that.registerReceiver(this.receiver, iFilter);
+        }
     }
     public void downloadApp(String appid)
     {    
@@ -350,6 +361,7 @@ public class AppStreamServiceOperator implements ServiceConnection
         } catch (RemoteException e)
         {
             e.printStackTrace();
+            this.activity.downloadApplicationFailed(null, appid);
         }
     }
 	public void onDownloadFailed(String appid) {
@@ -497,7 +509,7 @@ public class AppStreamServiceOperator implements ServiceConnection
         } else
         {
             Logger.d("StreamApp", "Failed File URL" + intent.getStringExtra("url"));
-            if ((StreamAppManager.pendingStartAppId != null) && (StreamAppManager.pendingStartAppId.compareTo(appid) == 0) && (1 == type || 4 == type))
+            if ((StreamAppManager.pendingStartAppId != null) && appid != null && (StreamAppManager.pendingStartAppId.compareTo(appid) == 0) && (1 == type || 4 == type))
             {
                 Logger.d("StreamApp", "ProcessWgtTask Failed File URL" + intent.getStringExtra("url"));
                                 

@@ -414,6 +414,9 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
 		
 		// 开启下载服务
 		if (!bHasAppList ) {// 不带applist页面，进行服务启动
+			if (mServiceOperator != null) {
+				mServiceOperator.unregisterService();
+			}
 			mServiceOperator = new AppStreamServiceOperator();
 
 			if (appid != null) {

@@ -562,9 +562,8 @@ public class StreamAppManager {
 				f.createNewFile();
 			}
 
-			//先读取原有内容，再打开输出流（打开输出流会清空文件）
+			//先读取原有内容，解析之后再打开输出流（打开输出流会清空文件）
 			String rawText = readFileText(boutiqueAppListPath);
-			FileOutputStream fos = new FileOutputStream(f);
 			JSONObject appsData = null;
 			if(TextUtils.isEmpty(rawText)){
 				appsData = new JSONObject();
@@ -583,6 +582,7 @@ public class StreamAppManager {
 			}
 
 			String jsonStr = appsData.toString();
+			FileOutputStream fos = new FileOutputStream(f);
 			fos.write(jsonStr.getBytes());
 			fos.close();
 			return true;

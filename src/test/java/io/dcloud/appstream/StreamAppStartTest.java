@@ -223,6 +223,16 @@ public class StreamAppStartTest {
 	}
 
 	@Test
+	public void listFileThatIsNotJsonIsKeptWhenTheInstallIsSaved() throws Exception {
+		io.dcloud.common.adapter.util.DeviceInfo.initPath(app);
+		File list = new File(StringConst.STREAMAPP_KEY_ROOTPATH + "boutiqueAppList.info");
+		write(list, "{\"Installeds\":");
+		start(launch("appid", "demo"));
+		assertEquals("1.1", installedVersion("demo"));
+		assertEquals("{\"Installeds\":", read(list));
+	}
+
+	@Test
 	public void failedDownloadIsRetriedWithinFiveSecondsThenReported() throws Exception {
 		StreamAppMainActivity a = start(launch("appid", "gone"));
 		// the server knows no "gone": appstream.json fails with code 5, reported at once

@@ -70,6 +70,11 @@ public class RecordManager extends BaseRecordManager{
 		PermissionUtil.usePermission(instance.params.webview.getActivity(), instance.params.webview.obtainApp().isStreamApp(), "RECORD", new PermissionUtil.StreamPermissionRequest(instance.params.webview.obtainApp()) {
 			@Override
 			public void onGranted(String grantedDesc) {
+				// A recording still running is cancelled and released before the new one replaces it.
+				if(instance.recorder != null) {
+					instance.recorder.cancel();
+					instance.recorder.release();
+				}
 				// mp3 and aac use the codec recorder; every other format records PCM.
 				if(isFormatSupported(instance.params.format)) {
 					CodecRecorder codecRecorder = new CodecRecorder();

@@ -331,7 +331,7 @@ public class MultiProcessBaseActivity extends WebAppActivity {
 		} else if (1 == closeCode) {
 			return;
 		}
-		String desktopShortcut = mApp.shortcutQuit();
+		String desktopShortcut = mApp != null ? mApp.shortcutQuit() : null;
 		// An empty shortcutQuit defaults to "queryOnce" for stream apps and "none" for others.
 		// "none" matches neither branch below, so back goes straight to super.
 		if (PdrUtil.isEmpty(desktopShortcut)) {
@@ -517,12 +517,13 @@ public class MultiProcessBaseActivity extends WebAppActivity {
 		getIntent().putExtra("appid", mCurrentAppId);
 		moveApp2StackTop(mCurrentAppId);
 		super.onRestart();
-        // This runs the deferred shortcut step from the exit dialog once the user comes back to
-        // the activity.
-        if (mPendingRunnable != null) {
+        // This runs the deferred shortcut step from the exit dialog once, when the user comes back
+        // to the activity while the app still runs.
+        if (mPendingRunnable != null && mApp != null) {
             PermissionGuideWindow.getInstance(mApp.getActivity()).dismissWindow();
             mPendingRunnable.run();
         }
+        mPendingRunnable = null;
     }
 
 	@Override
@@ -762,7 +763,7 @@ public class MultiProcessBaseActivity extends WebAppActivity {
 			// class to start, and nothing starts without it.
 			data.putExtra("FLAG", 1007);
 			Bundle extras = sendMessage2MS(data.getExtras());
-			Class cls = (Class) extras.getSerializable("APP_CLASS");
+			Class cls = extras != null ? (Class) extras.getSerializable("APP_CLASS") : null;
 			if (cls != null) {
 				data.setClass(this, cls);
 				startActivity(data);

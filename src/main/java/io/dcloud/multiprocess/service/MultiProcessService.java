@@ -32,13 +32,16 @@ public class MultiProcessService extends DCloudBaseService {
 			Logger.d("multi_process", "MultiProcessService.RemoteCallbackListExt.onCallbackDied()");
 			super.onCallbackDied((E)callback);			
 			Set<Class> sets = clientBinders.keySet();
-			Iterator<Class> iterator = sets.iterator();
-			Class clazz;
-			while (iterator.hasNext()) {
-				clazz = (Class) iterator.next();
-				if(callback.asBinder() == clientBinders.get(clazz)){
-					appActivityMgr.removeClass4Running(clazz);
-					break;
+			synchronized (clientBinders) {
+				Iterator<Class> iterator = sets.iterator();
+				Class clazz;
+				while (iterator.hasNext()) {
+					clazz = (Class) iterator.next();
+					if(callback.asBinder() == clientBinders.get(clazz)){
+						iterator.remove();
+						appActivityMgr.removeClass4Running(clazz);
+						break;
+					}
 				}
 			}
 		}
@@ -76,6 +79,8 @@ public class MultiProcessService extends DCloudBaseService {
 	@Override
 	public void onDestroyImpl() {
 		Logger.d("multi_process", "MultiProcessService.onDestroyImpl()");
+		// No death callback runs after this, as the map and the manager are dropped below.
+		clientCallbacks.kill();
 		clientBinders.clear();
 		clientBinders = null;
 		appActivityMgr.setMessengerService(null);

@@ -115,6 +115,16 @@ public class RecordManagerTest {
     }
 
     @Test
+    public void aSecondStartCancelsTheRecordingStillRunning() throws Exception {
+        File first = new File(BaseInfo.sBaseFsAppsPath + "app1/doc/first.pcm");
+        RecordManager.start(params("pcm", "first.pcm"), "cb1");
+        awaitData(first);
+        RecordManager manager = RecordManager.start(params("pcm", "second.pcm"), "cb2");
+        assertFalse(first.exists());
+        manager.release();
+    }
+
+    @Test
     public void pcmRecordingStopsOnceAndReportsTheRelativePath() throws Exception {
         File file = new File(BaseInfo.sBaseFsAppsPath + "app1/doc/rec.pcm");
         RecordManager manager = RecordManager.start(params("pcm", "rec.pcm"), "cb1");

@@ -2,12 +2,15 @@ package io.dcloud.multiprocess.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ShortcutManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,12 +23,14 @@ import io.dcloud.WebAppActivity;
 import io.dcloud.appstream.StreamAppMainActivity;
 import io.dcloud.appstream.StreamR;
 import io.dcloud.common.util.ShortCutUtil;
+import io.dcloud.multiprocess.service.MultiProcessService;
 import io.dcloud.streamapp.launch.Host;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +80,34 @@ public class PoolActivityBackTest {
 		assertFalse(dialog.isShowing());
 		assertFalse(ShortCutUtil.hasShortcut(app, "Demo"));
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void deferredShortcutStepRunsOnceAndBackWithoutAnAppClosesTheActivity() {
+		shadowOf(app.getSystemService(ShortcutManager.class)).setIsRequestPinShortcutSupported(false);
+		activity.onBackPressed();
+		ShadowDialog.getLatestDialog().findViewById(StreamR.STREAMAPP_BACK_GUIDE_SURE).performClick();
+		assertFalse(activity.isFinishing());
+		// the user allows shortcuts and comes back twice
+		shadowOf(app.getSystemService(ShortcutManager.class)).setIsRequestPinShortcutSupported(true);
+		activity.onRestart();
+		activity.onRestart();
+		assertTrue(ShortCutUtil.hasShortcut(app, "Demo"));
+		assertEquals(1, Collections.frequency(EntryProxy.getInstnace().getCoreHandler().events, "WindowMgr 20 A"));
+
+		MultiProcessActivity2 other = Robolectric.buildActivity(MultiProcessActivity2.class, new Intent(app, MultiProcessActivity2.class).putExtra("appid", "A")).setup().get();
+		other.onAppStop("A");
+		other.onBackPressed();
+		assertTrue(other.isFinishing());
+	}
+
+	@Test
+	public void startWithoutTheServiceStartsNothing() {
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, MultiProcessService.class));
+		MultiProcessActivity2 other = Robolectric.buildActivity(MultiProcessActivity2.class, new Intent(app, MultiProcessActivity2.class).putExtra("appid", "A")).setup().get();
+		shadowOf(app).clearNextStartedActivities();
+		other.startApp(new Intent().putExtra("appid", "A"));
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
