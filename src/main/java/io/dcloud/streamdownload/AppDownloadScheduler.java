@@ -68,7 +68,7 @@ public class AppDownloadScheduler {
 				String wwwPath = wwwDirPath + "/";
 				try {
 					ZipExtractor.unzip(new File(zipFilePath), wwwPath);
-					if ("StreamAppUpdataPreload "
+					if ("StreamAppUpdataPreload"
 							.equals(type)) {// 离线预下载的应用在下载完成之后创建快捷方式到桌面
 						SP.setBundleData("pdr", appid + "LAUNCHTYPE", "silent");
 						String appName = readAppName(appid);

@@ -234,6 +234,11 @@ public class DownloadJobsTest {
         runAfterQueue(finished);
         assertFalse(new File(AppidUtils.getAppFilePathByAppid("plain"), "install.wgt").exists());
         assertEquals(2, broadcasts.size());
+
+        // a preloaded package: the app is set to start silently
+        service.addWgtFileTask("plain", url, 0, "StreamAppUpdataPreload");
+        assertEquals(1, awaitBroadcast(1, "StreamAppUpdataPreload").getIntExtra("status", 0));
+        assertEquals("silent", SP.getBundleData("pdr", "plainLAUNCHTYPE"));
     }
 
     /** Waits until a task queued last (lowest priority) has run. */
