@@ -43,16 +43,24 @@ public class AppUpdateTask implements AppStreamUpdateManager.OnUpdateFileDownloa
         File updateFile = new File(updateFilePath);
         // 解压更新文件到_www
         String wwwPath = AppidUtils.getWWWFilePathByAppid(appid);
-        StorageUtils.delete(new File(wwwPath));
+        // 原有资源先改名备份，解压失败时恢复
+        File backup = new File(wwwPath + "_backup");
+        StorageUtils.delete(backup);
+        new File(wwwPath).renameTo(backup);
         try {
             ZipUtils.upZipFile(updateFile, wwwPath);
             updateFile.delete();
+            StorageUtils.delete(backup);
             return true;
         } catch (ZipException e) {
             e.printStackTrace();
+            StorageUtils.delete(new File(wwwPath));
+            backup.renameTo(new File(wwwPath));
             return false;
         } catch (IOException e) {
             e.printStackTrace();
+            StorageUtils.delete(new File(wwwPath));
+            backup.renameTo(new File(wwwPath));
             return false;
         }
     }

@@ -449,6 +449,11 @@ public class DownloadJobsTest {
         assertFalse(www("demo", "stale.txt").exists());
         assertTrue(outside.exists());
         assertFalse(AppStreamUpdateManager.needImplementUpdate("demo"));
+
+        // a whole package that does not unzip: the installed files stay
+        Files.write(new File(AppidUtils.getAppFilePathByAppid("demo"), "update.wgt").toPath(), "not a zip".getBytes());
+        AppStreamUpdateManager.implementUpdate("demo");
+        assertTrue(www("demo", "c.html").exists());
     }
 
     @Test
