@@ -56,8 +56,15 @@ public class TemplateDownloadTask implements AppStreamUpdateManager.OnUpdateFile
             if (DHFile.isExist(templatePath)) {
                 // 1. 将原模板目录重命名为temp目录，作为备份。
                 int rename = DHFile.rename(BaseInfo.sBaseWap2AppTemplatePath + "wap2app__template/", BaseInfo.sBaseWap2AppTemplatePath + "wap2app_temp/");
-                // 2. 解压到模板文件夹，并更新全局模板版本
-                ZipUtils.upZipFile(new File(templatePath), BaseInfo.sBaseWap2AppTemplatePath + "wap2app__template/");
+                // 2. 解压到模板文件夹，并更新全局模板版本；解压失败时恢复备份
+                try {
+                    ZipUtils.upZipFile(new File(templatePath), BaseInfo.sBaseWap2AppTemplatePath + "wap2app__template/");
+                } catch (IOException e) {
+                    if (rename == 1) {
+                        DHFile.rename(BaseInfo.sBaseWap2AppTemplatePath + "wap2app_temp/", BaseInfo.sBaseWap2AppTemplatePath + "wap2app__template/");
+                    }
+                    throw e;
+                }
 
                 if (rename == 1) { // 3. 重命名成功，开启新线程删除备份和模板压缩包
                     ThreadPool.self().addThreadTask(new Runnable() {

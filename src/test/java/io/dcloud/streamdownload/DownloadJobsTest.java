@@ -23,6 +23,7 @@ import io.dcloud.common.adapter.util.SP;
 import io.dcloud.common.constant.DataInterface;
 import io.dcloud.common.constant.StringConst;
 import io.dcloud.common.util.BaseInfo;
+import io.dcloud.common.util.Md5Utils;
 import io.dcloud.streamapp.launch.Host;
 import io.dcloud.streamdownload.utils.AppStreamUtils;
 import io.dcloud.streamdownload.utils.AppidUtils;
@@ -485,6 +486,13 @@ public class DownloadJobsTest {
         await(() -> "2.0".equals(BaseInfo.sWap2AppTemplateVersion));
         assertTrue(new File(BaseInfo.sBaseWap2AppTemplatePath + "wap2app__template/t.js").exists());
         assertEquals("2.0", AppStreamUtils.getBaseTemplate());
+
+        // a template package that does not unzip: the installed template stays
+        await(() -> !new File(BaseInfo.sBaseWap2AppTemplatePath + "wap2app_temp").exists());
+        String bad = StringConst.STREAMAPP_KEY_BASESERVICEURL() + "w2a/bad.zip";
+        Files.write(new File(BaseInfo.sBaseWap2AppTemplatePath + Md5Utils.md5(bad) + "_wap2app__template.zip").toPath(), "not a zip".getBytes());
+        new TemplateDownloadTask(app, bad).startDownload();
+        assertTrue(new File(BaseInfo.sBaseWap2AppTemplatePath + "wap2app__template/t.js").exists());
     }
 
     private boolean hasUpdateBroadcast() {

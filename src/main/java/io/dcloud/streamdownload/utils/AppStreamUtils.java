@@ -336,8 +336,15 @@ public class AppStreamUtils implements IReflectAble {
 				isUpdate = true;
 				// <a>先把当前通用模板文件夹改名
 				int status = DHFile.rename(BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP, BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP_TEMP);
-				// <a>解压升级包至新文件夹
-				ZipUtils.upZipFile(new File(BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP_ZIP), BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP);
+				// <a>解压升级包至新文件夹，解压失败时恢复原模板
+				try {
+					ZipUtils.upZipFile(new File(BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP_ZIP), BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP);
+				} catch (IOException e) {
+					if (status == 1) {
+						DHFile.rename(BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP_TEMP, BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP);
+					}
+					throw e;
+				}
 				// The old template and the zip are removed only when the rename returned 1.
 				// Otherwise the zip stays, and the next call unpacks it again.
 				if (status == 1) {
