@@ -205,6 +205,12 @@ public class FileDownloadTask implements Runnable {
                 if (statusCode == HttpStatus.SC_PARTIAL_CONTENT
                         || statusCode == HttpStatus.SC_OK) {
                     // 继续下载
+                    if (statusCode == HttpStatus.SC_OK) {
+                        // The server ignored the Range header and sends the whole file: it is
+                        // written again from position 0.
+                        randomAccessFile.setLength(0);
+                        downloadLog.setDownloadedSize(0);
+                    }
                 } else {
                     Log.e("FileDownloadTask", "断点 getStatusCode：" + statusCode);
                     if (statusCode == 404) {

@@ -24,6 +24,7 @@ import io.dcloud.common.constant.DataInterface;
 import io.dcloud.common.constant.StringConst;
 import io.dcloud.common.util.BaseInfo;
 import io.dcloud.common.util.Md5Utils;
+import io.dcloud.common.util.NetTool;
 import io.dcloud.streamapp.launch.Host;
 import io.dcloud.streamdownload.utils.AppStreamUtils;
 import io.dcloud.streamdownload.utils.AppidUtils;
@@ -386,22 +387,29 @@ public class DownloadJobsTest {
 
     @Test
     public void resumesAfterARestart() throws Exception {
-        File target = new File(tmp.getRoot(), "resume/b.html");
-        target.getParentFile().mkdirs();
         byte[] full = Files.readAllBytes(new File(appsDir, "demo/www/b.html").toPath());
-        // an earlier run wrote 5 bytes into the temp file and logged them
+        resume("apps/demo/www/b.html", "XXXXX" + new String(full, 5, full.length - 5, StandardCharsets.UTF_8));
+        // a server that ignores the Range header sends the whole file: it is written from its start
+        String check = "check/update?appid=demo&version=1.0";
+        resume(check, new String(NetTool.httpGet(StringConst.STREAMAPP_KEY_BASESERVICEURL() + check), StandardCharsets.UTF_8));
+    }
+
+    /** Downloads path (from the server) after an earlier run wrote 5 bytes into the temp file and logged them. */
+    private void resume(String path, String expected) throws Exception {
+        File target = new File(tmp.getRoot(), "resume/" + path.replaceAll("\\W", "_"));
+        target.getParentFile().mkdirs();
         Files.write(new File(target.getPath() + ".download").toPath(), "XXXXX".getBytes());
         DownloadStore.LogDatabase db = DownloadStore.LogDatabase.getInstance(app);
         db.open();
         DownloadStore.DownloadLog log = new DownloadStore.DownloadLog();
         log.setPath(target.getPath() + ".download");
         log.setDownloadedSize(5);
-        log.setTotalSize(full.length);
+        log.setTotalSize(expected.length());
         db.insert(log);
         db.close();
 
         final int[] result = new int[2];
-        new FileDownloadTask(app, StringConst.STREAMAPP_KEY_BASESERVICEURL() + "apps/demo/www/b.html", target.getPath(), 1,
+        new FileDownloadTask(app, StringConst.STREAMAPP_KEY_BASESERVICEURL() + path, target.getPath(), 1,
                 null, false, new DownloadCallback() {
                     @Override
                     public void onCallback(String url, String filePath, String label, int status, int code) {
@@ -410,8 +418,7 @@ public class DownloadJobsTest {
                     }
                 }, null, false).run();
         assertEquals(1, result[0]);
-        assertEquals("XXXXX" + new String(full, 5, full.length - 5, StandardCharsets.UTF_8),
-                new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
+        assertEquals(expected, new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
         db.open();
         assertNull(db.query(target.getPath() + ".download"));
         db.close();
