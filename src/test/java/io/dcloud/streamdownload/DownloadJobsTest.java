@@ -372,6 +372,20 @@ public class DownloadJobsTest {
     }
 
     @Test
+    public void appStatusIsReadFromTheAppsOwnJson() throws Exception {
+        File json = new File(AppStreamUtils.getJsonFilePath("demo"));
+        json.getParentFile().mkdirs();
+        String start = "{\"rooturl\":\"" + StringConst.STREAMAPP_KEY_BASESERVICEURL() + "apps/demo/www/\",\"index\":{\"href\":\"index.html\"}";
+        Files.write(json.toPath(), (start + "}").getBytes());
+        AppStreamUtils.checkAppStatus("demo");
+        // an app with no appstream.json fails, whatever app was read before
+        assertEquals(AppStreamUtils.CONTRACT_STATUS_FAIL, AppStreamUtils.checkAppStatus("nothing"));
+        // a page without href: the json is not valid
+        Files.write(json.toPath(), (start + ",\"pages\":{\"b\":{}}}").getBytes());
+        assertNull(AppStreamUtils.parseAppJson(json.getPath(), "demo"));
+    }
+
+    @Test
     public void plainFileDownload() throws Exception {
         SimpleFileTaskManager files = new SimpleFileTaskManager(app);
         File target = new File(tmp.getRoot(), "dl/b.png");

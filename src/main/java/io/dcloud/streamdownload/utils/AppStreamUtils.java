@@ -111,7 +111,7 @@ public class AppStreamUtils implements IReflectAble {
 
 	/**
 	 * Single-entry cache keyed by appid. A hit is marked valid again. Otherwise appstream.json is
-	 * parsed only if it exists, and a successful parse replaces the cached entry.
+	 * parsed only if it exists, and its result replaces the cached entry; without it the result is null.
 	 */
 	private static AppInfo getCachedAppInfo(String appid) {
 		if (null != cachedAppInfo && appid.equals(cachedAppInfo.getAppId())) {
@@ -123,7 +123,7 @@ public class AppStreamUtils implements IReflectAble {
 			if (file.exists()) {
 				cachedAppInfo = parseAppJson(appPath, appid);
 			}
-			return cachedAppInfo;
+			return file.exists() ? cachedAppInfo : null;
 		}
 	}
 
@@ -460,7 +460,8 @@ public class AppStreamUtils implements IReflectAble {
 	}
 	/**
 	 * Returns null when the file cannot be read or the JSON is invalid. A null read leaves the
-	 * source empty, which the JSON parser rejects. A missing "rooturl" also yields null.
+	 * source empty, which the JSON parser rejects. A missing "rooturl", or a page without "href",
+	 * also yields null.
 	 */
 	public static AppInfo parseAppJson(String path, String appId) {
 
@@ -603,14 +604,14 @@ public class AppStreamUtils implements IReflectAble {
 		context.sendBroadcast(intent);
 	}
 	/**
-	 * Returns null when "href" is empty or absent. The page's own file is its first resource,
+	 * Throws JSONException when "href" is empty or absent. The page's own file is its first resource,
 	 * marked 1 if already on disk. Listed resources keep their default status, and priority
 	 * defaults to 1.
 	 */
 	private static PageInfo parsePageNode(JSONObject node, String rooturl, String appId) throws JSONException {
 		String href = node.optString("href");
 		if (href.equals("")) {
-			return null;
+			throw new JSONException("page without href");
 		}
 		String urlNode = rooturl + urlEncode(href);
 		PageInfo pageInfo = new PageInfo(urlNode, href, appId);
