@@ -746,8 +746,8 @@ public class AppStreamTaskManager {
     }
 
     /**
-     * Unzip exceptions are only printed; the complete marker and the type 7 broadcast follow
-     * either way.
+     * Only an unzipped idle zip marks the app directory complete here; the type 7 broadcast tells
+     * the outcome.
      */
     private void unzipIdlePackage(PageInfo pageInfo) {
 
@@ -760,16 +760,21 @@ public class AppStreamTaskManager {
         }
         String zipPath = AppStreamUtils.getIdleZipFilePath(ai.getAppId());
         String zipTargetPath = AppidUtils.getWWWFilePathByAppid(ai.getAppId()) + '/';
+        int status = 1;
         try {
             ZipUtils.unzip(new File(zipPath), zipTargetPath);
         } catch (ZipException e) {
             e.printStackTrace();
+            status = 2;
         } catch (IOException e) {
             e.printStackTrace();
+            status = 2;
         }
-        StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(pageInfo.getAppId()));
-        AppStreamUtils.sendDownloadFinishBroadcast(context, pageInfo.getPagesZipUrl(), "", pageInfo.getAppId(),
-                "stream_idle_zip", 7, 1);
+        if (status == 1) {
+            StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(pageInfo.getAppId()));
+        }
+        AppStreamUtils.sendDownloadFinishBroadcast(context, pageInfo.getIdleZipUrl(), "", pageInfo.getAppId(),
+                "stream_idle_zip", 7, status);
     }
 
     /**

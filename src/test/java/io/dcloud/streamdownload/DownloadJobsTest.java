@@ -372,6 +372,16 @@ public class DownloadJobsTest {
     }
 
     @Test
+    public void anIdleZipThatDoesNotUnzipFails() throws Exception {
+        File json = new File(AppStreamUtils.getJsonFilePath("demo"));
+        json.getParentFile().mkdirs();
+        String served = new String(NetTool.httpGet(AppStreamUtils.getJsonUrl("demo", "default", app, "")), StandardCharsets.UTF_8);
+        Files.write(json.toPath(), served.replace("idle.zip", "www/b.html").getBytes(StandardCharsets.UTF_8));
+        bindService().scheduleAppTask("demo", "default", "");
+        assertEquals(2, awaitBroadcast(7, "stream_idle_zip").getIntExtra("status", 0));
+    }
+
+    @Test
     public void appStatusIsReadFromTheAppsOwnJson() throws Exception {
         File json = new File(AppStreamUtils.getJsonFilePath("demo"));
         json.getParentFile().mkdirs();
