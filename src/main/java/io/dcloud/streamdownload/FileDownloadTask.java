@@ -170,7 +170,7 @@ public class FileDownloadTask implements Runnable {
                 resume = false;
             }
             try {
-                randomAccessFile = new RandomAccessFile(outputFile, "rws");
+                randomAccessFile = resume ? new RandomAccessFile(outputFile, "rws") : null;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -188,10 +188,12 @@ public class FileDownloadTask implements Runnable {
                 // 断点续传
                 try {
                     // Seeking to the stored size makes new bytes continue where the file left off.
-                    // The Range header asks the server for the same offset.
+                    // The Range header asks the server for the same offset, of the unencoded file,
+                    // since the stored size counts decoded bytes.
                     randomAccessFile.seek(downloadLog.getDownloadedSize());
                     conn.setRequestProperty("Range",
                             "bytes=" + downloadLog.getDownloadedSize() + "-");
+                    conn.setRequestProperty("Accept-Encoding", "identity");
                     Log.e("FileDownloadTask", "断点续传：bytes=" + downloadLog.getDownloadedSize() + "-" + downloadLog.getTotalSize() + "; url" + url);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -515,14 +517,14 @@ public class FileDownloadTask implements Runnable {
     }
 
     public HttpURLConnection openConnection(String url) {
-        // Any failure gives null. download() then throws when it sets a header, and that is
-        // reported as code 6.
+        // A malformed URL or a failure while creating the connection is thrown with its cause
+        // as an IllegalArgumentException, which download() reports as code 3.
         HttpURLConnection conn = null;
         try {
             conn = NetTool.createConnection(new URL(url),
                     "GET", 10 * 1000, true);
         } catch (Exception e) {
-            conn = null;
+            throw new IllegalArgumentException(e);
         }
         return conn;
     }
