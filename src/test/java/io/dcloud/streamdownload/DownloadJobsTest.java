@@ -23,6 +23,8 @@ import io.dcloud.common.adapter.util.SP;
 import io.dcloud.common.constant.DataInterface;
 import io.dcloud.common.constant.StringConst;
 import io.dcloud.common.util.BaseInfo;
+import io.dcloud.common.util.Md5Utils;
+import io.dcloud.common.util.NetTool;
 import io.dcloud.streamapp.launch.Host;
 import io.dcloud.streamdownload.utils.AppStreamUtils;
 import io.dcloud.streamdownload.utils.AppidUtils;
@@ -234,6 +236,11 @@ public class DownloadJobsTest {
         runAfterQueue(finished);
         assertFalse(new File(AppidUtils.getAppFilePathByAppid("plain"), "install.wgt").exists());
         assertEquals(2, broadcasts.size());
+
+        // a preloaded package: the app is set to start silently
+        service.addWgtFileTask("plain", url, 0, "StreamAppUpdataPreload");
+        assertEquals(1, awaitBroadcast(1, "StreamAppUpdataPreload").getIntExtra("status", 0));
+        assertEquals("silent", SP.getBundleData("pdr", "plainLAUNCHTYPE"));
     }
 
     /** Waits until a task queued last (lowest priority) has run. */
@@ -365,6 +372,30 @@ public class DownloadJobsTest {
     }
 
     @Test
+    public void anIdleZipThatDoesNotUnzipFails() throws Exception {
+        File json = new File(AppStreamUtils.getJsonFilePath("demo"));
+        json.getParentFile().mkdirs();
+        String served = new String(NetTool.httpGet(AppStreamUtils.getJsonUrl("demo", "default", app, "")), StandardCharsets.UTF_8);
+        Files.write(json.toPath(), served.replace("idle.zip", "www/b.html").getBytes(StandardCharsets.UTF_8));
+        bindService().scheduleAppTask("demo", "default", "");
+        assertEquals(2, awaitBroadcast(7, "stream_idle_zip").getIntExtra("status", 0));
+    }
+
+    @Test
+    public void appStatusIsReadFromTheAppsOwnJson() throws Exception {
+        File json = new File(AppStreamUtils.getJsonFilePath("demo"));
+        json.getParentFile().mkdirs();
+        String start = "{\"rooturl\":\"" + StringConst.STREAMAPP_KEY_BASESERVICEURL() + "apps/demo/www/\",\"index\":{\"href\":\"index.html\"}";
+        Files.write(json.toPath(), (start + "}").getBytes());
+        AppStreamUtils.checkAppStatus("demo");
+        // an app with no appstream.json fails, whatever app was read before
+        assertEquals(AppStreamUtils.CONTRACT_STATUS_FAIL, AppStreamUtils.checkAppStatus("nothing"));
+        // a page without href: the json is not valid
+        Files.write(json.toPath(), (start + ",\"pages\":{\"b\":{}}}").getBytes());
+        assertNull(AppStreamUtils.parseAppJson(json.getPath(), "demo"));
+    }
+
+    @Test
     public void plainFileDownload() throws Exception {
         SimpleFileTaskManager files = new SimpleFileTaskManager(app);
         File target = new File(tmp.getRoot(), "dl/b.png");
@@ -380,22 +411,29 @@ public class DownloadJobsTest {
 
     @Test
     public void resumesAfterARestart() throws Exception {
-        File target = new File(tmp.getRoot(), "resume/b.html");
-        target.getParentFile().mkdirs();
         byte[] full = Files.readAllBytes(new File(appsDir, "demo/www/b.html").toPath());
-        // an earlier run wrote 5 bytes into the temp file and logged them
+        resume("apps/demo/www/b.html", "XXXXX" + new String(full, 5, full.length - 5, StandardCharsets.UTF_8));
+        // a server that ignores the Range header sends the whole file: it is written from its start
+        String check = "check/update?appid=demo&version=1.0";
+        resume(check, new String(NetTool.httpGet(StringConst.STREAMAPP_KEY_BASESERVICEURL() + check), StandardCharsets.UTF_8));
+    }
+
+    /** Downloads path (from the server) after an earlier run wrote 5 bytes into the temp file and logged them. */
+    private void resume(String path, String expected) throws Exception {
+        File target = new File(tmp.getRoot(), "resume/" + path.replaceAll("\\W", "_"));
+        target.getParentFile().mkdirs();
         Files.write(new File(target.getPath() + ".download").toPath(), "XXXXX".getBytes());
         DownloadStore.LogDatabase db = DownloadStore.LogDatabase.getInstance(app);
         db.open();
         DownloadStore.DownloadLog log = new DownloadStore.DownloadLog();
         log.setPath(target.getPath() + ".download");
         log.setDownloadedSize(5);
-        log.setTotalSize(full.length);
+        log.setTotalSize(expected.length());
         db.insert(log);
         db.close();
 
         final int[] result = new int[2];
-        new FileDownloadTask(app, StringConst.STREAMAPP_KEY_BASESERVICEURL() + "apps/demo/www/b.html", target.getPath(), 1,
+        new FileDownloadTask(app, StringConst.STREAMAPP_KEY_BASESERVICEURL() + path, target.getPath(), 1,
                 null, false, new DownloadCallback() {
                     @Override
                     public void onCallback(String url, String filePath, String label, int status, int code) {
@@ -404,8 +442,7 @@ public class DownloadJobsTest {
                     }
                 }, null, false).run();
         assertEquals(1, result[0]);
-        assertEquals("XXXXX" + new String(full, 5, full.length - 5, StandardCharsets.UTF_8),
-                new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
+        assertEquals(expected, new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
         db.open();
         assertNull(db.query(target.getPath() + ".download"));
         db.close();
@@ -444,6 +481,11 @@ public class DownloadJobsTest {
         assertFalse(www("demo", "stale.txt").exists());
         assertTrue(outside.exists());
         assertFalse(AppStreamUpdateManager.needImplementUpdate("demo"));
+
+        // a whole package that does not unzip: the installed files stay
+        Files.write(new File(AppidUtils.getAppFilePathByAppid("demo"), "update.wgt").toPath(), "not a zip".getBytes());
+        AppStreamUpdateManager.implementUpdate("demo");
+        assertTrue(www("demo", "c.html").exists());
     }
 
     @Test
@@ -475,6 +517,13 @@ public class DownloadJobsTest {
         await(() -> "2.0".equals(BaseInfo.sWap2AppTemplateVersion));
         assertTrue(new File(BaseInfo.sBaseWap2AppTemplatePath + "wap2app__template/t.js").exists());
         assertEquals("2.0", AppStreamUtils.getBaseTemplate());
+
+        // a template package that does not unzip: the installed template stays
+        await(() -> !new File(BaseInfo.sBaseWap2AppTemplatePath + "wap2app_temp").exists());
+        String bad = StringConst.STREAMAPP_KEY_BASESERVICEURL() + "w2a/bad.zip";
+        Files.write(new File(BaseInfo.sBaseWap2AppTemplatePath + Md5Utils.md5(bad) + "_wap2app__template.zip").toPath(), "not a zip".getBytes());
+        new TemplateDownloadTask(app, bad).startDownload();
+        assertTrue(new File(BaseInfo.sBaseWap2AppTemplatePath + "wap2app__template/t.js").exists());
     }
 
     private boolean hasUpdateBroadcast() {
