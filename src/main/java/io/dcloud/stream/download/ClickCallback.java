@@ -15,6 +15,6 @@ class ClickCallback implements MessageHandler.IMessages {
         WebAppView webAppView = clickListener.receiver.webAppView;
         // Exit button path: window manager event 20 with this view. KeyCallback sends the same
         // event for the back key.
-        webAppView.mgr.processEvent(io.dcloud.common.DHInterface.IMgr.MgrType.WindowMgr, 20, webAppView);
+        webAppView.mgr.processEvent(IMgr.MgrType.WindowMgr, 20, webAppView);
     }
 }

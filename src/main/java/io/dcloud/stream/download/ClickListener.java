@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import io.dcloud.common.adapter.util.MessageHandler;
 
-class ClickListener implements android.content.DialogInterface.OnClickListener {
+class ClickListener implements DialogInterface.OnClickListener {
     final DownloadReceiver receiver;
     final AlertDialog dialog;
 
@@ -15,16 +15,15 @@ class ClickListener implements android.content.DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
-        // -3 is the neutral (retry) button, -2 the negative button, which is not set here, and -1
-        // the positive (exit) button.
-        switch (i) {
-            case -3:
+    public void onClick(DialogInterface dialogInterface, int which) {
+        // Neutral is retry and positive is exit; the negative button is not set here.
+        switch (which) {
+            case DialogInterface.BUTTON_NEUTRAL:
                 receiver.webAppView.downloadWap2appSrc();
                 break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                 break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 // Exit is posted to the message loop instead of running inside the click callback.
                 MessageHandler.sendMessage(new ClickCallback(this), null);
                 break;

@@ -42,8 +42,8 @@ class CommandDispatcher {
 		}
 		for(i2 = 0,i=arr.size();i2 + 1<i;){
 			Command cmd = new Command();
-			cmd.name = (String)arr.get(i2);
-			cmd.value = (String)arr.get(i2+1);
+			cmd.name = arr.get(i2);
+			cmd.value = arr.get(i2+1);
 			i2+=2;
 			ret.add(cmd);
 		}

@@ -20,8 +20,8 @@ import java.io.File;
 class DownloadReceiver extends BroadcastReceiver {
 	final WebAppView webAppView;
 
-	DownloadReceiver(WebAppView webView) {
-		webAppView = webView;
+	DownloadReceiver(WebAppView webAppView) {
+		this.webAppView = webAppView;
 	}
 
 	boolean dialogShowing = false;
@@ -135,8 +135,8 @@ class DownloadReceiver extends BroadcastReceiver {
 								ad.setOnDismissListener(new DismissListener(this));
 								ClickListener dclickListener = new ClickListener(this, ad);
 								ad.setOnKeyListener(new KeyListener(this, ad));
-								// Retry is the neutral button (-3) and exit is the positive button
-								// (-1); ClickListener relies on these codes.
+								// Retry is the neutral button and exit the positive one; ClickListener
+								// relies on these.
 								ad.setButton(AlertDialog.BUTTON_NEUTRAL, "重试", dclickListener);
 								ad.setButton(AlertDialog.BUTTON_POSITIVE, "退出", dclickListener);
 								ad.show();

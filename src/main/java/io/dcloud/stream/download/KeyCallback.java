@@ -15,6 +15,6 @@ class KeyCallback implements MessageHandler.IMessages {
         WebAppView webAppView = keyListener.receiver.webAppView;
         // Same as ClickCallback: window manager event 20 with this view, so back and exit end
         // alike.
-        webAppView.mgr.processEvent(io.dcloud.common.DHInterface.IMgr.MgrType.WindowMgr, 20, webAppView);
+        webAppView.mgr.processEvent(IMgr.MgrType.WindowMgr, 20, webAppView);
     }
 }

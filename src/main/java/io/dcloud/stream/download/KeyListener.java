@@ -6,12 +6,12 @@ import android.view.KeyEvent;
 
 import io.dcloud.common.adapter.util.MessageHandler;
 
-class KeyListener implements android.content.DialogInterface.OnKeyListener {
+class KeyListener implements DialogInterface.OnKeyListener {
     final DownloadReceiver receiver;
     final AlertDialog dialog;
 
-    KeyListener(DownloadReceiver webView, AlertDialog alertDialog) {
-        receiver = webView;
+    KeyListener(DownloadReceiver receiver, AlertDialog alertDialog) {
+        this.receiver = receiver;
         dialog = alertDialog;
     }
 
