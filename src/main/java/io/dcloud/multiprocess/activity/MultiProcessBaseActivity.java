@@ -129,8 +129,8 @@ public class MultiProcessBaseActivity extends WebAppActivity {
 				String action = intent.getAction();
 				if (!TextUtils.isEmpty(action)) {
 					if ("SERVER_SEND_BROAD_CAST".equals(action)) {
-						int flat = intent.getIntExtra("FLAG", -1);
-						switch (flat) {
+						int flag = intent.getIntExtra("FLAG", -1);
+						switch (flag) {
 							case 3000:
 								// Flag 3000 asks for a rebind; it is skipped when the binder is
 								// still alive, to avoid a second bind.
@@ -217,9 +217,9 @@ public class MultiProcessBaseActivity extends WebAppActivity {
 	}
 
 	@Override
-	public void setSideBarVisibility(int view) {
+	public void setSideBarVisibility(int visibility) {
 		if (mSideBar != null) {
-			mSideBar.setVisibility(view);
+			mSideBar.setVisibility(visibility);
 		}
 	}
 
@@ -395,7 +395,7 @@ public class MultiProcessBaseActivity extends WebAppActivity {
 		final String title = (TextUtils.isEmpty(appname) ? "是否退出应用" : ("是否退出\"" + appname + "\""));
 		View view = LayoutInflater.from(that).inflate(StreamR.STREAMAPP_BACK_GUIDE, null);
 		((TextView)view.findViewById(StreamR.STREAMAPP_BACK_GUIDE_TITLE)).setText(title);
-		final CheckBox checkBox = (CheckBox) view.findViewById(StreamR.STREAMAPP_BACK_GUIDE_CHECKBOX);
+		final CheckBox checkBox = view.findViewById(StreamR.STREAMAPP_BACK_GUIDE_CHECKBOX);
 		view.findViewById(StreamR.STREAMAPP_BACK_GUIDE_SURE).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -411,7 +411,7 @@ public class MultiProcessBaseActivity extends WebAppActivity {
 							public void run() {
 								int checkCode = AppPermissionUtil.checkNoShortcutPermionGuide(that, mApp.obtainAppName(), false, mApp, mCurrentAppId, null, false);
 								if (checkCode != 1) {
-									checkCode = ShortCutUtil.createShortcutGuide(mApp, path, null, false, false, false);
+									ShortCutUtil.createShortcutGuide(mApp, path, null, false, false, false);
 									closeWindow();
 								}
 							}
@@ -451,7 +451,7 @@ public class MultiProcessBaseActivity extends WebAppActivity {
 								public void run() {
 									int checkCode = AppPermissionUtil.checkNoShortcutPermionGuide(that, mApp.obtainAppName(), false, mApp, mCurrentAppId, null, false);
 									if (checkCode != 1) {
-										checkCode = ShortCutUtil.createShortcutGuide(mApp, path, null, false, false, false);
+										ShortCutUtil.createShortcutGuide(mApp, path, null, false, false, false);
 										closeWindow();
 									}
 								}
@@ -703,8 +703,8 @@ public class MultiProcessBaseActivity extends WebAppActivity {
 		data.putSerializable("APP_CLASS", that.getClass());
 		// The reply is handled like pushed data, so the server can order this activity to close
 		// (2001) right in its reply.
-		Bundle recultData = sendMessage2MS(data);
-		handleBundle(recultData);
+		Bundle resultData = sendMessage2MS(data);
+		handleBundle(resultData);
 	}
 
 	@Override

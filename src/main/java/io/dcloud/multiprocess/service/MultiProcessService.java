@@ -36,7 +36,7 @@ public class MultiProcessService extends DCloudBaseService {
 				Iterator<Class> iterator = sets.iterator();
 				Class clazz;
 				while (iterator.hasNext()) {
-					clazz = (Class) iterator.next();
+					clazz = iterator.next();
 					if(callback.asBinder() == clientBinders.get(clazz)){
 						iterator.remove();
 						appActivityMgr.removeClass4Running(clazz);
@@ -165,8 +165,7 @@ public class MultiProcessService extends DCloudBaseService {
 	
 	private Bundle checkBeforeBindServiceMessage(Class clazz){
 		Logger.d("multi_process", "MultiProcessService.MultiProcessServiceImpl.checkBeforeBindServiceMessage()");
-		Bundle bundle = null;
-		return bundle;
+		return null;
 	}
 	
 	public synchronized Bundle startSessionAndRunClass(Bundle params, IMultiProcessClient client) {
@@ -193,7 +192,7 @@ public class MultiProcessService extends DCloudBaseService {
 	public synchronized int startAppByMain(Bundle params) {
 		Logger.d("multi_process", "MultiProcessService.MultiProcessServiceImpl.startAppByMain()");
 		if (params==null||params.isEmpty()) {return 0;}
-		Intent intent = (Intent)params.getParcelable("intent");
+		Intent intent = params.getParcelable("intent");
 		appActivityMgr.startAppByMain(intent);
 		return 0;
 	}
@@ -214,10 +213,8 @@ public class MultiProcessService extends DCloudBaseService {
 	public synchronized Class getAvailableClass(Bundle params) {
 		Logger.d("multi_process", "MultiProcessService.MultiProcessServiceImpl.getAvailableClass()");
 		if (params==null||params.isEmpty()) {return null;}
-		Class clazz;
 		String appid = params.getString("appid");
-		clazz = appActivityMgr.getAvailableClass(appid);
-		return clazz;
+		return appActivityMgr.getAvailableClass(appid);
 	}
 	public synchronized void endSessionAndStopClass(Bundle params, IMultiProcessClient client) {
 		Logger.d("multi_process", "MultiProcessService.MultiProcessServiceImpl.endSessionAndStopClass()");
@@ -285,7 +282,7 @@ public class MultiProcessService extends DCloudBaseService {
 		for (int i = 0; i < N ; i++) {
 			IMultiProcessClient item = this.clientCallbacks.getBroadcastItem(i);
 			if(binder==item.asBinder()){
-				client = this.clientCallbacks.getBroadcastItem(i);
+				client = item;
 				break;
 			}
 		}
