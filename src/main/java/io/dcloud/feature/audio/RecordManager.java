@@ -87,7 +87,7 @@ public class RecordManager extends BaseRecordManager{
 				// never started.
 				if(instance.params.format.equalsIgnoreCase("aac")) {
 					//系统不支持编码aac
-					if(Build.VERSION.SDK_INT < 16){
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 						instance.reportError("当前系统不支持AAC录制！");
 						return ;
 					}
