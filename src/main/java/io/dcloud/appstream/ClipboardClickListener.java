@@ -6,27 +6,27 @@ import android.content.DialogInterface;
 import io.dcloud.common.adapter.util.MessageHandler;
 
 /**
- * Handles both clipboard-dialog buttons. path holds the appid parsed from the clipboard.
+ * Handles both clipboard-dialog buttons. appId holds the appid parsed from the clipboard.
  */
 class ClipboardClickListener
-    implements android.content.DialogInterface.OnClickListener
+    implements DialogInterface.OnClickListener
 {
 
     final StreamAppMainActivity activity;
     final AlertDialog dialog;
-    final String path;
+    final String appId;
 
-    ClipboardClickListener(StreamAppMainActivity streamappmainactivity, String s, AlertDialog alertdialog)
+    ClipboardClickListener(StreamAppMainActivity activity, String appId, AlertDialog dialog)
     {
-        activity = streamappmainactivity;
-        path = s;
-        dialog = alertdialog;
+        this.activity = activity;
+        this.appId = appId;
+        this.dialog = dialog;
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, int i)
+    public void onClick(DialogInterface dialogInterface, int which)
     {
-        if (i == DialogInterface.BUTTON_POSITIVE)
+        if (which == DialogInterface.BUTTON_POSITIVE)
         {
             // Only the positive button starts the app. The start is queued through MessageHandler
             // rather than run inside the click.

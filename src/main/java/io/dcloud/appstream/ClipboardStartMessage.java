@@ -11,16 +11,16 @@ class ClipboardStartMessage
 
     final ClipboardClickListener clickListener;
 
-    ClipboardStartMessage(ClipboardClickListener clipboardclicklistener)
+    ClipboardStartMessage(ClipboardClickListener clickListener)
     {
-        clickListener = clipboardclicklistener;
+        this.clickListener = clickListener;
     }
 
     @Override
     public void execute(Object obj)
     {
         // Records the command's appid under streamAppCommandKey before starting that app.
-        StreamAppManager.recordSpecialApp(StreamAppManager.streamAppCommandKey, clickListener.path);
-        clickListener.activity.startApplicationUnStoreup(clickListener.path);
+        StreamAppManager.recordSpecialApp(StreamAppManager.streamAppCommandKey, clickListener.appId);
+        clickListener.activity.startApplicationUnStoreup(clickListener.appId);
     }
 }
