@@ -48,48 +48,48 @@ public class ShareManager {
 
         if (isAppInstalled(sinaManagerClassName)) {
             shareTypes.add(ShareType.SINA);
-            JSONObject j3 = new JSONObject();
+            JSONObject sinaItem = new JSONObject();
             try {
-                j3.put("title", "新浪微博");
+                sinaItem.put("title", "新浪微博");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            menuJson.put(j3);
+            menuJson.put(sinaItem);
         }
         if (isAppInstalled(weixinManagerClassName)) {
-            // 朋友圈 is added before 好友 in both lists, matching j1 then j2 below.
+            // 朋友圈 is added before 好友 in both lists.
             shareTypes.add(ShareType.WEIXIN_QUAN);
             shareTypes.add(ShareType.WEIXIN);
 
-            JSONObject j1 = new JSONObject();
-            JSONObject j2 = new JSONObject();
+            JSONObject momentsItem = new JSONObject();
+            JSONObject friendsItem = new JSONObject();
             try {
-                j1.put("title", "微信朋友圈");
-                j2.put("title", "微信好友");
+                momentsItem.put("title", "微信朋友圈");
+                friendsItem.put("title", "微信好友");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            menuJson.put(j1);
-            menuJson.put(j2);
+            menuJson.put(momentsItem);
+            menuJson.put(friendsItem);
         }
         if (isAppInstalled(qqManagerClassName)) {
             shareTypes.add(ShareType.QQTYPE);
-            JSONObject j0 = new JSONObject();
+            JSONObject qqItem = new JSONObject();
             try {
-                j0.put("title", "QQ");
+                qqItem.put("title", "QQ");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            menuJson.put(j0);
+            menuJson.put(qqItem);
         }
 
-        JSONObject j4 = new JSONObject();
+        JSONObject moreItem = new JSONObject();
         try {
-            j4.put("title", "更多分享");
+            moreItem.put("title", "更多分享");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        menuJson.put(j4);
+        menuJson.put(moreItem);
         // MORE is always added last, so shareTypes is never empty after construction.
         shareTypes.add(ShareType.MORE);
 
@@ -106,9 +106,9 @@ public class ShareManager {
     private void invokeShareApi(Activity activity, String json, String className) {
         try {
             Class<?> shareClass = Class.forName(className);
-            Object sharObject = shareClass.newInstance();
+            Object shareObject = shareClass.newInstance();
             Method sendMethod = shareClass.getMethod("send", Activity.class, String.class);
-            sendMethod.invoke(sharObject, activity, json);
+            sendMethod.invoke(shareObject, activity, json);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -187,7 +187,7 @@ public class ShareManager {
 
         // Below API 21 the themed constructor is used, which also dims the background and pads the
         // sheet on all sides.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             as = new ActionSheetDialog(activity);
         } else {
             as = new ActionSheetDialog(activity,
@@ -229,7 +229,7 @@ public class ShareManager {
         boolean ret = false;
 
         try {
-            Class<?> shareClass = Class.forName(className);
+            Class.forName(className);
             ret = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -239,19 +239,19 @@ public class ShareManager {
     }
 
     private String buildShareJsonString(Activity activity, String appid, String appName, int inviteFlag) {
-        JSONObject j0 = new JSONObject();
+        JSONObject sj = new JSONObject();
 
         try {
-            j0.put("title", "推荐 - " + appName);
-            j0.put("flag", inviteFlag);
-            j0.put("content", "“" + appName + "”是个很赞的App，如果你有流应用引擎还能省流量秒装，快来体验吧。" );
-            j0.put("href", "http://apps.example/s/" + appid + "?__f=d2&__streamapp");
-            j0.put("thumbs", StorageUtils.getAppIconPath(activity, appid));
+            sj.put("title", "推荐 - " + appName);
+            sj.put("flag", inviteFlag);
+            sj.put("content", "“" + appName + "”是个很赞的App，如果你有流应用引擎还能省流量秒装，快来体验吧。" );
+            sj.put("href", "http://apps.example/s/" + appid + "?__f=d2&__streamapp");
+            sj.put("thumbs", StorageUtils.getAppIconPath(activity, appid));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return j0.toString();
+        return sj.toString();
     }
 
     public void startSystemShare(Activity activity, String title, String content, String thumbnailFile) {
