@@ -241,7 +241,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 	private void initImageLoader() {
 		ImageLoaderUtil.initImageLoader(that);
 		ImageLoaderUtil.initImageLoaderL(that);
-		mImageLoader = com.nostra13.dcloudimageloader.core.ImageLoader.getInstance();
+		mImageLoader = ImageLoader.getInstance();
 	}
 
 	/**
@@ -485,8 +485,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 				}
 			}, 200);
 		}
-		String nAppid = appid;
-		Log.v("StreamApp", "Start APP Byid:" + nAppid);
+		Log.v("StreamApp", "Start APP Byid:" + appid);
 	}
 
 	/**
@@ -697,14 +696,14 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 		Log.i("Main_Tag", "onCreate_StreamApp");
 		PermissionUtil.usePermission(that, false, "STORAGE", new PermissionUtil.Request() {
 			@Override
-			public void onGranted(String s) {
+			public void onGranted(String permissionName) {
 				DeviceInfo.initPath(that);
 				BaseInfo.parseControl(null, null);
 				Logger.initLogger(that);
 			}
 
 			@Override
-			public void onDenied(String s) {
+			public void onDenied(String permissionName) {
 				finish();
 			}
 		});
@@ -845,12 +844,12 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 				boolean isTest = AppStreamUtils2.checkTestMode(that);
 				iconUrl = DataInterface.getIconImageUrl(appid, isTest);
 				if (!TextUtils.isEmpty(iconUrl) && null != mImageLoader) {
-					Bitmap b = mImageLoader.loadImageSync(iconUrl);
+					Bitmap icon = mImageLoader.loadImageSync(iconUrl);
 					String launchClass = getClass().getName();
 					if(BaseInfo.isForQihooHelper(that)){
 						launchClass = "io.dcloud.appstream.StreamAppListFakeActivity";
 					}	
-					ShortCutUtil.createShortcutToDeskTop(that, appid, appinfo.name, b, launchClass, null,false);
+					ShortCutUtil.createShortcutToDeskTop(that, appid, appinfo.name, icon, launchClass, null,false);
 					pdr.edit().remove("record_run_short_cut").commit();
 					ShortCutUtil.runShortCutToast(that);
 				}
@@ -940,7 +939,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 	/**
 	 * Trust prompt for a test build. Cancel closes the activity only when an intent was passed.
 	 */
-	public void showTestDialog(final String appid, final Intent _intent, final boolean mInitMainActivity) {
+	public void showTestDialog(final String appid, final Intent _intent, final boolean isInitMainActivity) {
 		AlertDialog.Builder dialog = DialogUtil.initDialogTheme(that);
 		final AlertDialog makeDialog = dialog.create();
 		makeDialog.setCanceledOnTouchOutside(false);
@@ -949,7 +948,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 		cb.setTextColor(Color.RED);
 		makeDialog.setMessage("当前应用为开发者测试版本，未经审核，可能存在安全隐患");
 		makeDialog.setView(cb, AppStreamUtils2.dipToPx(that, 20), 0, 0, 0);
-		DialogInterface.OnClickListener mDOnClick = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == DialogInterface.BUTTON_NEGATIVE) {
@@ -967,7 +966,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 					if (cb.isChecked()) {
 						SP.setBundleData("pdr", "test_runing" + appid, "__am=t");
 					}
-					if (mInitMainActivity && _intent != null) {
+					if (isInitMainActivity && _intent != null) {
 						initMainActivity(_intent, appid, false);
 					} else {
 						startApplicationUnStoreup(appid, _intent);
@@ -976,8 +975,8 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 				}
 			}
 		};
-		makeDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(android.R.string.cancel), mDOnClick);
-		makeDialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(android.R.string.ok), mDOnClick);
+		makeDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(android.R.string.cancel), listener);
+		makeDialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(android.R.string.ok), listener);
 		makeDialog.show();
 	}
 
@@ -1030,8 +1029,8 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 				mServiceOperator.downloadApp(appid);
 			} else {
 				appInfo.installState = 3;
-				boolean b = startAppAfterUpdateCheck(appid, null);
-				if ( !b && !bHasAppList) {
+				boolean serviceCreated = startAppAfterUpdateCheck(appid, null);
+				if ( !serviceCreated && !bHasAppList) {
 					finish();
 				} else if (6 == getIntent().getIntExtra("__start_from__", -1)) {
 					moveTaskToBack(false);
@@ -1084,8 +1083,8 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 				mServiceOperator.downloadApp(appID);
 			} else {
 				appInfo.installState = 3;
-				boolean b = startAppAfterUpdateCheck(appID, null);
-				if ( !b && !bHasAppList) {
+				boolean serviceCreated = startAppAfterUpdateCheck(appID, null);
+				if ( !serviceCreated && !bHasAppList) {
 					finish();
 				} else if (6 == getIntent().getIntExtra("__start_from__", -1)) {
 					moveTaskToBack(false);
@@ -1139,8 +1138,8 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 				mServiceOperator.downloadApp(appID);
 			} else {
 				appInfo.installState = 3;
-				boolean b = startAppAfterUpdateCheck(appID, null);
-				if ( !b && !bHasAppList) {
+				boolean serviceCreated = startAppAfterUpdateCheck(appID, null);
+				if ( !serviceCreated && !bHasAppList) {
 					finish();
 				} else if (6 == getIntent().getIntExtra("__start_from__", -1)) {
 					moveTaskToBack(false);
@@ -1290,7 +1289,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 	 * Sends the startup report on a new thread. Network failures are only logged. getIntent() is
 	 * read when the thread runs, not when it is created.
 	 */
-	void reportStartup(final Context _that, final String _jsonAppinfo) {
+	void reportStartup(final Context context, final String appid) {
 		new Thread() {
 			public void run() {
 				Intent mIntent = getIntent();
@@ -1299,7 +1298,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 				StringBuilder sb = new StringBuilder();
 				sb.append(StringConst.STREAMAPP_KEY_BASESERVICEURL());
 				sb.append("collect/startup?s=0&");
-				String strData = DataInterface.getUrlBaseData(_that, _jsonAppinfo, BaseInfo.getLaunchType(mIntent), sFrom);
+				String strData = DataInterface.getUrlBaseData(context, appid, BaseInfo.getLaunchType(mIntent), sFrom);
 				sb.append(strData);
 				String surl = sb.toString();
 				try {
@@ -1316,7 +1315,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 	 * 
 	 * @return 新建并绑定下载服务时返回true,否则返回false.
 	 */
-	private boolean startAppAfterUpdateCheck(String nAppid, String jsonAppinfo) {
+	private boolean startAppAfterUpdateCheck(String nAppid, String firstWebUrl) {
 		// The "_smart_update_need_update" flag is removed at the end on every path, so each
 		// pending update is handled once.
 		Intent mIntent = that.getIntent();
@@ -1331,7 +1330,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 				Logger.i("update", "存在需要更新状态标记 更新包下载完成");
 				AppStreamUpdateManager.implementUpdate(nAppid);
 				if (bFirst) {
-					mStreamAppManager.startFirstWebappNoSplash(nAppid, jsonAppinfo);
+					mStreamAppManager.startFirstWebappNoSplash(nAppid, firstWebUrl);
 				} else {
 					mStreamAppManager.startStreamApp(nAppid, false);
 				}
@@ -1340,7 +1339,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 				}
 			} else {
 				Logger.i("update", "存在需要更新状态标记 更新包没有下载完成");
-				boolean mUpdate = true;// true显示启动页等待下载，false直接打开流应用
+				boolean showSplash = true;// true显示启动页等待下载，false直接打开流应用
 				// No service yet: create one with removeInstalledPending and show the splash while the
 				// download runs.
 				if (mServiceOperator == null) {
@@ -1357,9 +1356,9 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 					serviceCreated = true;
 				} else {
 					int appStatus = AppStreamUtils.checkAppStatus(nAppid);
-					// Any status other than 1 means the installed copy is incomplete. The task is
+					// Any other status means the installed copy is incomplete. The task is
 					// removed, the copy renamed and deleted, and the download restarted.
-					if (appStatus != 1) {
+					if (appStatus != AppStreamUtils.CONTRACT_STATUS_SUCCESS) {
 						Logger.i("update", "流应用没有下载完成，需删除之前的应用，重新下载");
 						mServiceOperator.removeTask(nAppid);
 						if (null != appInfo) {
@@ -1369,13 +1368,13 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 						AppStreamUtils.removeInstalledApplication(file);
 						mServiceOperator.downloadApp(nAppid);
 					} else {
-						mUpdate = false;
+						showSplash = false;
 					}
 				}
 				if (bFirst) {
-					mStreamAppManager.startFirstWebappNoSplash(nAppid, jsonAppinfo);
+					mStreamAppManager.startFirstWebappNoSplash(nAppid, firstWebUrl);
 				} else {
-					if (mUpdate) {
+					if (showSplash) {
 						showSplashPage(nAppid);
 					} else {
 						mStreamAppManager.startStreamApp(nAppid, false);
@@ -1384,7 +1383,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 			}
 		} else {
 			if (bFirst) {
-				mStreamAppManager.startFirstWebappNoSplash(nAppid, jsonAppinfo);
+				mStreamAppManager.startFirstWebappNoSplash(nAppid, firstWebUrl);
 			} else {
 				mStreamAppManager.startStreamApp(nAppid, false);
 			}
@@ -1407,11 +1406,11 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 		if (BaseInfo.checkAppIsTest(nAppid)) {
 			BaseInfo.sAppIsTests.put(nAppid, "__am=t");
 		}
-		String jsonAppinfo = null;
+		String firstWebUrl = null;
 		boolean bFirst = false;
 		if (newIntent != null) {
 			bFirst = newIntent.getBooleanExtra("__start_first_web__", false);
-			jsonAppinfo = newIntent.getStringExtra("__first_web_url__");
+			firstWebUrl = newIntent.getStringExtra("__first_web_url__");
 		}
 		StreamAppManager.pendingStartAppId = nAppid;
 		boolean isInstalled = AppStreamUtils2.prepareCachedApp(nAppid);
@@ -1419,7 +1418,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 		
 		if (null == appInfo) {
 			if (bFirst) {
-				mStreamAppManager.startFirstWebappNoSplash(nAppid, jsonAppinfo);
+				mStreamAppManager.startFirstWebappNoSplash(nAppid, firstWebUrl);
 			} else {
 				showSplashPage(nAppid);
 			}
@@ -1433,14 +1432,14 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 		
 		if (appInfo.installState == 3
 				&& isInstalled) {
-			startAppAfterUpdateCheck(nAppid, jsonAppinfo);
+			startAppAfterUpdateCheck(nAppid, firstWebUrl);
 		} else {
 			Log.d("download_manager",
 					"stream_act startApplicationUnStoreup nAppid=" + nAppid);
 			TestUtil.record(TestUtil.START_STREAM_APP,
 					"stream_act startApplicationUnStoreup " + nAppid);
 			if (bFirst) {
-				mStreamAppManager.startFirstWebappNoSplash(nAppid, jsonAppinfo);
+				mStreamAppManager.startFirstWebappNoSplash(nAppid, firstWebUrl);
 			} else {
 				showSplashPage(nAppid);
 			}
@@ -1459,8 +1458,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 	 */
 	private void showSplashPage(String appid) {
 		// The list-mode flag tells the manager whether a list remains behind the splash.
-		boolean hasList = bHasAppList;
-		mStreamAppManager.startStreamappSplash(appid, null, null,hasList);
+		mStreamAppManager.startStreamappSplash(appid, null, null,bHasAppList);
 		AppStreamUtils2.logWithTimestamp("showSplashPage By Appid" + appid);
 	}
 
@@ -1509,9 +1507,9 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 		private Context context = null;
 		private WeakReference<Handler> handlerRef = null;
 
-		public AppListUpdateTask(Context context,Handler mHander) {
+		public AppListUpdateTask(Context context,Handler handler) {
 			this.context = context.getApplicationContext();
-			handlerRef = new WeakReference<Handler>(mHander);
+			handlerRef = new WeakReference<Handler>(handler);
 		}
 
 		/**
@@ -1762,14 +1760,14 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 						IOUtil.close(isr);
 						jsValue = new String(mcontent);
 						if (!TextUtils.isEmpty(jsValue)) {
-							JSONObject smarapJson = new JSONObject(jsValue);
-							if (smarapJson.has("version")) {
+							JSONObject sitemapJson = new JSONObject(jsValue);
+							if (sitemapJson.has("version")) {
 								// Without a wap2app manifest an entry can still be created here.
 								// It then carries only "sv".
 								if (appjson == null) {
 									appjson = new JSONObject();
 								}
-								appjson.put("sv", smarapJson.optString("version"));
+								appjson.put("sv", sitemapJson.optString("version"));
 							}
 						}
 					} catch (FileNotFoundException e) {
