@@ -65,7 +65,7 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
 	public boolean isCommonDataNotInitStreamBaseNotStartNotFirstStartAppFromScheme = false;
 	public boolean isCommonDataIsInitStreamBaseNotStartStartAppFromScheme = false;
 	
-	private void initImageLoader() {
+	private void handleShortCutFile() {
 		try {
 			String appid = AndroidResources.getMetaValue("Subentry_appid");
 			String filePath = Environment.getExternalStorageDirectory()
@@ -80,9 +80,9 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
 				fin.read(buffer);
 				String res = new String(buffer, "UTF-8");
 				fin.close();
-				JSONObject obj = new JSONObject(res);
-				appid = obj.getString("appid");
-				bshortCut = obj.optBoolean("shortCut", false);
+				JSONObject json = new JSONObject(res);
+				appid = json.getString("appid");
+				bshortCut = json.optBoolean("shortCut", false);
 				// 强制指定启动应用
 				if (!TextUtils.isEmpty(appid)) {
 					file.delete();
@@ -117,7 +117,7 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
 	/**
 	 * 初始化UniversalImageLoader的配置
 	 */
-	private void initImageLoaders()
+	private void initImageLoader()
 	{
 		ImageLoaderUtil.initImageLoader(that);
 		ImageLoaderUtil.initImageLoaderL(that);
@@ -193,20 +193,20 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
 		boolean bInstalled = AppStreamUtils2.prepareCachedApp(appid);
 		if (bInstalled) {
 			AppInfo appInfo = mStreamAppManager.getAppAllByAppid(appid);
-			String titile = "";
+			String appName = "";
 			if(appInfo != null){
-				titile = appInfo.name;
+				appName = appInfo.name;
 			}
-			final String name = titile;
-			boolean beTest_= BaseInfo.checkAppIsTest(appid);
-			if((beTest_ && !beta) || (!beTest_ && beta)){
+			final String name = appName;
+			boolean currentTestApp = BaseInfo.checkAppIsTest(appid);
+			if((currentTestApp && !beta) || (!currentTestApp && beta)){
 				SP.removeBundleData("pdr", "test_runing" + appid);
 				AlertDialog.Builder builder = DialogUtil.initDialogTheme(that);
-				builder.setMessage(beTest_ ? "当前使用测试版，是否切换到正式版？" : "当前使用正式版，是否切换到测试版（应用未经审核，可能存在安全隐患）？")
+				builder.setMessage(currentTestApp ? "当前使用测试版，是否切换到正式版？" : "当前使用正式版，是否切换到测试版（应用未经审核，可能存在安全隐患）？")
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// 删除原流应用
 						AppStreamUtils.deleteAppStream(currentInstance, currentInstance.that, mStreamAppManager, appid, name, true);
 						BaseInfo.sAppIsTests.remove(appid);
@@ -226,11 +226,11 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						
 						// 已弹窗
 						SP.setBundleData("pdr", "test_runing" + appid, "popped");
-						if(beTest_){
+						if(currentTestApp){
 							BaseInfo.createAppTestFile(appid);
 							BaseInfo.sAppIsTests.put(appid, "__am=t");
 						}
@@ -463,7 +463,7 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int which) {
+			public void onClick(DialogInterface dialogInterface, int which) {
 				if (which == DialogInterface.BUTTON_NEGATIVE) {
 					dialog.cancel();
 					dialog.dismiss();
@@ -562,11 +562,11 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
 	
 	private boolean startAppWithUpdateCheck(String appId, boolean bFromWidget, String url){
 		AppInfo appinfo = mStreamAppManager.getAppAllByAppid(appId);
-		SharedPreferences checkFile = SP.getOrCreateBundle("pdr");
-		String needUpdate = checkFile.getString(appId + "_smart_update_need_update", null);
+		SharedPreferences pdrPreferences = SP.getOrCreateBundle("pdr");
+		String needUpdate = pdrPreferences.getString(appId + "_smart_update_need_update", null);
 		// json有更新包标记 且 更新包下载成功
 		boolean haveUpdate = !TextUtils.isEmpty(needUpdate);
-		boolean updateStatus = checkFile.getBoolean(appId + "_smart_update_packge_success", false);
+		boolean updateStatus = pdrPreferences.getBoolean(appId + "_smart_update_packge_success", false);
 		if(haveUpdate && !updateStatus){//有更新，更新包没有下载
 			Logger.i("update", "存在需要更新状态标记 更新包没有下载完成");
 			boolean needDownload;
@@ -586,7 +586,7 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
 				needDownload = true;
 			}else{
 				int status = AppStreamUtils.checkAppStatus(appId);
-				if(status != 1){
+				if(status != AppStreamUtils.CONTRACT_STATUS_SUCCESS){
 					Logger.i("update", "流应用没有下载完成，需删除之前的应用，重新下载");
 					mServiceOperator.removeTask(appId);
 					if(appinfo !=null){
@@ -605,16 +605,14 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
 			}else if(showSplash){
 				showSplashPage(appId);
 			}else{
-				boolean bShowSplash = false;
-				mStreamAppManager.startStreamApp(appId, bShowSplash);
+				mStreamAppManager.startStreamApp(appId, false);
 			}
 			return needDownload;
 		}else if(!haveUpdate || !updateStatus){
 			if(bFromWidget){
 				mStreamAppManager.startFirstWebappNoSplash(appId, url);
 			} else {
-				boolean bShowSplash = false;
-				mStreamAppManager.startStreamApp(appId, bShowSplash);
+				mStreamAppManager.startStreamApp(appId, false);
 			}
 			if(appinfo != null){
 				appinfo.runtimes++;
@@ -697,22 +695,22 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
 	
 
 	@Override
-	public void removeDownloadAppTaskByID(String paramString)
+	public void removeDownloadAppTaskByID(String appID)
 	{
 		if(mServiceOperator != null ){
-			mServiceOperator.removeTask(paramString);
+			mServiceOperator.removeTask(appID);
 		}
 	}
 	
 	@Override
-	void reportStartup(final Context con, final String appid){
+	void reportStartup(final Context context, final String appid){
 		new Thread(){
 			@Override
 			public void run() {
 				Intent intent = getIntent();
 				String from = DataInterface.getStreamappFrom(intent);
 				String startType = BaseInfo.getLaunchType(intent);
-				String urlParam = DataInterface.getUrlBaseData(con, appid, startType, from);
+				String urlParam = DataInterface.getUrlBaseData(context, appid, startType, from);
 				StringBuffer url = new StringBuffer(StringConst.STREAMAPP_KEY_BASESERVICEURL());
 				url.append("collect/startup?s=0&");
 				url.append(urlParam);
@@ -729,7 +727,6 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			int what = msg.what;
 		}
 	};
 	
@@ -807,9 +804,9 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
 		// 窗口使用半透明格式
 		that.getWindow().setFormat(PixelFormat.TRANSLUCENT);
 		// 初始化ImageLoader
-		initImageLoaders();
-		// 读取指定启动应用及快捷方式启动标记
 		initImageLoader();
+		// 读取指定启动应用及快捷方式启动标记
+		handleShortCutFile();
 		
 		initAppId(intent, true);
 	}
