@@ -367,7 +367,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 						"确定",new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// Switching deletes the installed copy. initMainActivity is then
-								// called with bTest true, which forces a fresh download.
+								// called with removeInstalledPending true, which forces a fresh download.
 								AppStreamUtils.deleteAppStream(sInstance, sInstance.that, mStreamAppManager, appid, name, true);
 								BaseInfo.sAppIsTests.remove(appid);
 								SP.setBundleData("pdr", "test_runing" + appid, "popped");
@@ -572,10 +572,10 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 	}
 
 	/**
-	 * bTest becomes removeInstalledPending on a newly created service operator. An installed app is started
+	 * removeInstalledPending is set on a newly created service operator. An installed app is started
 	 * directly and returns before any service binding.
 	 */
-	protected void initMainActivity(Intent _intent, String appid, boolean bTest) {
+	protected void initMainActivity(Intent _intent, String appid, boolean removeInstalledPending) {
 		boolean bFirst = _intent.getBooleanExtra("__start_first_web__", false);
 		String first_webUrl = _intent.getStringExtra("__first_web_url__");
 		if ( !PdrUtil.isEmpty(appid)) {
@@ -613,7 +613,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 				if (appid != null) {
 					StreamAppManager.pendingStartAppId = appid;
 					mServiceOperator.singleAppId = appid;
-					mServiceOperator.removeInstalledPending = bTest;
+					mServiceOperator.removeInstalledPending = removeInstalledPending;
 				}
 				// startService comes before bindService with flags 0. A flags-0 bind does not
 				// create the service, so the started service must already exist and outlives the
