@@ -21,7 +21,6 @@ import io.dcloud.common.DHInterface.IWebview;
 import io.dcloud.common.DHInterface.ViewHelper;
 import io.dcloud.common.adapter.io.DHFile;
 import io.dcloud.common.adapter.ui.AdaContainerFrameItem;
-import io.dcloud.common.adapter.ui.AdaFrameView;
 import io.dcloud.common.adapter.util.DeviceInfo;
 import io.dcloud.common.adapter.util.Logger;
 import io.dcloud.common.adapter.util.PlatformUtil;
@@ -64,7 +63,6 @@ public class WebAppSmartUpdater implements IReflectAble, ISmartUpdate, AppStream
                     WebAppSmartUpdater.this.applyUpdate(true);
                     return;
                 }
-                int i = PdrR.ID_DCLOUD_DIALOG_BTN2;
             }
         };
         Bitmap icon = null;
@@ -75,7 +73,7 @@ public class WebAppSmartUpdater implements IReflectAble, ISmartUpdate, AppStream
                 icon = BitmapFactory.decodeFile(iconPath);
             }
         }
-        if (this.app.obtainAppStatus() == 3) {
+        if (this.app.obtainAppStatus() == IApp.STATUS_RUN) {
             ViewHelper.showDefaultDialog(d, listener, icon, this.app.obtainAppName(), "资源已更新，是否立即重新加载？", "确定", "忽略", 6000);
         }
     }
@@ -84,18 +82,18 @@ public class WebAppSmartUpdater implements IReflectAble, ISmartUpdate, AppStream
     public void checkUpdate() {
         String from = DataInterface.getStreamappFrom(this.app.obtainWebAppIntent());
         String version = this.app.obtainAppVersionName();
-        String version2 = PdrUtil.encodeURL(version);
-        AppStreamUpdateManager.requestCheckUpdate(this.app.getActivity(), this.app.obtainAppId(), version2, BaseInfo.getLauncherData(this.app.obtainAppId()), this, from, this.app.obtainVersionSitemap());
+        String encodedVersion = PdrUtil.encodeURL(version);
+        AppStreamUpdateManager.requestCheckUpdate(this.app.getActivity(), this.app.obtainAppId(), encodedVersion, BaseInfo.getLauncherData(this.app.obtainAppId()), this, from, this.app.obtainVersionSitemap());
     }
 
     @Override
-    public void onCheckUpdate(String callbackID, String params) {
-        if (!TextUtils.isEmpty(callbackID)) {
-            ISmartUpdate.SmartUpdateCallbackParams result = new ISmartUpdate.SmartUpdateCallbackParams(callbackID);
-            Logger.d("AppMgr", "onCheckUpdate " + callbackID);
+    public void onCheckUpdate(String response, String params) {
+        if (!TextUtils.isEmpty(response)) {
+            ISmartUpdate.SmartUpdateCallbackParams result = new ISmartUpdate.SmartUpdateCallbackParams(response);
+            Logger.d("AppMgr", "onCheckUpdate " + response);
             if (result.needUpdate) {
                 SharedPreferences sp = SP.getOrCreateBundle("pdr");
-                SP.setBundleData(sp, this.app.obtainAppId() + "_smart_update_need_update", callbackID);
+                SP.setBundleData(sp, this.app.obtainAppId() + "_smart_update_need_update", response);
                 boolean isStreamAppMode = DCloudAdapterUtil.getIActivityHandler(this.app.getActivity()).isStreamAppMode();
                 if (isStreamAppMode && StorageUtils.checkDirResourceComplete(AppidUtils.getAppFilePathByAppid(this.app.obtainAppId()), this.app.obtainAppId())) {
                     update(result);
@@ -110,13 +108,13 @@ public class WebAppSmartUpdater implements IReflectAble, ISmartUpdate, AppStream
             try {
                 SharedPreferences bundle = SP.getOrCreateBundle("pdr");
                 bundle.edit().putBoolean(this.app.obtainAppId() + "_smart_update_packge_success", true).commit();
-                int i = this.updateMode;
-                if (i == 1) {
+                int mode = this.updateMode;
+                if (mode == 1) {
                     return;
                 }
-                if (i == 2) {
+                if (mode == 2) {
                     applyUpdate(true);
-                } else if (i != 3) {
+                } else if (mode != 3) {
                     showUpdateDialog();
                 } else if (BaseInfo.isWap2AppAppid(this.app.obtainAppId())) {
                     applyWap2AppUpdate();
@@ -173,11 +171,11 @@ public class WebAppSmartUpdater implements IReflectAble, ISmartUpdate, AppStream
             }
         }
         if (!TextUtils.isEmpty(callbackParams.icon_url)) {
-            Intent launchIntent = new Intent("BROAD_CAST_UPDATE_APP_ACTION");
-            launchIntent.putExtra("AppId", appid);
-            launchIntent.putExtra("AppIcon", callbackParams.icon_url);
-            launchIntent.setPackage(DeviceInfo.sPackageName);
-            DeviceInfo.sApplicationContext.sendBroadcast(launchIntent);
+            Intent iconIntent = new Intent("BROAD_CAST_UPDATE_APP_ACTION");
+            iconIntent.putExtra("AppId", appid);
+            iconIntent.putExtra("AppIcon", callbackParams.icon_url);
+            iconIntent.setPackage(DeviceInfo.sPackageName);
+            DeviceInfo.sApplicationContext.sendBroadcast(iconIntent);
             SharedPreferences sp = SP.getOrCreateBundle("pdr");
             sp.edit().putString(this.app.obtainAppId() + "_smart_update_need_update_icon", callbackParams.icon_url).commit();
         }
@@ -196,7 +194,7 @@ public class WebAppSmartUpdater implements IReflectAble, ISmartUpdate, AppStream
         }
         this.app.applyMani();
         if (!this.app.needReload()) {
-            IWebview webView = ((AdaFrameView) ((AdaContainerFrameItem) this.app.obtainWebAppRootView()).getChilds().get(0)).obtainWebView();
+            IWebview webView = ((AdaContainerFrameItem) this.app.obtainWebAppRootView()).getChilds().get(0).obtainWebView();
             this.app.obtainMgrData(IMgr.MgrType.FeatureMgr, 1, new Object[]{webView, "UI", "updateAppFrameViews", null});
         } else {
             View v = this.app.obtainWebAppRootView().obtainMainView();
