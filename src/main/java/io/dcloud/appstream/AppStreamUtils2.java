@@ -38,10 +38,10 @@ public class AppStreamUtils2 {
         return (int) (dip * dm.density);
     }
 
-    public static void logWithTimestamp(String tag) {
+    public static void logWithTimestamp(String message) {
         // The stamp is whole seconds since the epoch, so events within the same second print the
         // same value.
-        Logger.d("StreamApp_TimerLine", tag + " TMSTP: " + new Long(System.currentTimeMillis() / 1000).toString());
+        Logger.d("StreamApp_TimerLine", message + " TMSTP: " + new Long(System.currentTimeMillis() / 1000).toString());
     }
 
     /**
@@ -78,7 +78,6 @@ public class AppStreamUtils2 {
 
     // 取url中 s/ 之后、? 及第一个 / 之前的部分作为appid
     public static String getAppIdFromUrl(String url) {
-        String id = "";
         int qmIndex = url.indexOf("?");
         int webNavigationIndex = url.indexOf("s/");
         String tempId = "";
@@ -95,9 +94,7 @@ public class AppStreamUtils2 {
             tempId = tempId.substring(0, firstSlash);
         }
 
-        id = tempId;
-
-        return id;
+        return tempId;
     }
 
     public static String parseAdUrl(Intent intent, String dataString) {
@@ -133,15 +130,15 @@ public class AppStreamUtils2 {
         String ret = dataString;
 
         if (dataString.contains("__launch_path=")) {
-            int adUrlIndex = dataString.indexOf("__launch_path=");
-            int adUrlIndexFW = adUrlIndex + 14;
-            int adUrlEndIndex = dataString.indexOf("&", adUrlIndexFW);
+            int launchPathIndex = dataString.indexOf("__launch_path=");
+            int launchPathIndexFW = launchPathIndex + 14;
+            int launchPathEndIndex = dataString.indexOf("&", launchPathIndexFW);
 
-            String adUrlValue = null;
+            String launchPathValue = null;
             try {
-                adUrlValue = dataString.substring(adUrlIndexFW, adUrlEndIndex == -1 || adUrlEndIndex < adUrlIndexFW ? dataString.length() : adUrlEndIndex);
-                intent.putExtra("__launch_path__", URLDecoder.decode(adUrlValue, "UTF-8"));
-                ret = dataString.replace("__launch_path=" + adUrlValue + (adUrlEndIndex == -1 ? "" : "&"), "");
+                launchPathValue = dataString.substring(launchPathIndexFW, launchPathEndIndex == -1 || launchPathEndIndex < launchPathIndexFW ? dataString.length() : launchPathEndIndex);
+                intent.putExtra("__launch_path__", URLDecoder.decode(launchPathValue, "UTF-8"));
+                ret = dataString.replace("__launch_path=" + launchPathValue + (launchPathEndIndex == -1 ? "" : "&"), "");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -353,13 +350,10 @@ public class AppStreamUtils2 {
      * Width in physical pixels, as a decimal string.
      */
     public static String getScreenWidth(Activity act) {
-        int ret = -1;
-
         DisplayMetrics dm = new DisplayMetrics();
         act.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        ret = dm.widthPixels;
 
-        return String.valueOf(ret);
+        return String.valueOf(dm.widthPixels);
     }
 
     public static String parseAmFlag(Intent intent, String dataString) {
@@ -471,7 +465,7 @@ public class AppStreamUtils2 {
         return BaseInfo.checkTestOpenFile();
     }
 
-    public static boolean initGeolocationFlag(Context mContext) {
+    public static boolean initGeolocationFlag(Context context) {
         // 设备不支持html5定位时注入定位js
         BaseInfo.injectionGeolocationJS = !MobilePhoneModel.checkDeviceHtml5Geo();
         return BaseInfo.injectionGeolocationJS;
