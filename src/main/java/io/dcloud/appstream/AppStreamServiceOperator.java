@@ -86,11 +86,11 @@ public class AppStreamServiceOperator implements ServiceConnection
 	}
 	
 	@Override
-    public void onServiceConnected(ComponentName arg0, IBinder arg1)
+    public void onServiceConnected(ComponentName name, IBinder service)
     {
         Logger.e("IAN","StreamApp_ServiceOperator onServiceConnected   "+toString());
         Logger.d("downloadmanager", "ServiceOperator onServiceConnected msSingleAppID=" + singleAppId);
-        downloadService = IDownloadService.Stub.asInterface(arg1);
+        downloadService = IDownloadService.Stub.asInterface(service);
         if (!this.activity.bHasAppList)
         {
             if (removeInstalledPending)
@@ -112,7 +112,7 @@ public class AppStreamServiceOperator implements ServiceConnection
         }
     }
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName name)
     {
         Logger.e("IAN","StreamApp_ServiceOperator onServiceDisconnected    "+toString());
     }
@@ -211,11 +211,11 @@ public class AppStreamServiceOperator implements ServiceConnection
     {
         return downloadService;
     }
-    public void register(StreamAppMainActivity data)
+    public void register(StreamAppMainActivity mainActivity)
     {
         if (this.receiver != null) //已经注册了
             return;
-        this.activity = data;
+        this.activity = mainActivity;
         String actionName = this.activity.that.getPackageName() + AppStreamUtils.CONTRACT_BROADCAST_ACTION;
         IntentFilter iFilter = new IntentFilter(actionName);
         final String finishAction = this.activity.getPackageName() + ".WebAppActivityFinish";
@@ -493,8 +493,7 @@ public class AppStreamServiceOperator implements ServiceConnection
 	public String getIconUrl(String appid)
     {
         boolean geolocationFlag = AppStreamUtils2.initGeolocationFlag(this.activity.that);
-        String iconUrl = DataInterface.getIconImageUrl(appid, geolocationFlag );
-        return iconUrl;
+        return DataInterface.getIconImageUrl(appid, geolocationFlag );
     }
     private void handleWgtTask(Intent intent)
     {
@@ -524,12 +523,12 @@ public class AppStreamServiceOperator implements ServiceConnection
             }
         }
     }
-    private void handleUpdateFileStatus(Intent msg)
+    private void handleUpdateFileStatus(Intent intent)
     {
-        int status = msg.getIntExtra("status", 2);
+        int status = intent.getIntExtra("status", 2);
         if (status == 1)
         {
-            loadUpdateFile(msg.getStringExtra("filepath"));
+            loadUpdateFile(intent.getStringExtra("filepath"));
         }
     }
 }
