@@ -141,28 +141,28 @@ public class StreamAppManager {
 	
 	/**
 	 * 设置StreamAppMainActivity上下文
-	 * @param _context StreamAppMainActivity上下文
+	 * @param activity StreamAppMainActivity上下文
 	 */
-	public void setCurrentContext(StreamAppMainActivity _context) {
-		this.activity= _context;
+	public void setCurrentContext(StreamAppMainActivity activity) {
+		this.activity= activity;
 	}
 	
 	/**
 	 * A listener already registered is not added twice. Listeners are notified in registration
 	 * order.
 	 */
-	public void registerStreamAppManagerCallBack(StreamAppListener cm) {
+	public void registerStreamAppManagerCallBack(StreamAppListener listener) {
 		if (callbacks==null) {
 			callbacks= new ArrayList<StreamAppListener>();
 		}
-		if (!callbacks.contains(cm)) {
-			callbacks.add(cm);
+		if (!callbacks.contains(listener)) {
+			callbacks.add(listener);
 		}
 	}
 	
-	public void unRegisterStreamAppManagerCallBack(StreamAppListener cm) {
+	public void unRegisterStreamAppManagerCallBack(StreamAppListener listener) {
 		if(callbacks!=null){
-			callbacks.remove(cm);
+			callbacks.remove(listener);
 		}
 	}
 	
@@ -247,7 +247,7 @@ public class StreamAppManager {
 	 */
 	public boolean startStreamApp(String appid,  boolean reqLatestVersion) {
 		boolean ret = true;
-		startApp2(appid, reqLatestVersion);
+		startApp(appid, reqLatestVersion);
 		// Clears the id queued for open or QR-code launch once the start has been handed off.
 		pendingStartAppId = null;
 		return ret;
@@ -265,7 +265,7 @@ public class StreamAppManager {
 		if (hasPush) {
 			registerPush(appid);
 		}
-		startApp2(appid, reqLatestVersion);
+		startApp(appid, reqLatestVersion);
 		return ret;
 	}
 
@@ -337,8 +337,7 @@ public class StreamAppManager {
 	 * @param savePath 要保存的文件路径
 	 */
 	private boolean saveAppListFile(String savePath) {
-		boolean ret = writeAppList(savePath, null);
-		return ret;
+		return writeAppList(savePath, null);
 	}
 	
 	/**
@@ -407,9 +406,9 @@ public class StreamAppManager {
 		// A top-level key is the installed section, the list, paging info, or else an app object
 		// keyed by its id. InstallState and size are read with strict getters. An entry missing
 		// either is dropped silently and the remaining keys still parse.
-		Iterator<?> ittr = json.keys();
-		while (ittr.hasNext()) {
-			String key = (String)ittr.next();
+		Iterator<String> keys = json.keys();
+		while (keys.hasNext()) {
+			String key = keys.next();
 			try {
 				if (key.equals(installedSectionKey)) {
 					JSONObject data = json.getJSONObject(key);
@@ -478,10 +477,10 @@ public class StreamAppManager {
 	 */
 	private void parseInstalledApps(JSONObject apps) {
 		// next() sits inside the try, so a malformed entry skips only itself.
-		Iterator<?> ittr1 = apps.keys();
-		while (ittr1.hasNext()) {
+		Iterator<String> appids = apps.keys();
+		while (appids.hasNext()) {
 			try{
-				String appid = (String)ittr1.next();
+				String appid = appids.next();
 				JSONObject appJson = apps.getJSONObject(appid);
 				if (appJson != null) {
 					AppInfo appInfo = new AppInfo();
@@ -807,7 +806,7 @@ public class StreamAppManager {
 		activity.that.overridePendingTransition(0, 0);
 	}
 
-	private void startApp2(String appid, boolean reqLatestVersion) {
+	private void startApp(String appid, boolean reqLatestVersion) {
 		
 		String activityClassName = getActivityClassName(appid);
 		Intent launchIntent = buildLaunchIntent(activityClassName, appid, StorageUtils.getAppSplashByAppid(appid));
@@ -909,7 +908,7 @@ public class StreamAppManager {
 			// Runs even when starting the activity throws. __start_from__ is kept only when its
 			// value is 6. Every other launch-only extra and the data URI are removed from the host
 			// intent.
-			if (this.activity != null && this.activity != null) {
+			if (this.activity != null) {
 				Intent tempIntent = this.activity.getIntent();
 				tempIntent.setData(null);
 				tempIntent.removeExtra("qihoo_browser_from");
