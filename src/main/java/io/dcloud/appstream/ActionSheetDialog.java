@@ -260,10 +260,7 @@ public class ActionSheetDialog extends AlertDialog implements View.OnClickListen
     }
 
     private Drawable getTitleBackground() {
-        Drawable bg;
-
-        bg = style.otherButtonTitleBackground;
-        return bg;
+        return style.otherButtonTitleBackground;
     }
 
     private void playDismissAnimation() {
@@ -326,37 +323,29 @@ public class ActionSheetDialog extends AlertDialog implements View.OnClickListen
             style.otherButtonSingleBackground = singleBackground;
         }
 
-        int cancelButtonTextColor = ta.getColor(
+        style.cancelButtonTextColor = ta.getColor(
                 NativeUIR.ACTS_STYLE_cancelButtonTextColor, style.cancelButtonTextColor);
-        style.cancelButtonTextColor = cancelButtonTextColor;
 
-        int otherButtonTextColor = ta.getColor(
+        style.otherButtonTextColor = ta.getColor(
                 NativeUIR.ACTS_STYLE_otherButtonTextColor, style.otherButtonTextColor);
-        style.otherButtonTextColor = otherButtonTextColor;
 
-        int titleButtonTextColor = ta.getColor(
+        style.titleButtonTextColor = ta.getColor(
                 NativeUIR.ACTS_STYLE_titleButtonTextColor, style.titleButtonTextColor);
-        style.titleButtonTextColor = titleButtonTextColor;
 
-        int destructiveButtonTextColor = ta.getColor(
+        style.destructiveButtonTextColor = ta.getColor(
                 NativeUIR.ACTS_STYLE_destructiveButtonTextColor, style.destructiveButtonTextColor);
-        style.destructiveButtonTextColor = destructiveButtonTextColor;
 
-        int actionSheetPadding = (int) ta.getDimension(NativeUIR.ACTS_STYLE_actionSheetPadding,
+        style.padding = (int) ta.getDimension(NativeUIR.ACTS_STYLE_actionSheetPadding,
                 style.padding);
-        style.padding = actionSheetPadding;
 
-        int otherButtonSpacing = (int) ta.getDimension(NativeUIR.ACTS_STYLE_otherButtonSpacing,
+        style.buttonSpacing = (int) ta.getDimension(NativeUIR.ACTS_STYLE_otherButtonSpacing,
                 style.buttonSpacing);
-        style.buttonSpacing = otherButtonSpacing;
 
-        int cancelButtonMarginTop = (int) ta.getDimension(
+        style.cancelButtonMarginTop = (int) ta.getDimension(
                 NativeUIR.ACTS_STYLE_cancelButtonMarginTop, style.cancelButtonMarginTop);
-        style.cancelButtonMarginTop = cancelButtonMarginTop;
 
-        float textSize = ta.getDimensionPixelSize(NativeUIR.ACTS_STYLE_actionSheetTextSize,
+        style.textSize = ta.getDimensionPixelSize(NativeUIR.ACTS_STYLE_actionSheetTextSize,
                 (int) style.textSize);
-        style.textSize = textSize;
 
         ta.recycle();
 
@@ -465,7 +454,7 @@ public class ActionSheetDialog extends AlertDialog implements View.OnClickListen
         Window dialogWindow = getWindow();
         dialogWindow.setGravity(Gravity.BOTTOM);
         // A transparent window background leaves only the sheet's own drawables visible.
-        Drawable dw = new ColorDrawable(0);
+        Drawable dw = new ColorDrawable(Color.TRANSPARENT);
         dw.setAlpha(0);
         dialogWindow.setBackgroundDrawable(dw);
         this.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -575,17 +564,17 @@ public class ActionSheetDialog extends AlertDialog implements View.OnClickListen
 
         public ActionSheetStyle(Context context) {
             this.context = context;
-            actionSheetBackground = new ColorDrawable(0x00000000);
-            cancelButtonBackground = new ColorDrawable(0xFF000000);
+            actionSheetBackground = new ColorDrawable(Color.TRANSPARENT);
+            cancelButtonBackground = new ColorDrawable(Color.BLACK);
 
-            otherButtonTitleBackground = new ColorDrawable(0xFF888888);
+            otherButtonTitleBackground = new ColorDrawable(Color.GRAY);
             // All four row backgrounds start as the same drawable instance.
             otherButtonSingleBackground = otherButtonTopBackground = otherButtonMiddleBackground = otherButtonBottomBackground = otherButtonTitleBackground;
 
-            cancelButtonTextColor = 0xFFFFFFFF;
-            otherButtonTextColor = 0xFF000000;
-            titleButtonTextColor = 0xFF888888;
-            destructiveButtonTextColor = 0xFFFF0000;
+            cancelButtonTextColor = Color.WHITE;
+            otherButtonTextColor = Color.BLACK;
+            titleButtonTextColor = Color.GRAY;
+            destructiveButtonTextColor = Color.RED;
 
             padding = dpToPx(20);
             buttonSpacing = dpToPx(2);
@@ -597,8 +586,7 @@ public class ActionSheetDialog extends AlertDialog implements View.OnClickListen
             Resources resources = context.getResources();
             DisplayMetrics metrics = resources.getDisplayMetrics();
             // applyDimension returns a float, and the cast truncates it.
-            int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
-            return px;
+            return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
         }
 
         /**
@@ -607,8 +595,7 @@ public class ActionSheetDialog extends AlertDialog implements View.OnClickListen
          * every call.
          */
         public Drawable getMiddleButtonBackground() {
-            Drawable superD = otherButtonMiddleBackground;
-            if (superD instanceof StateListDrawable) {
+            if (otherButtonMiddleBackground instanceof StateListDrawable) {
                 TypedArray ta = context.getTheme().obtainStyledAttributes(null,
                         NativeUIR.ACTS_STYLE_ACTIONSHEET, NativeUIR.ACTS_ATTR_SctionSheetSytle, 0);
                 otherButtonMiddleBackground = ta
@@ -625,8 +612,8 @@ public class ActionSheetDialog extends AlertDialog implements View.OnClickListen
         return this;
     }
 
-    public ActionSheetDialog setOverlayClickable(boolean bool) {
-        this.overlayClickable = bool;
+    public ActionSheetDialog setOverlayClickable(boolean clickable) {
+        this.overlayClickable = clickable;
         return this;
     }
 
