@@ -22,12 +22,12 @@ public class AppInfo implements Serializable {
     public String version;
     public int iconv = 0;
 
-    public static AppInfo parseFromJson(String mId, String json) {
+    public static AppInfo parseFromJson(String appid, String json) {
         AppInfo info = null;
         try {
             JSONObject jo = new JSONObject(json);
             info = new AppInfo();
-            info.appId = mId;
+            info.appId = appid;
             info.name = jo.optString("name");
             info.summary = jo.optString("summary");
             info.version = jo.optString("version");
