@@ -203,9 +203,7 @@ public class WebAppSmartUpdater implements IReflectAble, ISmartUpdate, AppStream
                     Bitmap bitmap = PlatformUtil.captureView(v);
                     if (bitmap != null) {
                         PdrUtil.saveBitmapToFile(bitmap, StringConst.STREAMAPP_KEY_ROOTPATH + "splash_temp/" + this.app.obtainAppId() + ".png");
-                        if (bitmap != null) {
-                            bitmap.recycle();
-                        }
+                        bitmap.recycle();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
