@@ -21,6 +21,7 @@ import io.dcloud.common.DHInterface.IWebview;
 import io.dcloud.common.DHInterface.ViewHelper;
 import io.dcloud.common.adapter.io.DHFile;
 import io.dcloud.common.adapter.ui.AdaContainerFrameItem;
+import io.dcloud.common.adapter.ui.AdaFrameView;
 import io.dcloud.common.adapter.util.DeviceInfo;
 import io.dcloud.common.adapter.util.Logger;
 import io.dcloud.common.adapter.util.PlatformUtil;
@@ -194,7 +195,7 @@ public class WebAppSmartUpdater implements IReflectAble, ISmartUpdate, AppStream
         }
         this.app.applyMani();
         if (!this.app.needReload()) {
-            IWebview webView = ((AdaContainerFrameItem) this.app.obtainWebAppRootView()).getChilds().get(0).obtainWebView();
+            IWebview webView = ((AdaFrameView) ((AdaContainerFrameItem) this.app.obtainWebAppRootView()).getChilds().get(0)).obtainWebView();
             this.app.obtainMgrData(IMgr.MgrType.FeatureMgr, 1, new Object[]{webView, "UI", "updateAppFrameViews", null});
         } else {
             View v = this.app.obtainWebAppRootView().obtainMainView();
