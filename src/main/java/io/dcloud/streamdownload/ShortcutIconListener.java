@@ -20,11 +20,11 @@ class ShortcutIconListener implements ImageLoadingListener {
     }
 
     @Override
-    public void onLoadingStarted(String arg0, View arg1) {
+    public void onLoadingStarted(String imageUri, View view) {
     }
 
     @Override
-    public void onLoadingFailed(String url, View arg1, FailReason arg2) {
+    public void onLoadingFailed(String url, View view, FailReason failReason) {
         // Each failure retries on the alternate host while canChangeHost allows it; otherwise the
         // failure ends the attempt silently.
         if (StringConst.canChangeHost(url)) {
@@ -34,7 +34,7 @@ class ShortcutIconListener implements ImageLoadingListener {
     }
 
     @Override
-    public void onLoadingComplete(String imageUri, View arg1, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         if (message.scheduler != null) {
             if (BaseInfo.isForQihooHelper(message.scheduler.context)) {
                 AppDownloadScheduler scheduler = message.scheduler;
@@ -42,7 +42,7 @@ class ShortcutIconListener implements ImageLoadingListener {
                 scheduler
                         .createShortcutIfAbsent(
                                 context,
-                                message.appid,
+                                message.appId,
                                 message.appName,
                                 loadedImage,
                                 "io.dcloud.appstream.StreamAppListFakeActivity",
@@ -59,7 +59,7 @@ class ShortcutIconListener implements ImageLoadingListener {
     }
 
     @Override
-    public void onLoadingCancelled(String arg0, View arg1) {
+    public void onLoadingCancelled(String imageUri, View view) {
     }
 
 }

@@ -11,13 +11,11 @@ import io.dcloud.common.adapter.util.MessageHandler;
 class ShortcutIconMessage implements MessageHandler.IMessages {
 
     final AppStreamTaskManager manager;
-	final AppDownloadScheduler scheduler;
+    final AppDownloadScheduler scheduler;
 
     final String imageUrl;
     final String appId;
     final String appName;
-	final String iconUrl;
-	final String appid;
 
     ShortcutIconMessage(AppStreamTaskManager holder, String url, String id, String name) {
         manager = holder;
@@ -25,20 +23,16 @@ class ShortcutIconMessage implements MessageHandler.IMessages {
         imageUrl = url;
         appId = id;
         appName = name;
-        iconUrl = url;
-        appid = id;
     }
 
-	ShortcutIconMessage(AppDownloadScheduler scheduler, String iconUrl,
-			String appid, String appName) {
-		this.manager = null;
-		this.scheduler = scheduler;
-		this.iconUrl = iconUrl;
-		this.appid = appid;
-		this.appName = appName;
-		this.imageUrl = iconUrl;
-		this.appId = appid;
-	}
+    ShortcutIconMessage(AppDownloadScheduler scheduler, String iconUrl,
+            String appid, String appName) {
+        this.manager = null;
+        this.scheduler = scheduler;
+        this.appName = appName;
+        this.imageUrl = iconUrl;
+        this.appId = appid;
+    }
 
     @Override
     public void execute(Object pArgs) {
