@@ -104,13 +104,13 @@ public class AppStreamTaskManager {
         AppStreamUtils.deleteAppBundleData(context, appid);
     }
 
-    private DownloadCallback createWap2AppCallback(final String appid, final String wap2AppName, final Context context, final String urlAppName) {
+    private DownloadCallback createWap2AppCallback(final String appid, final String wap2AppName, final Context context, final String from) {
         return new DownloadCallback() {
             @Override
             public void onResult(String downloadUrl, String filePath, String appName, int status, int errorCode) {
                 // Status starts at 2 after a successful download and becomes 1 only when the zip
                 // is non-empty and unzips. The zip is deleted either way.
-                boolean unzipFaled = false;
+                boolean unzipFailed = false;
                 if (0 == errorCode) {
                     status = 2;
                     File zipFile = new File(filePath);
@@ -121,7 +121,7 @@ public class AppStreamTaskManager {
                             status = 1;
                         } catch (IOException e) {
                             e.printStackTrace();
-                            unzipFaled = true;
+                            unzipFailed = true;
                         }
                     }
                     zipFile.delete();
@@ -130,13 +130,13 @@ public class AppStreamTaskManager {
                     // retry once on the alternate host before reporting failure
                     if (StringConst.canChangeHost(downloadUrl)) {
                         downloadUrl = StringConst.changeHost(downloadUrl);
-                        AppStreamTaskManager.this.scheduleWap2AppTask(appid, downloadUrl, filePath, context, urlAppName);
+                        AppStreamTaskManager.this.scheduleWap2AppTask(appid, downloadUrl, filePath, context, from);
                         return;
                     }
                     StreamLog.error("AppStreamTaskManager wap2AppIndexCallback " + appid + " wap2app_index.zip failed " + errorCode);
                     // Error code 14 marks an unzip failure; otherwise the download's own error
                     // code is recorded.
-                    TestUtil.PointTime.addErrorInfo(new TestUtil.DCErrorInfo(unzipFaled ? 14 : errorCode, 4));
+                    TestUtil.PointTime.addErrorInfo(new TestUtil.DCErrorInfo(unzipFailed ? 14 : errorCode, 4));
                 }
                 AppStreamTaskManager.this.sendWap2AppIndexResult(appid, downloadUrl, filePath, status);
             }
@@ -147,7 +147,7 @@ public class AppStreamTaskManager {
      * Returns false for ids that are not wap2app, so the caller falls back to appstream.json.
      * Existing bundle data is deleted before every download, including host retries.
      */
-    private boolean scheduleWap2AppTask(String appid, String url, String appName, Context context, String urlAppName) {
+    private boolean scheduleWap2AppTask(String appid, String url, String appName, Context context, String from) {
         boolean isWap2App = BaseInfo.isWap2AppAppid(appid);
         StreamLog.error("AppStreamTaskManager checkAndScheduleWap2AppTask " + appid + ";" + isWap2App);
         if (!isWap2App) {
@@ -162,7 +162,7 @@ public class AppStreamTaskManager {
         task.type = "wap2app_index";
         task.appId = appid;
         task.pointEnabled = true;
-        task.callback = createWap2AppCallback(appid, appName, context, urlAppName);
+        task.callback = createWap2AppCallback(appid, appName, context, from);
         TestUtil.PointTimeExt.point(appid);
         DownloadManager.getInstance().addTask(AppStreamTaskManager.this.context, task);
         return true;
@@ -198,14 +198,14 @@ public class AppStreamTaskManager {
      * Switching to another app moves the former app's pages and unfinished tasks to priority 200.
      * The new app's tasks, queued at 0 or 1, therefore run first.
      */
-    public void setCurrentApp(String appname, String urlAppName, String name) {
-        if (currentAppInfo != null && !currentAppInfo.getAppId().equals(appname)) {
+    public void setCurrentApp(String appid, String launchType, String from) {
+        if (currentAppInfo != null && !currentAppInfo.getAppId().equals(appid)) {
             StreamLog.info("AppStreamTaskManager#setCurrentApp : reset former app task priority");
             setAppPriority(currentAppInfo, 200);
             currentAppInfo = null;
         }
-        StreamLog.info("AppStreamTaskManager#setCurrentApp appid=" + appname);
-        startAppDownload(appname, urlAppName, context, name);
+        StreamLog.info("AppStreamTaskManager#setCurrentApp appid=" + appid);
+        startAppDownload(appid, launchType, context, from);
     }
 
     private List<PageInfo> getCurrentPages() {
@@ -220,19 +220,19 @@ public class AppStreamTaskManager {
      * Status 1 on that json means the whole app is already present and is reported at once; any
      * other status resumes from the json.
      */
-    private void startAppDownload(String appId, String urlAppName, Context context, String name) {
-        String wap2useWwwUrl = AppStreamUtils.getWap2AppIndexUrl(appId, urlAppName, context, name);
-        if (scheduleWap2AppTask(appId, wap2useWwwUrl, urlAppName, context, name)) {
+    private void startAppDownload(String appId, String launchType, Context context, String from) {
+        String wap2AppIndexUrl = AppStreamUtils.getWap2AppIndexUrl(appId, launchType, context, from);
+        if (scheduleWap2AppTask(appId, wap2AppIndexUrl, launchType, context, from)) {
             return;
         }
-        final String jsonUrl = AppStreamUtils.getJsonUrl(appId, urlAppName, context, name);
+        final String jsonUrl = AppStreamUtils.getJsonUrl(appId, launchType, context, from);
         String filePath = AppStreamUtils.getJsonFilePath(appId);
         AppInfo appInfo = parseAppJsonFile(filePath, appId);
         if (null != appInfo) {
             if (appInfo.getStatus() == 1) {
-                String name2 = appInfo.getName();
+                String appName = appInfo.getName();
                 String wwwDir = AppidUtils.getWWWFilePathByAppid(appId);
-                AppStreamUtils.sendDownloadFinishBroadcast(this.context, name2, wwwDir, appId, "appstream", 5, 1);
+                AppStreamUtils.sendDownloadFinishBroadcast(this.context, appName, wwwDir, appId, "appstream", 5, 1);
             } else {
                 onStreamJsonReady(appInfo, appId, jsonUrl, filePath, false);
             }
@@ -263,7 +263,7 @@ public class AppStreamTaskManager {
      * Has side effects. A missing file clears both currentAppInfo and currentPageInfo. A
      * successful parse becomes currentAppInfo.
      */
-    private AppInfo parseAppJsonFile(String filePath, String appname) {
+    private AppInfo parseAppJsonFile(String filePath, String appid) {
         File f = new File(filePath);
         if (!f.exists()) {
             currentAppInfo = null;
@@ -275,12 +275,12 @@ public class AppStreamTaskManager {
         // For the app already in memory, its state is refreshed with tryUpdate(true) instead of
         // rereading the file, so per-resource state set in memory is kept. A failed app is read
         // afresh, so a retry downloads and reports it again.
-        if (currentAppInfo != null && currentAppInfo.getAppId().equals(appname)) {
+        if (currentAppInfo != null && currentAppInfo.getAppId().equals(appid)) {
             currentAppInfo.tryUpdate(true);
             app = currentAppInfo.getStatus() == 2 ? null : currentAppInfo;
         }
         if (null == app) {
-            app = AppStreamUtils.parseAppJson(filePath, appname);
+            app = AppStreamUtils.parseAppJson(filePath, appid);
         }
         if (null != app) {
             StreamLog.info("AppStreamTaskManager#handleJson : parse json to appInfo succeed");
@@ -568,16 +568,16 @@ public class AppStreamTaskManager {
                     preview.callback = new DownloadCallback() {
 
                         @Override
-                        public void onResult(String s, String s1, String s2, int i, int i1) {
+                        public void onResult(String url, String filePath, String type, int status, int errorCode) {
                             // Status 2 is a failed download: error code 2 is recorded and the main
                             // page is reported as failed. Any other status starts the page,
                             // passing the callback's third argument as the name.
-                            if (i == 2) {
-                                TestUtil.PointTime.addErrorInfo(new TestUtil.DCErrorInfo(i1, 2));
+                            if (status == 2) {
+                                TestUtil.PointTime.addErrorInfo(new TestUtil.DCErrorInfo(errorCode, 2));
                                 pageInfo.setStatus(2);
                                 onPageDownloadResult(pageInfo);
                             } else {
-                                AppStreamTaskManager.this.startPageDownload(pageInfo, s2);
+                                AppStreamTaskManager.this.startPageDownload(pageInfo, type);
                             }
                         }
                     };
@@ -728,8 +728,8 @@ public class AppStreamTaskManager {
                 preview.priority = 1;
                 preview.callback = new DownloadCallback() {
                     @Override
-                    public void onResult(String s, String pathTmp, String s1, int i, int i1) {
-                        if (i != 1) {
+                    public void onResult(String url, String filePath, String type, int status, int errorCode) {
+                        if (status != 1) {
                             if (autoRetry) {
                                 downloadIdleZip(pageInfo, false);
                             }
@@ -805,11 +805,11 @@ public class AppStreamTaskManager {
                 final PageInfo pageInfoTmp = pageInfoTemp;
                 downloadTask.callback = new DownloadCallback() {
                     @Override
-                    public void onResult(String s, String pathTmp, String s1, int i, int i2) {
+                    public void onResult(String url, String filePath, String type, int status, int errorCode) {
                         // First failure retries once with autoRetry off. A second failure marks
                         // the page as failed (status 2), reports it and keeps its appid in
                         // AppIdHolder. Success resets the holder.
-                        if (i != 1) {
+                        if (status != 1) {
                             if (autoRetry) {
                                 if (pageInfo == null) {
                                     downloadPagesZip(currentPageInfo, false);
