@@ -430,8 +430,8 @@ public class AppStreamUtils implements IReflectAble {
 	public static String getJsonFilePath(String appid) {
 		return AppidUtils.getAppFilePathByAppid(appid) + File.separator + "appstream.json";
 	}
-	public static String getJsonUrl(String appId, String appVersion, Context context, String key) {
-		return DataInterface.getJsonUrl(URL_ROOT(), appId, appVersion, context, key);
+	public static String getJsonUrl(String appId, String launchType, Context context, String from) {
+		return DataInterface.getJsonUrl(URL_ROOT(), appId, launchType, context, from);
 	}
 	public static String getOldSiteMapFilePath(String appid) {
 		return AppidUtils.getAppFilePathByAppid(appid) + File.separator + "sitemap.json";
@@ -448,10 +448,10 @@ public class AppStreamUtils implements IReflectAble {
 	public static String getWap2AppIndexFilePath(String appid) {
 		return AppidUtils.getAppFilePathByAppid(appid) + "/wap2app_index.zip";
 	}
-	public static String getWap2AppIndexUrl(String appId, String appVersion, Context context, String key) {
+	public static String getWap2AppIndexUrl(String appId, String launchType, Context context, String from) {
 		// The template version is appended as "tv". getBaseTemplate() may upgrade or restore the
 		// template on disk as a side effect, and it may return null.
-		return StringConst.STREAMAPP_KEY_BASESERVICEURL()+"w2a/index/v2?" + DataInterface.getUrlBaseData(context, appId, appVersion, key)
+		return StringConst.STREAMAPP_KEY_BASESERVICEURL()+"w2a/index/v2?" + DataInterface.getUrlBaseData(context, appId, launchType, from)
 				+ "&tv=" + getBaseTemplate();
 	}
 	public static boolean hasCompletedFile(String appId) {
@@ -497,9 +497,7 @@ public class AppStreamUtils implements IReflectAble {
 				PageInfo indexPage = parsePageNode(index, rooturl, appId);
 				appInfo.setIndexPage(indexPage);
 				indexPage.setAppInfo(appInfo);
-				// Index, pages and idle get levels 1, 100 and 200, the same numbers as
-				// PRIORITY_MIN, PRIORITY_NORMAL and PRIORITY_MAX.
-				indexPage.setLevel(1);
+				indexPage.setLevel(PRIORITY_MIN);
 				indexPage.setIndex(true);
 				if (!index.isNull("zip")) {
 					indexPage.setZipUrl(index.optString("zip"));
@@ -521,7 +519,7 @@ public class AppStreamUtils implements IReflectAble {
 					PageInfo page = parsePageNode(node, rooturl, appId);
 					page.setName(key);
 					page.setAppInfo(appInfo);
-					page.setLevel(100);
+					page.setLevel(PRIORITY_NORMAL);
 					appInfo.addPage(page);
 				}
 			}
@@ -551,7 +549,7 @@ public class AppStreamUtils implements IReflectAble {
 				}
 				idlePage.setName("idle");
 				idlePage.setAppInfo(appInfo);
-				idlePage.setLevel(200);
+				idlePage.setLevel(PRIORITY_MAX);
 				appInfo.addPage(idlePage);
 			}
 
@@ -585,20 +583,20 @@ public class AppStreamUtils implements IReflectAble {
 		}
 		return true;
 	}
-	public static void sendDownloadFinishBroadcast(Context context, String url, String filepath, String appid, String appVersion, int type, int status) {
+	public static void sendDownloadFinishBroadcast(Context context, String url, String filepath, String appid, String flag, int type, int status) {
 		// A code of -1 marks a broadcast sent without a result code.
-		sendDownloadFinishBroadcast(context, url, filepath, appid, appVersion, type, status, -1);
+		sendDownloadFinishBroadcast(context, url, filepath, appid, flag, type, status, -1);
 	}
-	public static void sendDownloadFinishBroadcast(Context context, String url, String filepath, String appid, String appVersion, int type, int status,
+	public static void sendDownloadFinishBroadcast(Context context, String url, String filepath, String appid, String flag, int type, int status,
 			int code) {
 		Intent intent = new Intent(context.getPackageName() + CONTRACT_BROADCAST_ACTION);
 		// Receivers must match this action name, which is the package name followed by
-		// CONTRACT_BROADCAST_ACTION. The app version travels in the "flag" extra.
+		// CONTRACT_BROADCAST_ACTION.
 		intent.putExtra(CONTRACT_INTENT_EXTRA_STATUS, status);
 		intent.putExtra(CONTRACT_INTENT_EXTRA_URL, url);
 		intent.putExtra(CONTRACT_INTENT_EXTRA_FILE, filepath);
 		intent.putExtra(CONTRACT_INTENT_EXTRA_APPID, appid);
-		intent.putExtra(CONTRACT_INTENT_EXTRA_FLAG, appVersion);
+		intent.putExtra(CONTRACT_INTENT_EXTRA_FLAG, flag);
 		intent.putExtra(CONTRACT_INTENT_EXTRA_TYPE, type);
 		intent.putExtra(CONTRACT_INTENT_EXTRA_CODE, code);
 		context.sendBroadcast(intent);
