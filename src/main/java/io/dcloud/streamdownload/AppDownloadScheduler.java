@@ -54,7 +54,7 @@ public class AppDownloadScheduler {
 				if (status == 2) {
 					AppStreamUtils.sendDownloadFinishBroadcast(context, url,
 							wwwDirPath, appid, type,
-							1,
+							AppStreamUtils.CONTRACT_TYPE_ZIP_FILE,
 							status);
 					return;
 				}
@@ -80,8 +80,8 @@ public class AppDownloadScheduler {
 
 					AppStreamUtils.sendDownloadFinishBroadcast(context, url,
 							wwwDirPath, appid, type,
-							1,
-							2);
+							AppStreamUtils.CONTRACT_TYPE_ZIP_FILE,
+							AppStreamUtils.CONTRACT_STATUS_FAIL);
 					StreamLog.log("upzip error : ZipException");
 					return;
 				} catch (IOException e) {
@@ -90,8 +90,8 @@ public class AppDownloadScheduler {
 
 					AppStreamUtils.sendDownloadFinishBroadcast(context, url,
 							wwwDirPath, appid, type,
-							1,
-							2);
+							AppStreamUtils.CONTRACT_TYPE_ZIP_FILE,
+							AppStreamUtils.CONTRACT_STATUS_FAIL);
 					StreamLog.log("upzip error : IOException");
 					return;
 				}
@@ -100,8 +100,8 @@ public class AppDownloadScheduler {
 				StorageUtils.putDirResourceCompleteFile(AppidUtils
 						.getAppFilePathByAppid(appid));
 				AppStreamUtils.sendDownloadFinishBroadcast(context, url,
-						wwwDirPath, appid, type, 1,
-						1);
+						wwwDirPath, appid, type, AppStreamUtils.CONTRACT_TYPE_ZIP_FILE,
+						AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 			}
 		};
 	}
@@ -135,8 +135,8 @@ public class AppDownloadScheduler {
 							+ url);
 
 			AppStreamUtils.sendDownloadFinishBroadcast(context, url,
-					wwwDirPath, appid, type, 1,
-					1);
+					wwwDirPath, appid, type, AppStreamUtils.CONTRACT_TYPE_ZIP_FILE,
+					AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 			return;
 		}
 

@@ -169,7 +169,7 @@ public class AppStreamTaskManager {
     }
 
     private void sendWap2AppIndexResult(String appid, String url, String filePath, int status) {
-        AppStreamUtils.sendDownloadFinishBroadcast(this.context, url, filePath, appid, "wap2app_index", 8, status);
+        AppStreamUtils.sendDownloadFinishBroadcast(this.context, url, filePath, appid, "wap2app_index", AppStreamUtils.CONTRACT_TYPE_WAP2APP_INDEX_ZIP, status);
     }
 
     /**
@@ -232,7 +232,7 @@ public class AppStreamTaskManager {
             if (appInfo.getStatus() == 1) {
                 String appName = appInfo.getName();
                 String wwwDir = AppidUtils.getWWWFilePathByAppid(appId);
-                AppStreamUtils.sendDownloadFinishBroadcast(this.context, appName, wwwDir, appId, "appstream", 5, 1);
+                AppStreamUtils.sendDownloadFinishBroadcast(this.context, appName, wwwDir, appId, "appstream", AppStreamUtils.CONTRACT_TYPE_STREAM_APP, 1);
             } else {
                 onStreamJsonReady(appInfo, appId, jsonUrl, filePath, false);
             }
@@ -416,9 +416,9 @@ public class AppStreamTaskManager {
         String appid = pageInfo.getAppId();
         String url = pageInfo.getPageUrl();
         String name = pageInfo.getName();
-        int pageType = pageInfo.isMainPage() ? 4 : 3;
+        int pageType = pageInfo.isMainPage() ? AppStreamUtils.CONTRACT_TYPE_STREAM_MAIN_PAGE : AppStreamUtils.CONTRACT_TYPE_STREAM_PAGE;
         if (pageInfo.getStatus() == 1) {
-            if (pageType == 4) {
+            if (pageType == AppStreamUtils.CONTRACT_TYPE_STREAM_MAIN_PAGE) {
                 // Runs once per pending appid: the id is removed after the launch type, shortcut
                 // icon and remaining resources are set up.
                 if (pendingAppIds.contains(appid)) {
@@ -543,9 +543,9 @@ public class AppStreamTaskManager {
         }
         if (null == app) {
             StreamLog.info("AppStreamTaskManager#generateStreamJsonCallback : Json download fail");
-            AppStreamUtils.sendDownloadFinishBroadcast(context, url, filePath, appid, "appstreamjson", 2, 2, errorCode);
+            AppStreamUtils.sendDownloadFinishBroadcast(context, url, filePath, appid, "appstreamjson", AppStreamUtils.CONTRACT_TYPE_STREAM_JSON, 2, errorCode);
         } else {
-            AppStreamUtils.sendDownloadFinishBroadcast(context, url, filePath, appid, "appstreamjson", 2, 1);
+            AppStreamUtils.sendDownloadFinishBroadcast(context, url, filePath, appid, "appstreamjson", AppStreamUtils.CONTRACT_TYPE_STREAM_JSON, 1);
             if (BaseInfo.useStreamAppStatistic(this.context)) {
                 TestUtil.PointTime pt = TestUtil.PointTime.getPointTime(TestUtil.STREAM_APP_POINT);
                 if (null != pt) pt.point(2);
@@ -699,10 +699,10 @@ public class AppStreamTaskManager {
                 url = TextUtils.isEmpty(url) ? "complete" : url;
                 StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(application.getAppId()));
             }
-            AppStreamUtils.sendDownloadFinishBroadcast(context, appName, uri, appid, url, 5, 1);
+            AppStreamUtils.sendDownloadFinishBroadcast(context, appName, uri, appid, url, AppStreamUtils.CONTRACT_TYPE_STREAM_APP, 1);
         } else if (application.getStatus() == 2) {
             StreamLog.info("AppStreamTaskManager#refreshAppInfo : AppInfo download fail : " + application.getName());
-            AppStreamUtils.sendDownloadFinishBroadcast(context, appName, uri, appid, url, 5, 2);
+            AppStreamUtils.sendDownloadFinishBroadcast(context, appName, uri, appid, url, AppStreamUtils.CONTRACT_TYPE_STREAM_APP, 2);
         }
     }
 
@@ -774,7 +774,7 @@ public class AppStreamTaskManager {
             StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(pageInfo.getAppId()));
         }
         AppStreamUtils.sendDownloadFinishBroadcast(context, pageInfo.getIdleZipUrl(), "", pageInfo.getAppId(),
-                "stream_idle_zip", 7, status);
+                "stream_idle_zip", AppStreamUtils.CONTRACT_TYPE_IDLE_ZIP, status);
     }
 
     /**
@@ -862,7 +862,7 @@ public class AppStreamTaskManager {
         }
         resumeDownload(pageInfo.getAppId());
         AppStreamUtils.sendDownloadFinishBroadcast(context, pageInfo.getPagesZipUrl(), "", pageInfo.getAppId(),
-                "stream_page_zip", 6, 1);
+                "stream_page_zip", AppStreamUtils.CONTRACT_TYPE_PAGE_ZIP, 1);
 
         downloadIdleZip(pageInfo, true);
 

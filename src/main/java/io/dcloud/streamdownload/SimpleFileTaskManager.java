@@ -23,7 +23,7 @@ public class SimpleFileTaskManager {
         // Already on disk: report it as finished instead of scheduling a download
         if (file.exists()) {
             StreamLog.log("SimpleFileTaskManager find exist file. Don't schedule the task : " + url);
-            AppStreamUtils.sendDownloadFinishBroadcast(context, url, dir, "", filename, 0, 1);
+            AppStreamUtils.sendDownloadFinishBroadcast(context, url, dir, "", filename, AppStreamUtils.CONTRACT_TYPE_SINGLE_FILE, 1);
             return;
         }
         DownloadManager.DownloadTask downloadTask = new DownloadManager.DownloadTask();
@@ -46,14 +46,14 @@ public class SimpleFileTaskManager {
 
     /**
      * Each scheduled task gets a fresh callback that rebroadcasts whatever status arrives;
-     * callbackSource is not passed on.
+     * the result code is not passed on.
      */
     private DownloadCallback createCallback() {
         return new DownloadCallback() {
             @Override
-            public void onCallback(String url, String localFile, String rootDir, int status, int callbackSource) {
+            public void onCallback(String url, String dir, String filename, int status, int code) {
                 StreamLog.log("SimpleFileTaskManager callback url=" + url + ",status =" + status);
-                AppStreamUtils.sendDownloadFinishBroadcast(context, url, localFile, "", rootDir, 0, status);
+                AppStreamUtils.sendDownloadFinishBroadcast(context, url, dir, "", filename, AppStreamUtils.CONTRACT_TYPE_SINGLE_FILE, status);
             }
 
         };
