@@ -46,7 +46,7 @@ public class AppDownloadScheduler {
 
 			@Override
 			public void onDownloadFinish(String url, String zipFilePath, String type,
-					int status, int action) { // 离线资源下载完成的回调
+					int status, int code) { // 离线资源下载完成的回调
 				StreamLog.log("ZipFileTaskManager#zip download finish callback");
 
 				String wwwDirPath = AppidUtils.getWWWFilePathByAppid(appid);
@@ -180,14 +180,14 @@ public class AppDownloadScheduler {
 			String path = StorageUtils.getAppManifestPath(appid);
 			FileInputStream fis = new FileInputStream(path);
 
-			byte[] brr = IOUtil.getBytes(new UnicodeInputStream(fis, Charset
+			byte[] bytes = IOUtil.getBytes(new UnicodeInputStream(fis, Charset
 					.defaultCharset().name()));
-			String string = new String(brr);
-			String decodeManifest = decryptManifest(brr);
+			String content = new String(bytes);
+			String decodeManifest = decryptManifest(bytes);
 			if (decodeManifest != null) {
-				string = decodeManifest;
+				content = decodeManifest;
 			}
-			manifest = string;
+			manifest = content;
 		} catch (IOException e) {
 			e.printStackTrace();
 			Logger.e("parseConfig error=" + e.getMessage());
@@ -202,8 +202,7 @@ public class AppDownloadScheduler {
 		return name;
 	}
 	private String decryptManifest(byte[] data) {
-		String manifest = BaseInfo.handleEncryption(context, data);
-		return manifest;
+		return BaseInfo.handleEncryption(context, data);
 	}
 	
 }
