@@ -215,9 +215,9 @@ public class FileDownloadTask implements Runnable {
                     }
                 } else {
                     Log.e("FileDownloadTask", "断点 getStatusCode：" + statusCode);
-                    if (statusCode == 404) {
+                    if (statusCode == HttpStatus.SC_NOT_FOUND) {
                         return 5;
-                    } else if (statusCode == 416) {
+                    } else if (statusCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
                         // outputFile is the temp file at this point. The stored record is left
                         // alone; the nested call finds the temp file gone, clears that record and
                         // starts again from byte 0.
@@ -225,12 +225,11 @@ public class FileDownloadTask implements Runnable {
                             // 范围错误的需要重新下载
                             outputFile.delete();
                             // 返回下载结果
-                            statusCode = download();
-                            return statusCode;
+                            return download();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    } else if (statusCode == 206) {
+                    } else if (statusCode == HttpStatus.SC_PARTIAL_CONTENT) {
                         // 继续正常下载
                     } else {
                         return 2;
@@ -239,7 +238,7 @@ public class FileDownloadTask implements Runnable {
             }
             // A 302 with an empty Location header is not returned here. Because the check below
             // excludes 302, its response body is then read as the file.
-            if (302 == statusCode) {
+            if (HttpStatus.SC_MOVED_TEMPORARILY == statusCode) {
                 String redirect = conn.getHeaderField("Location");
                 if (!TextUtils.isEmpty(redirect)) {
                     url = redirect;
@@ -248,7 +247,7 @@ public class FileDownloadTask implements Runnable {
             }
             if (!resume
                     && (statusCode != HttpStatus.SC_OK
-                            && statusCode != HttpStatus.SC_PARTIAL_CONTENT && statusCode != 302)) {
+                            && statusCode != HttpStatus.SC_PARTIAL_CONTENT && statusCode != HttpStatus.SC_MOVED_TEMPORARILY)) {
                 Log.e("FileDownloadTask", "getStatusCode：" + statusCode);
                 StreamLog.log("FileDownloadTask#download : StatusCode is not 200, return error " + url);
                 ret = statusCode == HttpStatus.SC_NOT_FOUND ? 5 : 2;
@@ -371,8 +370,8 @@ public class FileDownloadTask implements Runnable {
                             new File(filePath).delete();
                         }
 
-                        boolean ffff = outputFile.renameTo(new File(filePath));
-                        if (!ffff) {
+                        boolean renamed = outputFile.renameTo(new File(filePath));
+                        if (!renamed) {
                             Logger.d("FileNotFoundException 文件重命名 错误");
                             ret = 12;
                         } else {
@@ -492,7 +491,7 @@ public class FileDownloadTask implements Runnable {
                     run();
                     return;
                 }
-            }else if(302 == status){
+            }else if(HttpStatus.SC_MOVED_TEMPORARILY == status){
                 //重定向
                 run();
                 return;

@@ -31,8 +31,8 @@ import org.apache.http.conn.ConnectTimeoutException;
  */
 public class StreamJsonDownloadTask extends FileDownloadTask {
 
-    public StreamJsonDownloadTask(Context context, String url, String filePath, int connectionTimeOut, String fileID, boolean ishost, DownloadCallback listener, String appid, boolean isSync) {
-        super(context, url, filePath, connectionTimeOut, fileID, ishost, listener, appid, isSync);
+    public StreamJsonDownloadTask(Context context, String url, String filePath, int priority, String fileName, boolean useTimestamp, DownloadCallback listener, String pointTag, boolean pointEnabled) {
+        super(context, url, filePath, priority, fileName, useTimestamp, listener, pointTag, pointEnabled);
     }
 
 
@@ -50,7 +50,6 @@ public class StreamJsonDownloadTask extends FileDownloadTask {
             StreamLog.log("StreamJsonDownloadTask--sdcard error.");
             return 4;
         }
-        String _filePath = filePath;
         //网络不可用
         if (!NetworkUtils.isNetworkAvailable(context)) {
             StreamLog.log("StreamJsonDownloadTask--network error." + url);
@@ -62,7 +61,7 @@ public class StreamJsonDownloadTask extends FileDownloadTask {
             return 9;
         }
         //下载路径,先将下载的文件存在 名字为filepath拼上.download的文件名
-        String filePathTemp = _filePath + ".download";
+        String filePathTemp = filePath + ".download";
         // 返回码
         int resultCode = -1;
         InputStream input = null;
@@ -76,7 +75,7 @@ public class StreamJsonDownloadTask extends FileDownloadTask {
             // of the temp file.
             if (statusCode == HttpURLConnection.HTTP_PARTIAL || statusCode == HttpURLConnection.HTTP_OK) {
                 input = con.getInputStream();
-                long contengLen = con.getContentLength();
+                long contentLength = con.getContentLength();
                 String contentEncoding = con.getContentEncoding();
                 if (contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip")) {
                     input = new GZIPInputStream(new BufferedInputStream(input));
@@ -87,7 +86,7 @@ public class StreamJsonDownloadTask extends FileDownloadTask {
                 // always deleted and downloaded again. On a match this returns 1 without reading
                 // the body; the finally block still closes the input.
                 if (fo.exists()) {
-                    if (fo.length() != contengLen) {
+                    if (fo.length() != contentLength) {
                         fo.delete();
                     } else {
                         return 1;
@@ -171,7 +170,7 @@ public class StreamJsonDownloadTask extends FileDownloadTask {
                 resultCode = 2;
                 // run() turns 404 (code 5) into listener code 3; every other failure code becomes
                 // listener code 2.
-                if (statusCode == 404) {
+                if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     resultCode = 5;
                 }
             }
