@@ -107,7 +107,7 @@ public class AppStreamTaskManager {
     private DownloadCallback createWap2AppCallback(final String appid, final String wap2AppName, final Context context, final String from) {
         return new DownloadCallback() {
             @Override
-            public void onResult(String downloadUrl, String filePath, String appName, int status, int errorCode) {
+            public void onResult(String downloadUrl, String filePath, String type, int status, int errorCode) {
                 // Status starts at 2 after a successful download and becomes 1 only when the zip
                 // is non-empty and unzips. The zip is deleted either way.
                 boolean unzipFailed = false;
@@ -201,7 +201,7 @@ public class AppStreamTaskManager {
     public void setCurrentApp(String appid, String launchType, String from) {
         if (currentAppInfo != null && !currentAppInfo.getAppId().equals(appid)) {
             StreamLog.info("AppStreamTaskManager#setCurrentApp : reset former app task priority");
-            setAppPriority(currentAppInfo, 200);
+            setAppPriority(currentAppInfo, AppStreamUtils.PRIORITY_MAX);
             currentAppInfo = null;
         }
         StreamLog.info("AppStreamTaskManager#setCurrentApp appid=" + appid);
