@@ -46,7 +46,7 @@ public class AppDownloadScheduler {
 
 			@Override
 			public void onDownloadFinish(String url, String zipFilePath, String type,
-					int status, int action) { // 离线资源下载完成的回调
+					int status, int code) { // 离线资源下载完成的回调
 				StreamLog.log("ZipFileTaskManager#zip download finish callback");
 
 				String wwwDirPath = AppidUtils.getWWWFilePathByAppid(appid);
@@ -54,7 +54,7 @@ public class AppDownloadScheduler {
 				if (status == 2) {
 					AppStreamUtils.sendDownloadFinishBroadcast(context, url,
 							wwwDirPath, appid, type,
-							1,
+							AppStreamUtils.CONTRACT_TYPE_ZIP_FILE,
 							status);
 					return;
 				}
@@ -80,8 +80,8 @@ public class AppDownloadScheduler {
 
 					AppStreamUtils.sendDownloadFinishBroadcast(context, url,
 							wwwDirPath, appid, type,
-							1,
-							2);
+							AppStreamUtils.CONTRACT_TYPE_ZIP_FILE,
+							AppStreamUtils.CONTRACT_STATUS_FAIL);
 					StreamLog.log("upzip error : ZipException");
 					return;
 				} catch (IOException e) {
@@ -90,8 +90,8 @@ public class AppDownloadScheduler {
 
 					AppStreamUtils.sendDownloadFinishBroadcast(context, url,
 							wwwDirPath, appid, type,
-							1,
-							2);
+							AppStreamUtils.CONTRACT_TYPE_ZIP_FILE,
+							AppStreamUtils.CONTRACT_STATUS_FAIL);
 					StreamLog.log("upzip error : IOException");
 					return;
 				}
@@ -100,8 +100,8 @@ public class AppDownloadScheduler {
 				StorageUtils.putDirResourceCompleteFile(AppidUtils
 						.getAppFilePathByAppid(appid));
 				AppStreamUtils.sendDownloadFinishBroadcast(context, url,
-						wwwDirPath, appid, type, 1,
-						1);
+						wwwDirPath, appid, type, AppStreamUtils.CONTRACT_TYPE_ZIP_FILE,
+						AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 			}
 		};
 	}
@@ -135,8 +135,8 @@ public class AppDownloadScheduler {
 							+ url);
 
 			AppStreamUtils.sendDownloadFinishBroadcast(context, url,
-					wwwDirPath, appid, type, 1,
-					1);
+					wwwDirPath, appid, type, AppStreamUtils.CONTRACT_TYPE_ZIP_FILE,
+					AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 			return;
 		}
 
@@ -180,14 +180,14 @@ public class AppDownloadScheduler {
 			String path = StorageUtils.getAppManifestPath(appid);
 			FileInputStream fis = new FileInputStream(path);
 
-			byte[] brr = IOUtil.getBytes(new UnicodeInputStream(fis, Charset
+			byte[] bytes = IOUtil.getBytes(new UnicodeInputStream(fis, Charset
 					.defaultCharset().name()));
-			String string = new String(brr);
-			String decodeManifest = decryptManifest(brr);
+			String content = new String(bytes);
+			String decodeManifest = decryptManifest(bytes);
 			if (decodeManifest != null) {
-				string = decodeManifest;
+				content = decodeManifest;
 			}
-			manifest = string;
+			manifest = content;
 		} catch (IOException e) {
 			e.printStackTrace();
 			Logger.e("parseConfig error=" + e.getMessage());
@@ -202,8 +202,7 @@ public class AppDownloadScheduler {
 		return name;
 	}
 	private String decryptManifest(byte[] data) {
-		String manifest = BaseInfo.handleEncryption(context, data);
-		return manifest;
+		return BaseInfo.handleEncryption(context, data);
 	}
 	
 }
